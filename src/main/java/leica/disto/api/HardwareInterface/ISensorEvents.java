@@ -1,0 +1,8 @@
+package leica.disto.api.HardwareInterface;
+
+/**
+* Sensor events interface.
+*/
+public interface ISensorEvents
+{
+}

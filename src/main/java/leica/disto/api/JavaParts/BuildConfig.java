@@ -1,0 +1,6 @@
+package leica.disto.api.JavaParts;
+
+public class BuildConfig
+{
+	public static boolean DEBUG = true;
+}

@@ -1,0 +1,5 @@
+package leica.disto.api;
+
+public final class R {
+
+}

@@ -1,0 +1,67 @@
+package leica.disto.api.SystemInterface;
+
+import leica.disto.api.AsyncSubsystem.ExceptionCleanupStop;
+import leica.disto.api.AsyncSubsystem.StateMachineContext;
+import leica.disto.api.AsyncSubsystem.SyncObject;
+import leica.disto.api.CommandInterface.ExceptionCommandInterface;
+import leica.disto.api.HardwareInterface.PositioningAxis;
+
+// <summary>
+// Action for moving to absolute position
+// </summary>
+public class CActionPositionAbsolute extends CActionPosition{
+    // <summary>
+    //  Action id constant.
+    // </summary>
+    public static final int ActionID = EActionIdentifiers.PositionAbsolute.getValue();    
+           
+    // <summary> Corrected Horizontal Angle </summary>
+    private double _HzAngle;    
+    public final double getHzAngle() {
+        return _HzAngle;
+    }    
+    public final void setHzAngle(double value) {
+        _HzAngle = value;
+    }
+    
+    // <summary> Corrected Vertical Angle </summary>
+    private double _VAngle;    
+    public final double getVAngle() {
+        return _VAngle;
+    }    
+    public final void setVAngle(double value) {
+        _VAngle = value;
+    }
+    
+    // <summary> Constructor </summary>
+    // <param name="context">Machine State of invoking instance</param>
+    public CActionPositionAbsolute(StateMachineContext context) {
+        super(ActionID, context);
+    }
+    
+    // <summary> Executes the generation of PositionAbsolute activities </summary>
+    // <returns>Synchronization object for the operation</returns>
+    protected SyncObject ExecuteAction() {
+        // _Context must be a CSensorImplementation, otherwise this cast throws.
+        CSensorImplementation context = (CSensorImplementation)_Context;
+        SyncObject res = null;
+        try{
+            // A single axis sends only its matching angle. Any other axis value sends both angles
+            // in one command.
+            if (getAxis() == PositioningAxis.Horizontal)
+                res = context.getCommandInterpreter().PositionAbsolute(getAxis(), _HzAngle, getAngleType());
+            else if (getAxis() == PositioningAxis.Vertical)
+                res = context.getCommandInterpreter().PositionAbsolute(getAxis(), _VAngle, getAngleType());
+            else
+                res = context.getCommandInterpreter().PositionAbsolute(_HzAngle, _VAngle, getAngleType()); 
+        }
+        catch(ExceptionCommandInterface eci){
+            // A command interface failure is wrapped so that the cleanup stops the async subsystem
+            // instead of running on.
+            throw new ExceptionCleanupStop(eci);    // Stops the AsyncSubsystem if the command failed
+        }
+        // res stays null only if the interpreter returns null, because the failure path always
+        // throws.
+        return res;    	   
+    }
+}

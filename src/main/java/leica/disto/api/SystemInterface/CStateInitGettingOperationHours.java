@@ -1,0 +1,149 @@
+package leica.disto.api.SystemInterface;
+
+import leica.disto.api.AsyncSubsystem.EInterruptReason;
+import leica.disto.api.AsyncSubsystem.ExceptionCleanupInitialize;
+import leica.disto.api.AsyncSubsystem.ExceptionCleanupStop;
+import leica.disto.api.AsyncSubsystem.ExceptionTimeout;
+import leica.disto.api.AsyncSubsystem.StateMachineContext;
+import leica.disto.api.AsyncSubsystem.SyncObjectTyped;
+import leica.disto.api.CommandInterface.ExceptionCommandInterface;
+import leica.disto.api.CommandInterface.Response;
+import leica.disto.api.HardwareInterface.EDataIdentifier;
+
+/**
+ * This state interrogates the sensor for the
+ * {@link EDataIdentifier#HTime operation hours} value.
+ */
+public class CStateInitGettingOperationHours extends CStateInitializing
+{
+	/**
+	 * Holds the only instance; null until Create() runs and again after Delete(), so getInstance()
+	 * returns null outside that window.
+	 */
+	private static CStateInitGettingOperationHours _Instance = null;
+
+	/**
+	 * @return an instance of this state.
+	 */
+	public static CStateInitGettingOperationHours getInstance()
+	{
+		return _Instance;
+	}
+
+	/**
+	 * Used to create this state.
+	 * 
+	 * This method exists to allow exception handling.
+	 */
+	public static void Create()
+	{
+		_Instance = new CStateInitGettingOperationHours();
+	}
+
+	/**
+	 * Used to delete this state.
+	 * 
+	 * This method exists to allow exception handling.
+	 * 
+	 */
+	public static void Delete()
+	{
+		_Instance = null;
+	}
+
+	@Override
+	public void Do(StateMachineContext context, Object[] data)
+	{
+		// The context is the sensor implementation itself; the cast fails if this state is driven
+		// by any other context.
+		CSensorImplementation implementation = (CSensorImplementation) context;
+		CActionGetValue valueAction = (CActionGetValue) context
+				.GetAction(CActionGetValue.ActionID);
+
+		/* lets wait for our command response */
+		SyncObjectTyped syncobj = (SyncObjectTyped) valueAction
+				.GetServerSyncObj();
+
+		try
+		{
+			// Waits on the shared get-value action's sync object with interrupt mask bits 0, 1 and
+			// 6, bounded by the TCP timeout in milliseconds.
+			EInterruptReason reason = context.WaitOnActionDone(syncobj,
+					(1 << 0) | (1 << 1) | (1 << 6), implementation
+							.getTcpTimeout());
+
+			// Any reason other than ActionsDone or Timeout falls through without calling Done() or
+			// changing state.
+			if (reason == EInterruptReason.ActionsDone)
+			{
+				Response rsp = implementation.getCommandInterpreter()
+						.Translate(syncobj);
+
+				if (!rsp.getIsError())
+				{
+					SensorInterface iface = (SensorInterface) implementation
+							.GetInterface();
+
+					// Only HTime is stored; any other identifier left on the shared action is read
+					// and ignored.
+					switch (valueAction.getID())
+					{
+						case HTime:
+							iface.getAccessibleSensorData().setOperatingHours(
+									(Double) rsp.getResult());
+							break;
+						default:
+							break;
+					}
+				}
+				else
+					implementation.getLogger().Warn(
+							String.format(
+									"get value %1$s failed with error @E%2$04d",
+									valueAction.getID().toString(), rsp
+											.getErrorCode()));
+
+				// Done() runs on both the success and the error-code path, so an error reply still
+				// moves initialization forward.
+				valueAction.Done();
+
+				/* next system errors */
+				valueAction.setID(EDataIdentifier.LedSe);
+				// The same action object is reused for the next state after its ID is switched to
+				// LedSe.
+				context.ChangeState(
+						CStateInitGettingSystemErrors.getInstance(),
+						valueAction);
+			}
+			else if (reason == EInterruptReason.Timeout)
+			{
+				implementation.getLogger().Error(
+						String.format("get value %1$s timed out after %2$sms",
+								valueAction.getID().toString(), implementation
+										.getTcpTimeout()));
+
+				throw new ExceptionTimeout();
+			}
+
+		}
+		catch (ExceptionCommandInterface ex)
+		{
+			// A command-interface failure is passed on as a cleanup-stop without aborting the
+			// interpreter.
+			valueAction.Done();
+			throw new ExceptionCleanupStop(ex);
+		}
+		catch (RuntimeException ex)
+		{
+			implementation.getLogger().Error(
+					String.format("get value %1$s failed", valueAction.getID()
+							.toString()), ex);
+			valueAction.Done();
+			/* abort remaining data */
+			implementation.getCommandInterpreter().Abort();
+			// Other runtime failures abort pending interpreter data first so leftover bytes are
+			// not read by the next command.
+			throw new ExceptionCleanupInitialize(ex);
+		}
+	}
+}

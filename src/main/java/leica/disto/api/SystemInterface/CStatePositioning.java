@@ -1,0 +1,10 @@
+package leica.disto.api.SystemInterface;
+
+/**
+ * Position addressing sensor composite state.
+ */
+public abstract class CStatePositioning
+    extends
+        CStateProcessing
+{
+}
