@@ -196,10 +196,10 @@ public class Globals
 
 		LaserData.Meters = false;
 		LaserData.InstHT = 5.5;
-		LaserData.RefHeight = 0;
-		LaserData.TargetHT = 0;
-		LaserData.TraverseTH = 0;
-		LaserData.AntennaHT = 0;
+		LaserData.RefHeight = 0.0;
+		LaserData.TargetHT = 0.0;
+		LaserData.TraverseTH = 0.0;
+		LaserData.AntennaHT = 0.0;
 		LaserData.LaserModel = "";
 		PDRecIdx = 0;
 		PlotLabels = true;

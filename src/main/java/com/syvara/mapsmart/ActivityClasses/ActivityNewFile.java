@@ -940,7 +940,7 @@ public class ActivityNewFile extends AppCompatActivity {
     private Intent initRadialAE() {
         Intent theIntent;
 
-        Globals.cFile.RefHeight = 0;
+        Globals.cFile.RefHeight = 0.0;
         Globals.cFile.TargetHT = txtCP1TH.getValueAsDouble();
         LaserData.TargetHT = Globals.cFile.TargetHT;
 
@@ -1000,7 +1000,7 @@ public class ActivityNewFile extends AppCompatActivity {
     private Intent initRadialAZ() {
         Intent theIntent;
 
-        Globals.cFile.RefHeight = 0;
+        Globals.cFile.RefHeight = 0.0;
         Globals.cFile.TargetHT = txtCP1TH.getValueAsDouble();
         LaserData.TargetHT = Globals.cFile.TargetHT;
 
@@ -1096,7 +1096,7 @@ public class ActivityNewFile extends AppCompatActivity {
     private Intent initRadialTPVolumeTP() {
         Intent theIntent;
 
-        Globals.cFile.RefHeight = 0;
+        Globals.cFile.RefHeight = 0.0;
         Globals.cFile.TargetHT = txtCP1TH.getValueAsDouble();
         LaserData.TargetHT = Globals.cFile.TargetHT;
 

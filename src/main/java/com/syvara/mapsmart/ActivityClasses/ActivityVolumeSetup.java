@@ -223,7 +223,7 @@ public class ActivityVolumeSetup extends AppCompatActivity {
                 // For example, spinner position 3 reads Globals.densities.get(2).
                 if (position>0) {
                     Density d = Globals.densities.get(position-1);
-                    txtDensity.setValueAsDouble(com.syvara.mapsmart.Objects.Density);
+                    txtDensity.setValueAsDouble(d.Density);
                     lblDensityUnits.setText(d.OutputUnits);
                     Globals.cFile.strMaterialName = spinnerMaterialType.getSelectedItem().toString();
                 } else {
@@ -315,7 +315,7 @@ public class ActivityVolumeSetup extends AppCompatActivity {
                 return false;
             }
         } else {
-            Globals.cFile.DensityFactor = 0;
+            Globals.cFile.DensityFactor = 0.0;
         }
         return true;
     }

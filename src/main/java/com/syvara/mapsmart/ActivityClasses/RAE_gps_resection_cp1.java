@@ -118,7 +118,7 @@ public class RAE_gps_resection_cp1 extends AppCompatActivity {
 
         // The file's reference azimuth is reset to 0, and the origin's reference becomes its own
         // shot azimuth, so the shot to CP1 is the zero direction.
-        Globals.cFile.RefAzimuth = 0;
+        Globals.cFile.RefAzimuth = 0.0;
         recOrigin.setRefAZ(recOrigin.Shot1.AZ);
         // ShotProc tells the laser code which step of the process the incoming readings belong to.
         Globals.ShotProc = Globals.ShotProcNum.cRAEresectionLeftCPgps;

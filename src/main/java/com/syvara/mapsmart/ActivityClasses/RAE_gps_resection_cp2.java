@@ -126,7 +126,7 @@ public class RAE_gps_resection_cp2 extends AppCompatActivity {
 
 		// The file azimuth is reset and the origin's reference azimuth set to its first shot's
 		// azimuth before the new shot is taken.
-		Globals.cFile.RefAzimuth = 0;
+		Globals.cFile.RefAzimuth = 0.0;
 		recOrigin.setRefAZ(recOrigin.Shot1.AZ);
 
 		// Tells the shared laser handling which step is active so incoming data is routed here.

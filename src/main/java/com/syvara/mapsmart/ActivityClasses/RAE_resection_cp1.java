@@ -73,7 +73,7 @@ public class RAE_resection_cp1 extends AppCompatActivity {
 
 		// The file azimuth is cleared and the origin's reference azimuth set to the stored
 		// first-shot azimuth before measuring.
-		Globals.cFile.RefAzimuth = 0;
+		Globals.cFile.RefAzimuth = 0.0;
 		recOrigin.setRefAZ(recOrigin.Shot1.AZ);
 
 		Globals.ShotProc = Globals.ShotProcNum.cRAEresectionLeftCP;

@@ -709,11 +709,11 @@ public class RAZ_volume extends BaseActivity {
         final Spinner lstTakeOffPt = (Spinner) closureOpenDialog.findViewById(R.id.spinnerTakeOffPt);
         final Spinner lstTiePt = (Spinner) closureOpenDialog.findViewById(R.id.spinnerTiePt);
         final VEditText txtX = (VEditText) closureOpenDialog.findViewById(R.id.txtX);
-        txtX.setValueAsDouble(0);
+        txtX.setValueAsDouble(0.0);
         final VEditText txtY = (VEditText) closureOpenDialog.findViewById(R.id.txtY);
-        txtY.setValueAsDouble(0);
+        txtY.setValueAsDouble(0.0);
         final VEditText txtZ = (VEditText) closureOpenDialog.findViewById(R.id.txtZ);
-        txtZ.setValueAsDouble(0);
+        txtZ.setValueAsDouble(0.0);
         final String[] CpNumList = Globals.records.getControlPointList(true);
         ArrayAdapter adapter = new ArrayAdapter(this, R.layout.spinner_point_number_item,CpNumList);
         lstTakeOffPt.setAdapter(adapter);

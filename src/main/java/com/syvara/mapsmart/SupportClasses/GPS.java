@@ -316,7 +316,7 @@ public class GPS {
         } catch (Exception e) {
         }
         try {
-            ArrayList<String> pairedGPSDeviceArray = GPS_bluetooth.getPairedGPSDevices();
+            String[] pairedGPSDeviceArray = GPS_bluetooth.getPairedGPSDevices();
             for (String deviceName : pairedGPSDeviceArray) {
                 mArrayOfProviders.add(new GPSprovider(GPSprovider.GPSproviderType.Bluetooth, deviceName));
             }

@@ -535,7 +535,7 @@ public class CConnector implements IConnectionManager, SocketClosedHandler, Data
 	  // Calling this again while a monitor exists does nothing.
 	  if (!getIsMonitoring())
 	  {
-	    _Monitor = new CConnectionMonitor((IConnectionManager)this, "Leica.Disto.Api.Communication.CConnector.CConnectionMonitor");
+	    _Monitor = new CConnectionMonitor(this, "Leica.Disto.Api.Communication.CConnector.CConnectionMonitor");
 	    _Monitor.SocketClosed = this;
 	    _Monitor.DataRecv = this;
 	    _Monitor.Start();

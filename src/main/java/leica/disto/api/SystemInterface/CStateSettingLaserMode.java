@@ -43,7 +43,7 @@ public class CStateSettingLaserMode
     CSensorImplementation InternImpl = (CSensorImplementation)SMContext;
     SensorInterface Interface = (SensorInterface)InternImpl.GetInterface();
     CActionSetLaserMode ActionSet = (CActionSetLaserMode)SMContext.GetAction(CActionSetLaserMode.ActionID);
-    SyncObjectTyped<Response> KickActSyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
+    SyncObjectTyped KickActSyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
     CCommandSensor CmdContext = (CCommandSensor)SMContext.GetCurrentCommandContext();
     try
     {

@@ -38,7 +38,7 @@ public class CStateSettingLevelMode
     CSensorImplementation InternImpl = (CSensorImplementation)SMContext;
     SensorInterface Interface = (SensorInterface)InternImpl.GetInterface();
     CActionSetLevelMode ActionSet = (CActionSetLevelMode)SMContext.GetAction(CActionSetLevelMode.ActionID);
-    SyncObjectTyped<Response> KickActSyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
+    SyncObjectTyped KickActSyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
     CCommandSensor CmdContext = (CCommandSensor)InternImpl.GetCurrentCommandContext();
     try
     {

@@ -34,7 +34,7 @@ public class CStateSettingPositionDirection
   {
     CSensorImplementation InternImpl = (CSensorImplementation)SMContext;
     CActionSetPositionDirection ActionSet = (CActionSetPositionDirection)InternImpl.GetAction(CActionSetPositionDirection.ActionID);
-    SyncObjectTyped<Response> SyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
+    SyncObjectTyped SyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
     CCommandSensor CmdContext = (CCommandSensor)SMContext.GetCurrentCommandContext();
     // Waits without a timeout, so this state has no timeout or exception cleanup.
     EInterruptReason Reason = SMContext.WaitOnActionDone(SyncObj);

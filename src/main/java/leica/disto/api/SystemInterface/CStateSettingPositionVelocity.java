@@ -34,7 +34,7 @@ public class CStateSettingPositionVelocity
   {
     CSensorImplementation InternImpl = (CSensorImplementation)SMContext;
     CActionSetPositionVelocity ActionSet = (CActionSetPositionVelocity)InternImpl.GetAction(CActionSetPositionVelocity.ActionID);
-    SyncObjectTyped<Response> SyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
+    SyncObjectTyped SyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
     CCommandSensor CmdContext = (CCommandSensor)SMContext.GetCurrentCommandContext();
     // Waits without a timeout; any reason other than ActionsDone leaves the state unchanged.
     EInterruptReason Reason = SMContext.WaitOnActionDone(SyncObj);

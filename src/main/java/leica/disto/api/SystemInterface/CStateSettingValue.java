@@ -47,7 +47,7 @@ public class CStateSettingValue
     } else {
       throw new UnsupportedOperationException("invalid data type");
     }
-    SyncObjectTyped<Response> SyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
+    SyncObjectTyped SyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
     CommandSetValue CmdContext = (CommandSetValue)SMContext.GetCurrentCommandContext();
     EInterruptReason Reason = SMContext.WaitOnActionDone(SyncObj);
     if (Reason == EInterruptReason.ActionsDone)

@@ -37,7 +37,7 @@ public class CStateStopping
   {
     CSensorImplementation InternImpl = (CSensorImplementation)SMContext;
     CActionPositionStop ActionSet = (CActionPositionStop)InternImpl.GetAction(CActionPositionStop.ActionID);
-    SyncObjectTyped<Response> KickActSyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
+    SyncObjectTyped KickActSyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
     CCommandSensor CmdContext = (CCommandSensor)SMContext.GetCurrentCommandContext();
     try
     {

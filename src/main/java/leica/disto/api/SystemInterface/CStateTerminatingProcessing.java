@@ -38,7 +38,7 @@ public class CStateTerminatingProcessing
   {
     CSensorImplementation InternImpl = (CSensorImplementation)SMContext;
     CActionSetImageMode ActionSet = (CActionSetImageMode)SMContext.GetAction(CActionSetImageMode.ActionID);
-    SyncObjectTyped<Response> KickActSyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
+    SyncObjectTyped KickActSyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
     try
     {
       EInterruptReason Reason = SMContext.WaitOnActionDone(
