@@ -389,7 +389,7 @@ public class RAE_volume extends BaseActivity {
             case pile: feature_select(findViewById(R.id.btn_rae_pile)); break;
             case projected_base: feature_select(findViewById(R.id.btn_rae_projectedbase)); break;
             case traverse: feature_select(findViewById(R.id.btn_rae_traverse)); break;
-            case checkpoint: feature_select(findViewById(R.id.btn_raz_pointcheck)); break;
+            case checkpoint: feature_select(findViewById(R.id.btn_rae_pointcheck)); break;
         }
     }
 
