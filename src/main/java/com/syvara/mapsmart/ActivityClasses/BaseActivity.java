@@ -6,12 +6,13 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
+import com.syvara.mapsmart.Globals;
 import com.syvara.mapsmart.Objects.Shot;
 import com.syvara.mapsmart.Objects.VEditText;
 
 /**
  * The activity that the origin, shot and volume screens extend: it holds the scratch fields
- * that their calculators and fire buttons use.
+ * that their calculators and fire buttons use, and the Start fix button of the GPS screens.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -32,6 +33,12 @@ public class BaseActivity extends AppCompatActivity {
 
     protected int doomedPointNumber;
     protected int traverseToPointNumber;
+
+    // Start fix / Pause button of the GPS screens
+    public void toggleGPSupdating(View view)
+    {
+        Globals.gps.toggleGPSupdating();
+    }
 
     // Hides the keyboard when the user touches the given view
     protected void onTapOutsideBehaviour(View view)
