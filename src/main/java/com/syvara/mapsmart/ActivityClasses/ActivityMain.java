@@ -251,6 +251,18 @@ public class ActivityMain extends BaseActivity {
         // failure the intro video plays once per process; after that the license form shows at
         // once.
         if (!Utilities.ValidateKey(imid, Globals.LicenseKey, Globals.ProductKey)) {
+            int DemoDaysLeft = Utilities.demoDaysLeft();
+
+            Button button = (Button) this.findViewById(R.id.btnDemo);
+            // The demo button stays visible only while demo days remain. At 0 or fewer, it is
+            // hidden so that only a valid key leads on.
+            if (DemoDaysLeft > 0) {
+                button.setText(this.getString(R.string.TXT_DEMO) + " " + Integer.toString(DemoDaysLeft) + " " + this.getString(R.string.TXT_DAYSLEFT));
+                button.invalidate();
+            } else {
+                button.setVisibility(View.INVISIBLE);
+            }
+
             if (!Globals.bVideoPlayed) {
                 String videoPath = "android.resource://" + getPackageName() + "/" + R.raw.makemap480;
                 videoView.setVideoURI(Uri.parse(videoPath));
@@ -274,18 +286,6 @@ public class ActivityMain extends BaseActivity {
                         Globals.bVideoPlayed = true;
                     }
                 });
-                int DemoDaysLeft = Utilities.demoDaysLeft();
-
-                Button button = (Button) this.findViewById(R.id.btnDemo);
-                // The demo button stays visible only while demo days remain. At 0 or fewer, it is
-                // hidden so that only a valid key leads on.
-                if (DemoDaysLeft > 0) {
-                    button.setText(this.getString(R.string.TXT_DEMO) + " " + Integer.toString(DemoDaysLeft) + " " + this.getString(R.string.TXT_DAYSLEFT));
-                    button.invalidate();
-                } else {
-                    button.setVisibility(View.INVISIBLE);
-                }
-
                 videoView.start();
             } else {
                 videoView.setVisibility(View.GONE);

@@ -1062,7 +1062,7 @@ public class ActivitySaveAs extends AppCompatActivity {
             // Coordinates go through toUSAg, which keeps a dot decimal separator as DXF needs
             // regardless of locale.
             bw.append("9\r\n$EXTMIN\r\n10\r\n" + Utilities.toUSAg(Globals.zmap.ScaleLeft) + "\r\n20\r\n" + Utilities.toUSAg(Globals.zmap.ScaleTop + Globals.zmap.ScaleHeight) + "\r\n");
-            bw.append("9\r\n$EXTMAX\r\n10\r\n" + Utilities.toUSAg(Globals.zmap.ScaleLeft + Globals.zmap.ScaleLeft) + "\r\n20\r\n" + Utilities.toUSAg(Globals.zmap.ScaleTop) + "\r\n");
+            bw.append("9\r\n$EXTMAX\r\n10\r\n" + Utilities.toUSAg(Globals.zmap.ScaleLeft + Globals.zmap.ScaleWidth) + "\r\n20\r\n" + Utilities.toUSAg(Globals.zmap.ScaleTop) + "\r\n");
             bw.append("9\r\n$DIMAUNIT\r\n70\r\n0\r\n");
             // Meters: INSUNITS 6 with MEASUREMENT 1 (metric). Feet: INSUNITS 2 with MEASUREMENT 0
             // (imperial).
@@ -1386,7 +1386,7 @@ public class ActivitySaveAs extends AppCompatActivity {
             text3.setPosition(PDF_MARGIN_LEFT + 2 + icon.getWidth() + 2, PDF_MARGIN_TOP + PDF_TITLEBLOCK_HEIGHT/2 + text3.getHeight() - 2);
             text3.drawOn(page);
             //add version text
-            TextLine text4 = new TextLine(font_small, getString(R.string.TXT_VERSION) + " " + Utilities.getVersionString());
+            TextLine text4 = new TextLine(font_small, Utilities.getVersionString());
             text4.setColor(REPORT_RED);
             text4.setPosition(PDF_MARGIN_LEFT + 2 + icon.getWidth() + 2, PDF_MARGIN_TOP + PDF_TITLEBLOCK_HEIGHT - 1);
             text4.drawOn(page);
@@ -1562,6 +1562,7 @@ public class ActivitySaveAs extends AppCompatActivity {
             sTemp = getString(R.string.TXT_POINT) + ",";
             if (!Globals.cFile.GPS) sTemp += "X,Y,Z,";
             if (Globals.cFile.GPS) sTemp += getString(R.string.TXT_LATITUDE) + "," + getString(R.string.TXT_LONGITUDE) + "," + getString(R.string.TXT_ALTITUDE) + ",";
+            sTemp += getString(R.string.TXT_TYPE) + "," + getString(R.string.TXT_NAME) + ",";
             sTemp += getString(R.string.TXT_CATEGORY) + ",";
             sTemp += getString(R.string.TXT_SUBCATEGORY) + ",";
             sTemp += getString(R.string.TXT_NOTE) + "\r\n";

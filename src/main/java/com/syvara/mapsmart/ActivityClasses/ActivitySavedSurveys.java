@@ -203,6 +203,8 @@ public class ActivitySavedSurveys extends AppCompatActivity {
         }
         try {
             LaserData.LaserModel = Globals.cFile.LaserModel;
+            // Shots are checked against, and altitudes converted by, LaserData.Meters.
+            LaserData.Meters = Globals.cFile.Meters;
             // A linear scan by EnglishName with no break, so if names repeat, the last match wins.
             // If none match, LaserData.laserDescription keeps its previous value.
             for (int i = 0; i < Globals.laserDescriptions.size(); i++) {

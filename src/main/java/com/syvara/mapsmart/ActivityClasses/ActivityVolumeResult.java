@@ -353,9 +353,9 @@ public class ActivityVolumeResult extends AppCompatActivity {
         Double minY = Double.POSITIVE_INFINITY, maxY = Double.NEGATIVE_INFINITY;
         Double minZ = Double.POSITIVE_INFINITY, maxZ = Double.NEGATIVE_INFINITY;
         Triangulation T = Globals.cFile.Tbase;
-        // The loop starts at index 1, so Points[0] is left out of the bounds. If neither
-        // triangulation has more than one point, the bounds stay infinite.
-        for (int i = 1; i < T.nPoints; i++) {
+        // The loop runs over Points[1..nPoints], so the placeholder Points[0] is left out of the
+        // bounds. If neither triangulation has a point, the bounds stay infinite.
+        for (int i = 1; i <= T.nPoints; i++) {
             minX = Math.min(minX, T.Points[i].record.X);
             maxX = Math.max(maxX, T.Points[i].record.X);
             minY = Math.min(minY, T.Points[i].record.Y);
@@ -364,7 +364,7 @@ public class ActivityVolumeResult extends AppCompatActivity {
             maxZ = Math.max(maxZ, T.Points[i].record.Z);
         }
         T = Globals.cFile.Tsurface;
-        for (int i = 1; i < T.nPoints; i++) {
+        for (int i = 1; i <= T.nPoints; i++) {
             minX = Math.min(minX, T.Points[i].record.X);
             maxX = Math.max(maxX, T.Points[i].record.X);
             minY = Math.min(minY, T.Points[i].record.Y);

@@ -412,7 +412,7 @@ public class ActivityVolumeSetup extends AppCompatActivity {
 
             // At least 3 points are needed to form a triangle, so 0, 1 or 2 points each take a
             // separate path.
-            switch (Globals.cFile.Tbase.Points.length)
+            switch (Globals.cFile.Tbase.nPoints)
             {
                 // With no base shots the user may still continue. OK triangulates anyway and goes
                 // on to the surface.
@@ -482,10 +482,11 @@ public class ActivityVolumeSetup extends AppCompatActivity {
                 }
 
                 // One or two base shots cannot form a triangle, so only an OK button is offered
-                // and the calculation stops.
+                // and the calculation stops. The message is built on the UI thread.
                 case 1:
                 case 2:
                 {
+                    runOnUiThread(new Runnable() { public void run() {
                     // Get the confirmation dialog to use alertdialog.xml layout
                     final LayoutInflater inflaterLayout = LayoutInflater.from(ActivityVolumeSetup.this);
                     final View dialogLayout = inflaterLayout.inflate(R.layout.dialog_confirm_yes_no, null);
@@ -526,6 +527,7 @@ public class ActivityVolumeSetup extends AppCompatActivity {
                             altDialog.dismiss();
                         }
                     });
+                    }});
 
                     break;
                 }

@@ -52,9 +52,9 @@ public class BL_gps_origin_step1 extends BaseActivity
 						public boolean onMenuItemClick(MenuItem item)
 						{
 							// Menu item ids are taken as one-based, so id 1 selects the first
-							// stored point.
+							// listed point.
 							int i = item.getItemId() - 1;
-							LatLon p = Globals.gps_points.get(i);
+							LatLon p = Utilities.gpsMenuPoints.get(i);
 
 							// Live updating is turned off before the stored point is copied in, so
 							// fixes from the receiver cannot overwrite the chosen values.

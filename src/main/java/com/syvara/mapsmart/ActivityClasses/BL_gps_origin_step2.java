@@ -55,7 +55,7 @@ public class BL_gps_origin_step2 extends BaseActivity
 					{
 						// Ids are one-based, as in step 1.
 						int i = item.getItemId() - 1;
-						LatLon p = Globals.gps_points.get(i);
+						LatLon p = Utilities.gpsMenuPoints.get(i);
 
 						if(Globals.gps.bGPSUpdating){Globals.gps.toggleGPSupdating();}
 						Globals.gps.txtAltitude.setValueAsDouble(p.getAltitude());

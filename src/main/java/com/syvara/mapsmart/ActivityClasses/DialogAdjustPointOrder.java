@@ -293,8 +293,9 @@ public class DialogAdjustPointOrder extends AppCompatActivity {
                 return;
             }
 
-            int spotScale = 0;
-            // Writes each point's position in the new order as its FPIndex, starting at 0.
+            // FPIndex 0 means "unassigned" to PGhash.AddName, so positions are numbered from 1.
+            int spotScale = 1;
+            // Writes each point's position in the new order as its FPIndex, starting at 1.
             // pointGroup itself is not reordered here; HashRefresh is called afterwards.
             for (int sp = 0; sp < pointStrings.size(); sp +=1) {
                 Record point = Globals.records.getRecordByPointNumber(iFeaturePoints[sp]);
@@ -329,8 +330,10 @@ public class DialogAdjustPointOrder extends AppCompatActivity {
                 superIntent = new Intent(this, RR_shotscreen.class);
                 break;
             case stRadialAE:
-            case stRadialAZ:
                 superIntent = new Intent(this, RAE_shotscreen.class);
+                break;
+            case stRadialAZ:
+                superIntent = new Intent(this, RAZ_shotscreen.class);
                 break;
             case stRadialTP:
                 superIntent = new Intent(this, RTP_shotscreen.class);

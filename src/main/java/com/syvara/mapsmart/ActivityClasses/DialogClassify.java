@@ -799,7 +799,8 @@ public class DialogClassify extends AppCompatActivity {
                         case cPointDetailDescription:
                         case cPointDetailXYZ:
                         case cPointDetailRaw:
-                            data = new Intent(this, DialogPointDetail.class);
+                            // carries PDRecIdx, so point detail shows the edited point again
+                            data = getSupportParentActivityIntent();
                             break;
                     }
                 }

@@ -651,6 +651,7 @@ public class DialogPointDetailDesc extends Fragment implements
 		case 4:
 		case 5:
 		case 6:
+		case 7:
 		case 8:
 			// allow delete of anything but the first
 			if (Globals.PDRecIdx < 1)
@@ -732,9 +733,8 @@ public class DialogPointDetailDesc extends Fragment implements
 					public void onClick(View v) {
 						alert.dismiss();
 						// This picks the delete routine for the method. Ordinal 4 uses the
-						// baseline delete, ordinal 1 uses the range-range delete, and the rest of
-						// the listed ordinals share one routine. Any other ordinal deletes nothing
-						// but still refreshes.
+						// baseline delete, ordinal 1 uses the range-range delete, and the radial
+						// and volume ordinals share one routine.
 						switch (Globals.cFile.SurveyMethod.ordinal()) {
 						case 1:
 							SurveyFile.rr_delete_point_by_pdrecidx();
@@ -746,6 +746,7 @@ public class DialogPointDetailDesc extends Fragment implements
 						case 3:
 						case 5:
 						case 6:
+						case 7:
 						case 8:
 							SurveyFile.rae_delete_point_by_pdrecidx();
 							break;

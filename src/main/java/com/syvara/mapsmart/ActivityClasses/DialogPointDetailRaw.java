@@ -406,10 +406,9 @@ public class DialogPointDetailRaw extends Fragment implements View.OnClickListen
             case stRadialAE:
             case stRadialAZ:
             case stVolumeAE:
+            case stVolumeAZ:
             case stRadialTP:
             case stVolumeTP:
-                // stVolumeAZ is not listed here, so blDelRec keeps its initial true and the delete
-                // proceeds without the index range check.
                 if (Globals.PDRecIdx >= 1 & Globals.PDRecIdx < Globals.records.size()) {
                     blDelRec = true;
                 } else {

@@ -101,7 +101,7 @@ public class Dialog_Edit_Feature extends AppCompatActivity {
 				intent=new Intent(this,RAE_shotscreen.class);
 				break;
 			case stRadialAZ:
-				intent=new Intent(this,RAE_shotscreen.class);
+				intent=new Intent(this,RAZ_shotscreen.class);
 				break;
 			case stRangeRange:
 				intent=new Intent(this,RR_shotscreen.class);
@@ -180,13 +180,12 @@ public class Dialog_Edit_Feature extends AppCompatActivity {
 		String sFeatureName;
 
 		Boolean bIH=chkIH.isChecked();
-		// The origin/CP1 height is applied only in baseline mode, even though range-range also has
-		// that row and writes Shot1.TargetHt below; in other modes bOTH is always false.
-		Boolean bOTH=chkOTH.isChecked() & (Globals.cFile.SurveyMethod== SurveyFile.SurveyMethodType.stBaseline);
+		// The origin (baseline) or CP1 (range-range) height; radial methods hide that row.
+		Boolean bOTH=chkOTH.isChecked() & (Globals.cFile.SurveyMethod== SurveyFile.SurveyMethodType.stBaseline || Globals.cFile.SurveyMethod== SurveyFile.SurveyMethodType.stRangeRange);
 		Boolean bTH=chkTH.isChecked();
 
 		if (bIH & !txtIH.isValid()) return;
-		if (bOTH & (Globals.cFile.SurveyMethod == SurveyFile.SurveyMethodType.stBaseline) & !txtOTH.isValid()) return;
+		if (bOTH & !txtOTH.isValid()) return;
 		if (bTH & !txtTH.isValid()) return;
 		// Nothing is changed unless at least one height is checked, and any checked height must
 		// hold a valid value, otherwise the submit returns silently.

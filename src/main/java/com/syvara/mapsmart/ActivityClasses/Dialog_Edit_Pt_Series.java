@@ -322,15 +322,15 @@ public class Dialog_Edit_Pt_Series extends AppCompatActivity {
 
         // read in the checkbox values
         Boolean bIH  = chkIH.isChecked();
-        // bOTH can only be true for baseline files. For every other survey method the origin
-        // height checkbox is ignored.
-        Boolean bOTH = (Globals.cFile.SurveyMethod == SurveyFile.SurveyMethodType.stBaseline)  & chkOTH.isChecked();
+        // bOTH can only be true for baseline (origin height) and range-range (CP1 height) files;
+        // radial methods hide that row.
+        Boolean bOTH = (Globals.cFile.SurveyMethod == SurveyFile.SurveyMethodType.stBaseline || Globals.cFile.SurveyMethod == SurveyFile.SurveyMethodType.stRangeRange)  & chkOTH.isChecked();
         Boolean bTH  = chkTH.isChecked();
 
         if (bIH & !txtIH.isValid()) return;				// instrument height must be in proper format
 
         // origin or target height must be in proper format
-        if (bOTH & (Globals.cFile.SurveyMethod == SurveyFile.SurveyMethodType.stBaseline) & !txtOTH.isValid()) return;
+        if (bOTH & !txtOTH.isValid()) return;
 
         if (bTH & !txtTH.isValid()) return;		// target height must be in proper format
 

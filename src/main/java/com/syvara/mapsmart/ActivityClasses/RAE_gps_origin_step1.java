@@ -44,10 +44,10 @@ public class RAE_gps_origin_step1 extends BaseActivity {
                         public boolean onMenuItemClick(MenuItem item) {
                             LatLon latlon;
                             int i;
-                            // The menu item ids start at 1, so an id of n picks gps_points entry
+                            // The menu item ids start at 1, so an id of n picks listed point
                             // n-1.
                             i = item.getItemId() - 1;
-                            latlon = Globals.gps_points.get(i);
+                            latlon = Utilities.gpsMenuPoints.get(i);
 
                             //Stops Gps Updating
                             if (Globals.gps.bGPSUpdating) {

@@ -48,7 +48,7 @@ public class RAE_gps_origin_step2 extends BaseActivity {
                             LatLon latlon;
                             int i;
                             i = item.getItemId() - 1;
-                            latlon = Globals.gps_points.get(i);
+                            latlon = Utilities.gpsMenuPoints.get(i);
 
                             //Stops Gps Updating
                             if (Globals.gps.bGPSUpdating) {

@@ -93,7 +93,7 @@ public class RAE_gps_resection_cp1 extends AppCompatActivity {
                             LatLon latlon;
                             int i;
                             i = item.getItemId() - 1;
-                            latlon = Globals.gps_points.get(i);
+                            latlon = Utilities.gpsMenuPoints.get(i);
 
                             //Stops Gps Updating
                             if (Globals.gps.bGPSUpdating) {

@@ -98,9 +98,9 @@ public class RAE_gps_resection_cp2 extends AppCompatActivity {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							// Menu item ids are one-based, so subtracting one gives the index into
-							// Globals.gps_points.
+							// the listed points.
 							int gps_index = item.getItemId() - 1;
-							LatLon gps_point = Globals.gps_points.get(gps_index);
+							LatLon gps_point = Utilities.gpsMenuPoints.get(gps_index);
 
 							if (Globals.gps.bGPSUpdating) {
 								Globals.gps.toggleGPSupdating(); // if we (prematurely) stop updating, it can't update over our manually loaded values

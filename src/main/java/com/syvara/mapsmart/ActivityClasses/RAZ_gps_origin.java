@@ -51,9 +51,9 @@ public class RAZ_gps_origin extends BaseActivity {
 
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
-                            // Menu item ids are 1-based, while gps_points is 0-based.
+                            // Menu item ids are 1-based, while the listed points are 0-based.
                             int ptidx = item.getItemId() - 1;
-                            LatLon defltgps = Globals.gps_points.get(ptidx);
+                            LatLon defltgps = Utilities.gpsMenuPoints.get(ptidx);
                             // Live updating is stopped first, so the next fix cannot overwrite the
                             // chosen point.
                             if (Globals.gps.bGPSUpdating) {

@@ -87,7 +87,7 @@ public class RAZ_gps_resection_cp1 extends AppCompatActivity {
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             int ptidx = item.getItemId() - 1;
-                            LatLon defltgps = Globals.gps_points.get(ptidx);
+                            LatLon defltgps = Utilities.gpsMenuPoints.get(ptidx);
                             if (Globals.gps.bGPSUpdating) {
                                 Globals.gps.toggleGPSupdating();
                             }

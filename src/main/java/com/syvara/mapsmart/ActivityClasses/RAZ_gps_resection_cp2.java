@@ -102,9 +102,9 @@ public class RAZ_gps_resection_cp2 extends AppCompatActivity {
                     PopupMenu menu = Utilities.getGPSpointMenu(ctw, lbl_right_gps_heading);
                     menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override public boolean onMenuItemClick(MenuItem item) {
-                            // Menu item ids start at 1, so id 1 selects gps_points[0].
+                            // Menu item ids start at 1, so id 1 selects listed point 0.
                             int intGPSIndex = item.getItemId()-1;
-                            LatLon gps_point = Globals.gps_points.get(intGPSIndex);
+                            LatLon gps_point = Utilities.gpsMenuPoints.get(intGPSIndex);
 
                             // STOP LIVE GPS UPDATING
                             if (Globals.gps.bGPSUpdating) {
@@ -196,7 +196,7 @@ public class RAZ_gps_resection_cp2 extends AppCompatActivity {
 	}
 
 	public void prev(View v){
-		Intent intent = new Intent(getApplicationContext(), RAE_gps_resection_cp1.class);
+		Intent intent = new Intent(getApplicationContext(), RAZ_gps_resection_cp1.class);
 		startActivity(intent);
 	}
 

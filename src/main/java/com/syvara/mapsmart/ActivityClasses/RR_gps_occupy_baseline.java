@@ -58,10 +58,10 @@ public class RR_gps_occupy_baseline extends BaseActivity implements GPS_location
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                         public boolean onMenuItemClick(MenuItem item) {
-                            // Menu item ids start at 1, so the stored point index is id - 1.
+                            // Menu item ids start at 1, so the listed point index is id - 1.
                             int ptIx = item.getItemId() - 1;
 
-                            LatLon xpt = Globals.gps_points.get(ptIx);
+                            LatLon xpt = Utilities.gpsMenuPoints.get(ptIx);
 
                             // Auto updating is turned off first so the next fix does not overwrite
                             // the chosen point.

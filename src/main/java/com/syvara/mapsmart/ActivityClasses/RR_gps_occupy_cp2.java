@@ -61,10 +61,10 @@ public class RR_gps_occupy_cp2 extends BaseActivity implements GPS_location_serv
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                         public boolean onMenuItemClick(MenuItem item) {
-                            // Menu item ids start at 1, so the stored point index is id - 1.
+                            // Menu item ids start at 1, so the listed point index is id - 1.
                             int ptIx = item.getItemId() - 1;
 
-                            LatLon xpt = Globals.gps_points.get(ptIx);
+                            LatLon xpt = Utilities.gpsMenuPoints.get(ptIx);
 
                             // Auto updating is turned off first so the next fix does not overwrite
                             // the chosen point.
@@ -112,7 +112,7 @@ public class RR_gps_occupy_cp2 extends BaseActivity implements GPS_location_serv
 
         // Nothing is shown until a survey file is open and GPS is enabled.
         if (null != Globals.cFile && Globals.gps.bGPSEnabled) {
-            txtAltitude.setValueAsDouble(Globals.gps.altitude);
+            txtAltitude.setValueAsDouble(Globals.gps.altitude * (Globals.cFile.Meters ? 1.0 : 3.28084));
             txtLatitude.setValueAsDouble(Globals.gps.latitude);
             txtLongitude.setValueAsDouble(Globals.gps.longitude);
         }

@@ -51,9 +51,9 @@ public class RR_gps_origin_step1 extends BaseActivity {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							// Menu item ids are one-based, so subtracting one gives the index into
-							// Globals.gps_points; item id 1 selects element 0.
+							// the listed points; item id 1 selects element 0.
 							int idx = item.getItemId() - 1;
-							LatLon gps_point = Globals.gps_points.get(idx);
+							LatLon gps_point = Utilities.gpsMenuPoints.get(idx);
 							// Live updating is switched off first so the chosen stored point is
 							// not overwritten by the next fix.
 							if (Globals.gps.bGPSUpdating)
@@ -118,9 +118,9 @@ public class RR_gps_origin_step1 extends BaseActivity {
 
 	public void recieve_laser_data(){
 
-		// Only fields the laser actually reported are overwritten; HD is written into the SD box.
-		if(LaserData.bHD)
-			txt_cp2_SD.setValueAsDouble(LaserData.getHD());
+		// Only fields the laser actually reported are overwritten.
+		if(LaserData.bSD)
+			txt_cp2_SD.setValueAsDouble(LaserData.getSD());
 
 		if(LaserData.bINC)
 			txt_cp2_INC.setValueAsDouble(LaserData.getINC());
@@ -142,7 +142,7 @@ public class RR_gps_origin_step1 extends BaseActivity {
 			// decimal text rather than widened binary noise.
 			rec0.RMS =  Double.parseDouble(new Float(Globals.gps.hrmsBest).toString());
 			if (rec0.RMS > 0)
-				rec0.Note = getString(R.string.CAP_HRMS) + Utilities.FormatNum(rec0.RMS);
+				rec0.Note += " " + getString(R.string.CAP_HRMS) + Utilities.FormatNum(rec0.RMS);
 			// The labels are detached before leaving so later fixes no longer change the values
 			// just saved.
 			Globals.gps.disconnectGPSfromLabels();

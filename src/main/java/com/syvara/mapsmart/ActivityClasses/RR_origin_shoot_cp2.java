@@ -146,11 +146,10 @@ public class RR_origin_shoot_cp2 extends AppCompatActivity {
 		// CP2's position is computed relative to CP1's shot, not to CP1's typed coordinates.
 		rec1.Shot1.CalcXYZ(rec0.Shot1);
 
-		// The offset is then taken away from CP1's typed coordinates. If CP1 is not at the origin,
-		// CP2 is moved the opposite way from the measured offset.
-		rec1.X = rec1.Shot1.X - rec0.X;
-		rec1.Y = rec1.Shot1.Y - rec0.Y;
-		rec1.Z = rec1.Shot1.Z - rec0.Z;
+		// The offset is then added to CP1's typed coordinates.
+		rec1.X = rec1.Shot1.X + rec0.X;
+		rec1.Y = rec1.Shot1.Y + rec0.Y;
+		rec1.Z = rec1.Shot1.Z + rec0.Z;
 
 		// Marks record 1 as tied to control point 1.
 		rec1.CP1 = 1;

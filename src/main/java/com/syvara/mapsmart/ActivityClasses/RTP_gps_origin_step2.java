@@ -41,7 +41,7 @@ public class RTP_gps_origin_step2 extends BaseActivity {
                             LatLon latlon;
                             int i;
                             i = item.getItemId() - 1;
-                            latlon = Globals.gps_points.get(i);
+                            latlon = Utilities.gpsMenuPoints.get(i);
 
                             //Stops Gps Updating
                             if (Globals.gps.bGPSUpdating) {

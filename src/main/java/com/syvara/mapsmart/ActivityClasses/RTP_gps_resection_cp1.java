@@ -96,7 +96,7 @@ public class RTP_gps_resection_cp1 extends AppCompatActivity {
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             int itemID = item.getItemId()-1; // ID will be 1-based, so subtract 1 to get index of item
-                            LatLon point = Globals.gps_points.get(itemID);
+                            LatLon point = Utilities.gpsMenuPoints.get(itemID);
                             // Live GPS updates are stopped so they cannot overwrite the chosen
                             // point. hrmsBest is zeroed so that no HRMS note is appended for a
                             // manually picked point.

@@ -103,9 +103,9 @@ public class RTP_gps_resection_cp2 extends AppCompatActivity {
                     // Registering popup with OnMenuItemClickListener
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
-                            // Menu item IDs start at 1, so item 1 maps to gps_points index 0.
+                            // Menu item IDs start at 1, so item 1 maps to listed point index 0.
                             int itemID = item.getItemId()-1; // ID will be 1-based, so subtract 1 to get index of item
-                            LatLon point = Globals.gps_points.get(itemID);
+                            LatLon point = Utilities.gpsMenuPoints.get(itemID);
                             // Live GPS updates are stopped so they cannot overwrite the chosen
                             // point. hrmsBest is zeroed so that no HRMS note is appended for a
                             // manually picked point.

@@ -185,7 +185,7 @@ public class LatLon
 	}
 
 	/**
-	 * Returns the offset from _P02 to this point as X/Y from azimuth and slope distance, and Z as
+	 * Returns the offset from this point to _P02 as X/Y from azimuth and slope distance, and Z as
 	 * the altitude difference.
 	 */
 	public Point3D XYZdestination(LatLon _P02)
@@ -201,7 +201,7 @@ public class LatLon
 		tmp.SD = Double.valueOf(Float.toString(results[0])) * ((Globals.cFile.Meters) ? 1.0 : 3.28084);
 		tmp.CalcXYZ(new Shot());
 
-		tmp.Z = (getAltitude() - _P02.getAltitude()) / ((Globals.cFile.Meters) ? 1.0 : 3.28084);
+		tmp.Z = (_P02.getAltitude() - getAltitude()) / ((Globals.cFile.Meters) ? 1.0 : 3.28084);
 
 		rp.X = tmp.X;
 		rp.Y = tmp.Y;

@@ -337,8 +337,8 @@ public class RecordCollection extends ArrayList<Record> {
     }
 
     /**
-     * Adds up the 3D leg lengths back along the CP1 links, stopping once a parent's point number
-     * falls below the loop start. For example, legs of 3 and 4 give 7.
+     * Adds up the 3D leg lengths back along the CP1 links, stopping at the loop start (or the
+     * first point before it). For example, legs of 3 and 4 give 7.
      */
     public double TravLength (int startOfLoopPointNumber, int pointNumber) {
         double result = 0;
@@ -356,7 +356,7 @@ public class RecordCollection extends ArrayList<Record> {
                 dy = rec.Y - rec0.Y;
                 dz = rec.Z - rec0.Z;
                 result = result + Math.sqrt(Math.pow(dx, 2.0) + Math.pow(dy, 2.0) + Math.pow(dz, 2.0));
-                if (rec0.PointNumber >= startOfLoopPointNumber) {
+                if (rec0.PointNumber > startOfLoopPointNumber) {
                     n = rec0.PointNumber;
                 } else {
                     done = true;

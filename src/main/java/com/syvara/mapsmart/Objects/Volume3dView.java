@@ -148,7 +148,7 @@ public class Volume3dView extends View {
             // Points
             paint.setStyle(Paint.Style.FILL);
             TIN = Globals.cFile.Tbase;
-            for (int i = 0; i < TIN.nPoints; i++) {
+            for (int i = 1; i <= TIN.nPoints; i++) {
                 Triangulation.TINpoint p = TIN.Points[i];
                 Xpx = (int)((p.record.X3D - ScaleLeft)/mFactorX);
                 Ypx = (int)((p.record.Y3D - ScaleTop)/mFactorY);
@@ -157,7 +157,7 @@ public class Volume3dView extends View {
             // After this loop TIN still refers to Tsurface, so the edge and boundary drawing below
             // use surface points.
             TIN = Globals.cFile.Tsurface;
-            for (int i = 0; i < TIN.nPoints; i++) {
+            for (int i = 1; i <= TIN.nPoints; i++) {
                 Triangulation.TINpoint p = TIN.Points[i];
                 Xpx = (int)((p.record.X3D - ScaleLeft)/mFactorX);
                 Ypx = (int)((p.record.Y3D - ScaleTop)/mFactorY);
@@ -170,7 +170,7 @@ public class Volume3dView extends View {
             // Edges are drawn only for the surface triangulation, since TIN is Tsurface at this
             // point.
             if (Globals.cFile.bDrawEdges == true) {
-                for (int i = 0; i < TIN.nEdges; i++) {
+                for (int i = 1; i <= TIN.nEdges; i++) {
                     Triangulation.TINedge b = TIN.Edges[i];
                     x_1 = TIN.Points[b.s].record.X3D;
                     x_2 = TIN.Points[b.t].record.X3D;
@@ -190,7 +190,7 @@ public class Volume3dView extends View {
 
             if (Globals.cFile.bDrawContourLines) {
                 // Boundary edges (edges without a triangle on one side):
-                for (int i = 0; i < Globals.cFile.Tsurface.nEdges; i++) {
+                for (int i = 1; i <= Globals.cFile.Tsurface.nEdges; i++) {
                     Triangulation.TINedge edge = Globals.cFile.Tsurface.Edges[i];
                     if (edge.l == 0 || edge.r == 0) {
                         x_1 = TIN.Points[edge.s].record.X3D;
@@ -201,13 +201,13 @@ public class Volume3dView extends View {
                     }
                 }
                 // Contour Lines:
-                for (int i = 0; i < contourRecords.size() - 2; i += 2) {
+                for (int i = 0; i < contourRecords.size() - 1; i += 2) {
                     G3D_DrawLine(canvas, Globals.context.getResources().getColor(R.color.contour_green),
                             contourRecords.get(i).X3D, contourRecords.get(i).Y3D,
                             contourRecords.get(i + 1).X3D, (contourRecords.get(i + 1).Y3D));
                 }
                 if (Globals.cFile.bVolumeAbove) {
-                    for (int i = 0; i < volumeAboveRecords.size() - 2; i += 2) {
+                    for (int i = 0; i < volumeAboveRecords.size() - 1; i += 2) {
                         G3D_DrawLine(canvas, Color.BLUE,
                                 volumeAboveRecords.get(i).X3D, volumeAboveRecords.get(i).Y3D,
                                 volumeAboveRecords.get(i + 1).X3D, volumeAboveRecords.get(i + 1).Y3D);
@@ -238,7 +238,7 @@ public class Volume3dView extends View {
         xMin = Double.POSITIVE_INFINITY; yMin = Double.POSITIVE_INFINITY; zMin = Double.POSITIVE_INFINITY;
         xMax = Double.NEGATIVE_INFINITY; yMax = Double.NEGATIVE_INFINITY; zMax = Double.NEGATIVE_INFINITY;
 
-        for (int i = 1; i < TIN.nPoints; i++) {
+        for (int i = 1; i <= TIN.nPoints; i++) {
             xMin = Math.min(xMin, TIN.Points[i].record.X3D);
             xMax = Math.max(xMax, TIN.Points[i].record.X3D);
             yMin = Math.min(yMin, TIN.Points[i].record.Y3D);
@@ -247,7 +247,7 @@ public class Volume3dView extends View {
             zMax = Math.max(zMax, TIN.Points[i].record.Z3D);
         }
         TIN = Globals.cFile.Tsurface;
-        for (int i = 1; i < TIN.nPoints; i++) {
+        for (int i = 1; i <= TIN.nPoints; i++) {
             xMin = Math.min(xMin, TIN.Points[i].record.X3D);
             xMax = Math.max(xMax, TIN.Points[i].record.X3D);
             yMin = Math.min(yMin, TIN.Points[i].record.Y3D);

@@ -279,6 +279,10 @@ public class GPS {
                     txtBaselineAZ.setText(Utilities.FormatNum(Globals.cFile.RefAzimuth, 3));
                     txtBaselineAZ.invalidate();
                 }
+                // Screens that listen for fixes (the RR GPS screens) take this one too.
+                if (mAct instanceof GPS_location_services.OnGpsUpdateListener) {
+                    ((GPS_location_services.OnGpsUpdateListener) mAct).onGpsUpdate();
+                }
             }
             if (bVRMS) {
                 s = s + "VRMS: " + Float.toString(vrms) + " ";

@@ -265,13 +265,6 @@ public class GPS_bluetooth extends GPS
                                                         // 328.084 with unit F gives 100.0 m.
                                                         double scaleFactor = tokens[10].toUpperCase().equals("M") ? 1.0 : 3.28084;
                                                         altitude = h / scaleFactor;
-                                                        if (Globals.cFile != null)
-                                                        {
-                                                            // When the current file is not metric the stored
-                                                            // altitude is converted again, this time by dividing
-                                                            // by the feet factor.
-                                                            if (Globals.cFile.Meters == false) altitude = altitude / 3.28084;
-                                                        }
                                                         satellites = Integer.parseInt(tokens[7]);
                                                         hrms = Float.parseFloat(tokens[8]);
                                                         bHRMS = true;

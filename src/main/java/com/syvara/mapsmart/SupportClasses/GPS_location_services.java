@@ -134,8 +134,7 @@ public class GPS_location_services extends GPS implements LocationListener, GpsS
             if (extras.containsKey("vrms")) {
                 String s = extras.getString("vrms");
                 if (s != null) try {
-                    // vrms is parsed into hrms; bVRMS is set while hrms holds the vertical value.
-                    hrms = Utilities.round(Float.parseFloat(s), 2);
+                    vrms = Utilities.round(Float.parseFloat(s), 2);
                     bVRMS = true;
                 }
                 catch (Exception e){}

@@ -301,10 +301,14 @@ public class Triangulation {
             Boolean Continue = false;
             int i = 0;
             for (Record record : Globals.records) {
-                // A record within 0.01 in both X and Y of a point already kept counts as a
+                // The same filter as the count above.
+                boolean taken = record.Note.equals(Globals.cFile.strBaseNote) ||
+                        (record.Note.equals(Globals.cFile.strSurfaceNote) && includeSurface) ||
+                        (!TextUtils.isEmpty(record.Note) && record.Note.equals(Globals.cFile.strProjectedBaseNote));
+                // A taken record within 0.01 in both X and Y of a point already kept counts as a
                 // duplicate. It is skipped and removed from nPoints, so the last array slots may
                 // stay null.
-                if (i > 0) {
+                if (i > 0 && taken) {
                     Continue = false;
                     for (int j=1; j<= i; j++) {
                         if (Math.abs(Points[j].X - record.X) < .01 &&
@@ -315,9 +319,7 @@ public class Triangulation {
                     }
                 }
                 if (Continue) continue;
-                if (record.Note.equals(Globals.cFile.strBaseNote) ||
-                        (record.Note.equals(Globals.cFile.strSurfaceNote) && includeSurface) ||
-                        (!TextUtils.isEmpty(record.Note) && record.Note.equals(Globals.cFile.strProjectedBaseNote))) {
+                if (taken) {
                     i++;
                     Points[i]=new TINpoint(record);
 
@@ -346,8 +348,8 @@ public class Triangulation {
 
             // the formula for the maximum number of edges in a Delaunay triangulation
             // for a set of points not all on the same convex hull is:
-            // 3n-6, where n is the number of points used in the triangulation
-            nEdges = 3 * nPoints - 6;
+            // 3n-6, where n is the number of points used in the triangulation (none below 2 points)
+            nEdges = Math.max(3 * nPoints - 6, 0);
             Edges = new TINedge[nEdges + 1];
             Triangles = new ArrayList<>();
             for (i = 0; i <= nEdges; i++) {

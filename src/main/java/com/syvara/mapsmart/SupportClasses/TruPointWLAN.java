@@ -43,6 +43,10 @@ import leica.disto.api.HardwareInterface.SensorState;
 import leica.disto.api.SystemInterface.SensorInterface;
 
 public class TruPointWLAN implements SensorDataChangedHandler, ISnapImage, SensorEventReceivedHandler {
+    // Where the "who" discovery is sent: the instrument's WLAN broadcast address (a test points it
+    // at a stand-in's loopback address).
+    public static String BroadcastAddress = "192.168.87.255";
+    
     public SensorState mCurrenState;
     
     public SensorInterface mSensor;
@@ -490,7 +494,7 @@ public class TruPointWLAN implements SensorDataChangedHandler, ISnapImage, Senso
         }
         
         void StartListening() throws IOException {
-            _IPTarget = InetAddress.getByName("192.168.87.255");
+            _IPTarget = InetAddress.getByName(BroadcastAddress);
             byte[] receiveData = new byte[200];
             
             DatagramPacket packet = new DatagramPacket(receiveData, receiveData.length);
@@ -540,7 +544,7 @@ public class TruPointWLAN implements SensorDataChangedHandler, ISnapImage, Senso
         private void SendTestMessage(String msg) throws IOException {
             try {
                 if (_IPTarget == null) {
-                    _IPTarget = InetAddress.getByName("192.168.87.255");
+                    _IPTarget = InetAddress.getByName(BroadcastAddress);
                 }
                 if (_Udp == null) {
                     _Udp = new MulticastSocket(_PortNumber);

@@ -327,10 +327,14 @@ public class Utilities {
         return rv;
     }
 
+    // The points of the last GPS point menu, in menu order: item id n is entry n-1.
+    public static ArrayList<LatLon> gpsMenuPoints;
+
     public static PopupMenu getGPSpointMenu(Context context, View v) {
 
         PopupMenu rv = new PopupMenu(context, v);
         int itemId = 1;
+        gpsMenuPoints = new ArrayList<>();
 
         // Get all named point features in the current survey
         if (Globals.cFile != null) {
@@ -341,6 +345,7 @@ public class Utilities {
                     p.Latitude = rec.Latitude;
                     p.Longitude = rec.Longitude;
                     p.Name = rec.feature.Name;
+                    gpsMenuPoints.add(p);
                     rv.getMenu().add(Menu.NONE, itemId, Menu.NONE, p.Name);
                     itemId++;
                 }
@@ -349,6 +354,7 @@ public class Utilities {
 
         // Get all imported GPS points
         for (LatLon p : Globals.gps_points) {
+            gpsMenuPoints.add(p);
             rv.getMenu().add(Menu.NONE, itemId, Menu.NONE, p.Name);
             itemId++;
         }

@@ -1,0 +1,82 @@
+package com.syvara.mapsmart.ActivityClasses;
+
+import static com.syvara.mapsmart.ActivityClasses.FileJobs.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.syvara.mapsmart.AppHost;
+import com.syvara.mapsmart.Globals;
+import com.syvara.mapsmart.Objects.SurveyFile;
+import com.syvara.mapsmart.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** B7 file properties and B8 stored results, from the menu of an open survey (ActionBarOptionsHelper). */
+@RunWith(RobolectricTestRunner.class)
+public class FilePropertiesAndResultsTest {
+
+    private static BL_shotscreen openSample1() throws Exception {
+        AppHost.start();
+        ActivitySavedSurveys saved = savedSurveys();
+        select(saved, "sample1.ms4d");
+        return open(press(saved, R.string.g3_open));
+    }
+
+    @Test
+    public void filePropertiesShowTheOpenSurvey() throws Exception {
+        BL_shotscreen shots = openSample1();
+        shadowOf(shots).clickMenuItem(R.id.action_mapsmart_file_properties);
+        idle();
+        AlertDialog d = latestAlert();
+        assertTrue(d.isShowing());
+        assertEquals("sample1.ms4d", text(d, R.id.txtFileName));
+        assertEquals("TruPulse 200B", text(d, R.id.txtLaserModel));
+        assertEquals(shots.getString(R.string.OPT_BASELINEOFFSET), text(d, R.id.txtSurveyType));
+        assertEquals(shots.getString(R.string.OPT_FEET), text(d, R.id.txtUnits));
+        assertEquals("5", text(d, R.id.txtPointCount));
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(!d.isShowing());
+    }
+
+    /** Garden corners 2-5 of sample1 enclose 2999.79 ft2 (shoelace on their stored X/Y). */
+    @Test
+    public void storedResultsAreListedAndKeptInTheFile() throws Exception {
+        BL_shotscreen shots = openSample1();
+        ShadowToast.reset();
+        shadowOf(shots).clickMenuItem(R.id.action_results);
+        idle();
+        assertEquals(shots.getString(R.string.ERR_NORESULTSHAVEBEENSTORED), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(shots).getNextStartedActivity());
+
+        shots.area_of_side_shots();
+        idle();
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE); // the reminder
+        click(latestAlert(), AlertDialog.BUTTON_NEUTRAL); // Save
+
+        shadowOf(shots).clickMenuItem(R.id.action_results);
+        idle();
+        Intent results = shadowOf(shots).getNextStartedActivity();
+        DialogResults dialog = open(results);
+        String caption = shots.getString(R.string.MNU_AREAOFNONCPPOINTS);
+        String value = shots.getString(R.string.TXT_AREA) + " = 2999.79 " + shots.getString(R.string.TXT_FT2);
+        assertEquals(caption + "\r\n" + value + "\r\n", ((TextView) dialog.findViewById(R.id.txtResults)).getText().toString());
+
+        assertTrue(SurveyFile.ReadFile("sample1.ms4d"));
+        assertEquals(1, Globals.results.size());
+        assertEquals(value, Globals.results.get(0).Value);
+        assertEquals(5, Globals.records.size());
+    }
+
+    private static String text(AlertDialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+}
