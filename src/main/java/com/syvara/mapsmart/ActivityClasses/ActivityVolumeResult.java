@@ -69,9 +69,8 @@ public class ActivityVolumeResult extends AppCompatActivity {
         Result cResult = new Result();
         cResult.Caption = getString(R.string.MNU_VOLUME);
 
-        // Value starts as null when volume-above is off. The += on the next step then turns it
-        // into the text "null" followed by the volume. "~" separates the lines of the stored
-        // result.
+        // Value starts as "" (Result.Value), so with volume-above off the text begins with the
+        // volume. "~" separates the lines of the stored result.
         if (Globals.cFile.bVolumeAbove) {
             cResult.Value = getString(R.string.TXT_VOLUMEABOVE) + " " + Utilities.FormatNum(Globals.cFile.dblVolumeAbove) + " " + (Globals.cFile.Meters ? getString(R.string.OPT_METERS) : getString(R.string.OPT_FEET)) + "~";
         }

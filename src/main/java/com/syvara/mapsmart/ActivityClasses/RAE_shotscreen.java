@@ -355,9 +355,12 @@ public class RAE_shotscreen extends BaseActivity {
 		}
 		
 		// Each shot starts as a fore-sight side shot from the current control point. CpNum 0 marks
-		// it as a non-control point.
-		Globals.record.CP1 = Globals.cFile.CP1;
-		Globals.record.CpNum = 0;
+		// it as a non-control point. A reshoot keeps the stored record's links, so a reshot
+		// traverse point stays a control point.
+		if (!LaserData.Reshoot) {
+			Globals.record.CP1 = Globals.cFile.CP1;
+			Globals.record.CpNum = 0;
+		}
 		Globals.record.Orientation = Record.OrientationType.Fore;
 		// In traverse mode the shot is kept in Globals.record, but it is not added to the list
 		// yet. The finish dialog allocates the point number and CP and appends it. An invalid

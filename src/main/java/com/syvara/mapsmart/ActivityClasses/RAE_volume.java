@@ -248,6 +248,8 @@ public class RAE_volume extends BaseActivity {
             new Handler().postDelayed(
                     new Runnable() {
                         public void run() {
+                            // the traverse dialog may have been closed in the meantime
+                            if (ivFireButtonTraverse == null) return;
                             Utilities.set_icon_resource(ivFireButtonTraverse, "fire");
                             ivFireButtonTraverse.invalidate();
                         }

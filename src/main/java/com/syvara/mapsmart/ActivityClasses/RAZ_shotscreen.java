@@ -396,9 +396,12 @@ public class RAZ_shotscreen extends BaseActivity {
         }
 
         // Every shot taken from this screen is tied to the file's current occupied control point.
-        // CpNum 0 marks it as a side shot until a traverse step allocates a number.
-        Globals.record.CP1 = Globals.cFile.CP1;
-        Globals.record.CpNum = 0;
+        // CpNum 0 marks it as a side shot until a traverse step allocates a number. A reshoot
+        // keeps the stored record's links, so a reshot traverse point stays a control point.
+        if (!LaserData.Reshoot) {
+            Globals.record.CP1 = Globals.cFile.CP1;
+            Globals.record.CpNum = 0;
+        }
 
         // First leg of a traverse: the shot is stored into the pending record without adding it to
         // the list. An invalid target height makes the whole shot be dropped, and the start dialog

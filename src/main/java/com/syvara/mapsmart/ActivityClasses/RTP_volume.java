@@ -281,12 +281,13 @@ public class RTP_volume extends BaseActivity {
                 ivFireButton.invalidate();
             }
         }, 1200);
-        // Re-checked because the dialog may have closed in the meantime.
         if (ivFireButtonTraverse != null) {
             handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Re-checked because the dialog may have closed in the meantime.
+                    if (ivFireButtonTraverse == null) return;
                     Utilities.set_icon_resource(ivFireButtonTraverse, "fire");
                     ivFireButtonTraverse.invalidate();
                 }

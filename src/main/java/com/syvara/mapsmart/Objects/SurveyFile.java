@@ -474,7 +474,7 @@ public class SurveyFile {
             // stays the same, so records below it keep the target in place only while none of them
             // are removed.
             if (i != Globals.PDRecIdx) {
-                if (Globals.records.ENrelated(Globals.records.get(Globals.PDRecIdx).PointNumber, i))
+                if (Globals.records.ENrelated(Globals.records.get(Globals.PDRecIdx).PointNumber, Globals.records.get(i).PointNumber))
                     Globals.records.Remove(i);
             }
         }

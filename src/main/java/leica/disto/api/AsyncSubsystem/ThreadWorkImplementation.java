@@ -311,9 +311,10 @@ public class ThreadWorkImplementation extends ThreadWork {
 	{
 		synchronized (this)
 		{
-			// Timer.cancel discards the timer for good; scheduling on it afterwards throws
-			// IllegalStateException.
+			// Timer.cancel discards the timer for good, so a fresh one takes its place for the
+			// next StartTimer.
 			_Timer.cancel();
+			_Timer = new Timer();
 			_TimerStopped = true;
 
 				// Removes timer commands already queued so none run after the stop.

@@ -450,7 +450,7 @@ public class CCommandInterpreter implements MessageReceivedHandler
 		        throw new ExceptionCommandInterface(s, s.length());
 		    }
     		// Writes the value in scientific notation, for example 1.5 becomes "1.500000e+00".
-    		sb.append(String.format("%0e", pos));
+    		sb.append(String.format("%e", pos));
     		
     		return new Message(sb.toString(), _ConnectionName);
     	}
@@ -498,7 +498,7 @@ public class CCommandInterpreter implements MessageReceivedHandler
 		        String s = sb.append("NaN").toString();
 		        throw new ExceptionCommandInterface(s, s.length());
 		    }
-    		sb.append(String.format("%0e", h));
+    		sb.append(String.format("%e", h));
 
     		sb.append(" ");
     		
@@ -510,7 +510,7 @@ public class CCommandInterpreter implements MessageReceivedHandler
 		        String s = sb.append("NaN").toString();
 		        throw new ExceptionCommandInterface(s, s.length());
 		    }
-    		sb.append(String.format("%0e", v));
+    		sb.append(String.format("%e", v));
     		
     		return new Message(sb.toString(), _ConnectionName);
     	}
@@ -540,7 +540,7 @@ public class CCommandInterpreter implements MessageReceivedHandler
 			        String s = sb.toString();
 			        throw new ExceptionCommandInterface(s, s.length());
 			    }
-    		    sb.append(String.format("%0e", d));
+    		    sb.append(String.format("%e", d));
          	}
     		else if(value instanceof String)
         	{

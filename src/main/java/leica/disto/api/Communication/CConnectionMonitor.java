@@ -592,7 +592,7 @@ public class CConnectionMonitor extends ThreadWork implements IListener
 			}
 			else
 			{
-				terminate = this._HandleReadableClientSocket((Socket)socket);
+				terminate |= this._HandleReadableClientSocket((Socket)socket);
 			}
 		}
 		return terminate;

@@ -153,6 +153,7 @@ public class CSensorStateMachineEngine extends StateMachineEngine
 		CStatePrePoweringOff.Create();
 		CStatePoweringOff.Create();
 		CStateGettingValue.Create();
+		CStateSettingValue.Create();
 
 		// CStateCreated is the entry point; the engine starts from it.
 		return(CStateCreated.getInstance());
@@ -278,6 +279,7 @@ public class CSensorStateMachineEngine extends StateMachineEngine
 		CStatePrePoweringOff.Delete();
 		CStatePoweringOff.Delete();
 		CStateGettingValue.Delete();
+		CStateSettingValue.Delete();
 
 		// After this, any getInstance() call returns null, so no transition may run past this
 		// point.

@@ -62,7 +62,7 @@ public class CStatePAAccelerating extends CStatePositioning
 				{
 					// the axis must be set to moving now - because the events can become
 					// faster than the execution...
-					si.UpdateAxisState(PositioningAxis.Both, AxisState.Moving);
+					si.UpdateAxisState(actionPosition.getAxis(), AxisState.Moving);
 
 					// proceed to moving state
 					context.ChangeState(CStateMoving.getInstance());

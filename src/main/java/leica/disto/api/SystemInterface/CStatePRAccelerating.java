@@ -69,9 +69,8 @@ public class CStatePRAccelerating
                 // switch to moving state if no error
                 if( !componentResponse.getIsError() )
                 {
-                    // Both axes are marked moving because a relative move addresses horizontal and
-                    // vertical together.
-                    sensor.UpdateAxisState( PositioningAxis.Both,
+                    // The axes the command moves are marked moving; each reports its stop.
+                    sensor.UpdateAxisState( positionAction.getAxis(),
                                             AxisState.Moving );
                     context.ChangeState( CStateMoving.getInstance() );
                 }

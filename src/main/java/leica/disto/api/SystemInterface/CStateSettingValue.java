@@ -23,9 +23,6 @@ public class CStateSettingValue
   public static void Create()
   {
     _Instance = new CStateSettingValue();
-    
-    // _ValueType is this state's own class, not Integer, Double or String.
-    _Instance._ValueType = _Instance.getClass();
   }
   
   public static void Delete()
@@ -37,6 +34,8 @@ public class CStateSettingValue
   {
     CSensorImplementation InternImpl = (CSensorImplementation)SMContext;
     CActionSetValue ActionSet;
+    // _ValueType is the type of the value the current command sets.
+    _ValueType = ((CommandSetValue)SMContext.GetCurrentCommandContext()).getValue().getClass();
     // Only Integer, Double and String select an action; any other type throws before waiting.
     if (_ValueType == Integer.class) {
       ActionSet = (CActionSetValue)SMContext.GetAction(CActionSetValue.ActionIntegerID);
@@ -61,7 +60,7 @@ public class CStateSettingValue
         switch (ActionSet.getDataID())
         {
         case TiltSensitivityMode: 
-          InternImpl.UpdateTiltSensitivityMode((TiltSensorMode)(Object)ActionSet);
+          InternImpl.UpdateTiltSensitivityMode(TiltSensorMode.forValue((Integer)ActionSet.getValue()));
           break;
         default:
           break;
