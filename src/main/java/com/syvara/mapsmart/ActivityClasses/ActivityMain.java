@@ -170,12 +170,12 @@ public class ActivityMain extends BaseActivity {
                             break;
                         }
                     }
-                    // This assumes InitializeMapSmart left gpsProvider null; a non-null value from
-                    // before would stop the fallback from running.
-                    if (Globals.gpsProvider == null) {
-                        Globals.gpsProvider = Globals.gpsProviders.get(0);
-                        Globals.GPSproviderLastUsed = Globals.gpsProvider.Name;
-                    }
+                }
+                // This assumes InitializeMapSmart left gpsProvider null; a non-null value from
+                // before would stop the fallback from running.
+                if (Globals.gpsProvider == null) {
+                    Globals.gpsProvider = Globals.gpsProviders.get(0);
+                    Globals.GPSproviderLastUsed = Globals.gpsProvider.Name;
                 }
             }
             else {
