@@ -45,10 +45,11 @@ public class ManualResetEvent
 	{
 		synchronized (monitor)
 		{
-			if (this.open)
+			if (this.open || timeoutMillis == 0)
 			{
-				// returns immediately if it's already open
-				return true;
+				// returns immediately if it's already open, or with a zero timeout (a test of the
+				// state; Java's wait(0) would wait forever)
+				return this.open;
 			}
 			try
 			{
@@ -97,13 +98,12 @@ public class ManualResetEvent
 	}
 
 	/**
-	 * Busy-polls the open flags without sleeping. With a timeout of 0 the loop never runs and the
-	 * result is false even if all are open.
+	 * Busy-polls the open flags without sleeping. With a timeout of 0 the flags are tested once.
 	 */
 	public static boolean WaitAll(SyncObjArray events, int timeoutMillis, boolean exitContext)
 	{
 		long exitTimestamp = System.currentTimeMillis() + timeoutMillis;
-		while (exitTimestamp > System.currentTimeMillis())
+		do
 		{
 			boolean waitSuccessful = true;
 			for (SyncObject obj : events)
@@ -118,6 +118,7 @@ public class ManualResetEvent
 				return true;
 			}
 		}
+		while (exitTimestamp > System.currentTimeMillis());
 		return false;
 	}
 

@@ -52,7 +52,7 @@ public class CStateProcessingPin extends CStateProcessing
         Response response = sensor.getCommandInterpreter().Translate(t);
         if (response.getIsError())
         {
-          sensor.getLogger().Warn(String.format("\"pin %1$s %2$s\" failed with error @E%04d", actionPin.getPinAction(), actionPin.getPin(), response.getErrorCode()));
+          sensor.getLogger().Warn(String.format("\"pin %1$s %2$s\" failed with error @E%3$04d", actionPin.getPinAction(), actionPin.getPin(), response.getErrorCode()));
         }
 
         // The result is assembled even when the reply is an error, so the caller always gets a

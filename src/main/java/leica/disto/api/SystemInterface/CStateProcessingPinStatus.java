@@ -59,7 +59,7 @@ public class CStateProcessingPinStatus extends CStateProcessing
         {
           // On an error reply the stored pin status is left unchanged and the state machine still
           // returns to ready.
-          sensor.getLogger().Warn(String.format("\"pin %1$s\" failed with error @E%04d", actionPin.getPinAction(), response.getErrorCode()));
+          sensor.getLogger().Warn(String.format("\"pin %1$s\" failed with error @E%2$04d", actionPin.getPinAction(), response.getErrorCode()));
         }
         context.ChangeState(CStateReady.getInstance());
       }

@@ -50,7 +50,7 @@ public class CStateProcessingPuk extends CStateProcessing
         Response response = sensor.getCommandInterpreter().Translate(t);
         if (response.getIsError())
         {
-          sensor.getLogger().Warn(String.format("\"puk %1$s %2$s\" failed with error @E%04d", actionPuk.getPukAction(), actionPuk.getPuk(),
+          sensor.getLogger().Warn(String.format("\"puk %1$s %2$s\" failed with error @E%3$04d", actionPuk.getPukAction(), actionPuk.getPuk(),
             response.getErrorCode()));
         }
 

@@ -51,7 +51,7 @@ public class CStateSecurityCheckingPin extends CStateConfiguringSecurity
         actionPin.Done();
         if (response.getIsError())
         {
-          sensor.getLogger().Warn(String.format("\"pin %1$s %2$s\" failed with error @E%04d", actionPin.getPinAction(), actionPin.getPin(), response.getErrorCode()));
+          sensor.getLogger().Warn(String.format("\"pin %1$s %2$s\" failed with error @E%3$04d", actionPin.getPinAction(), actionPin.getPin(), response.getErrorCode()));
         }
 
         // Pin -1 and action Status reuse this action as the status query for the next state.

@@ -407,7 +407,8 @@ public class CUdpSender extends ThreadWork
         
         synchronized (_Lock)
         {
-            _SyncObj = null;
+            // Set before the receive, so OnDataRecv signals this poll's object.
+            _SyncObj = retVal;
             _BytesReceived = 0;
             try
             {
@@ -434,7 +435,6 @@ public class CUdpSender extends ThreadWork
 					e.printStackTrace();
 				}
                 ip = refIp.argValue;
-                _SyncObj = retVal;
             }
             catch (RuntimeException e)
             {
@@ -474,15 +474,7 @@ public class CUdpSender extends ThreadWork
         					e1.printStackTrace();
         				}
                         RefObject<java.net.InetAddress> refIp = new RefObject<java.net.InetAddress>(ip);
-                        ByteBuffer tmp = ByteBuffer.allocate(1337);
-                		try 
-                		{
-                			_Sock.getChannel().read(tmp);
-        				} 
-                		catch (IOException e) 
-    					{
-    						e.printStackTrace();
-    					}
+                        // The datagram is already in _RecvBuffer (_AsyncRecv's receive).
                         _Logger.Debug(String.format("UDP datagram received of size=%1$s from %2$s", _BytesReceived, ip.toString()));
                         _SyncObj.SignalCompletion();
                     }

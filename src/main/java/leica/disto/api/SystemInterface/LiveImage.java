@@ -78,9 +78,8 @@ public class LiveImage implements ILiveImage {
 	
 	
 		/**
-		 * Header is four 64-byte doubles and three 16-byte shorts, 304 bytes in all; the image is
-		 * read from offset 64 with length size minus 304, so a size of 261 to 303 gives a negative
-		 * length that Set rejects.
+		 * Header is four 8-byte doubles and three 2-byte shorts, 38 bytes in all; the image follows
+		 * the header.
 		 */
 		private void Unmarshal(byte[] xml, int size)
 	    {
@@ -96,19 +95,19 @@ public class LiveImage implements ILiveImage {
 	       short cx = UnmarshalShort(xml, offset);
 	       short cy = UnmarshalShort(xml, offset);
 	       short o = UnmarshalShort(xml, offset);
-	       Set(hZ, v, niHz, niV, cx, cy, o, xml, 64, (int)size - offset.argValue);
+	       Set(hZ, v, niHz, niV, cx, cy, o, xml, offset.argValue, (int)size - offset.argValue);
 	      
 	    }
 
 	      
 		/**
-		 * Always advances offset by 64, even when conversion fails and 0 is returned.
+		 * Always advances offset by 8, even when conversion fails and 0 is returned.
 		 */
 		private double UnmarshalDouble(byte[] inArray, RefObject<Integer> offset)
 		{
-			byte[] destinationArray = new byte[64];
-			System.arraycopy(inArray, offset.argValue, destinationArray, 0, 64);
-			offset.argValue = offset.argValue + 64;
+			byte[] destinationArray = new byte[8];
+			System.arraycopy(inArray, offset.argValue, destinationArray, 0, 8);
+			offset.argValue = offset.argValue + 8;
 			try
 			{
 				BitConverter  bitConverter = new BitConverter();
@@ -124,13 +123,13 @@ public class LiveImage implements ILiveImage {
 		}
 
 		/**
-		 * Always advances offset by 16; a conversion failure yields 0.
+		 * Always advances offset by 2; a conversion failure yields 0.
 		 */
 		private short UnmarshalShort(byte[] inArray, RefObject<Integer> offset)
 		{
-			byte[] destinationArray = new byte[16];
-			System.arraycopy(inArray, offset.argValue, destinationArray, 0, 16);
-			offset.argValue = offset.argValue + 16;
+			byte[] destinationArray = new byte[2];
+			System.arraycopy(inArray, offset.argValue, destinationArray, 0, 2);
+			offset.argValue = offset.argValue + 2;
 			try
 			{
 				return BitConverter.toInt16(destinationArray, 0);
