@@ -225,6 +225,8 @@ public class RAE_shotscreen extends BaseActivity {
 			Handler handlerTraverse = new Handler();
 			handlerTraverse.postDelayed(new Runnable() {
 				public void run() {
+					// The dialog may have closed in the meantime.
+					if (ivFireButtonTraverse == null) return;
 					Utilities.set_icon_resource(ivFireButtonTraverse, "fire");
 					ivFireButtonTraverse.invalidate();
 				}

@@ -243,6 +243,8 @@ public class RAZ_shotscreen extends BaseActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The dialog may have closed in the meantime.
+                    if (RAZ_shotscreen.this.ivFireButtonTraverse == null) return;
                     Utilities.set_icon_resource(RAZ_shotscreen.this.ivFireButtonTraverse, "fire");
                     RAZ_shotscreen.this.ivFireButtonTraverse.invalidate();
                 }

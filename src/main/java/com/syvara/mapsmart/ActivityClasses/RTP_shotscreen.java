@@ -256,6 +256,8 @@ public class RTP_shotscreen extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // The dialog may have closed in the meantime.
+                        if (ivFireButtonTraverse == null) return;
                         Utilities.set_icon_resource(ivFireButtonTraverse, "fire");
                         ivFireButtonTraverse.invalidate();
                     }

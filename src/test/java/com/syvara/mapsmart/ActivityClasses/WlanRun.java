@@ -1,0 +1,148 @@
+package com.syvara.mapsmart.ActivityClasses;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.syvara.mapsmart.AppHost;
+import com.syvara.mapsmart.Globals;
+import com.syvara.mapsmart.R;
+import com.syvara.mapsmart.SupportClasses.TruPointWLAN;
+import com.syvara.mapsmart.stubs.StandInInstrument;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import leica.disto.api.HardwareInterface.SensorState;
+
+/**
+ * Runs of the WLAN-instrument jobs: the app started behind the licence form, a new TruPoint survey
+ * made on the New File form, the stand-in instrument found and connected from the laser-status menu.
+ */
+public final class WlanRun {
+
+    private WlanRun() {
+    }
+
+    /**
+     * A loopback address of this run's own (127.7.x.y from the process id), so runs of the suite
+     * side by side on one machine do not meet on the stand-in's ports.
+     */
+    static final String ADDRESS;
+    static {
+        String name = java.lang.management.ManagementFactory.getRuntimeMXBean().getName(); // pid@host
+        long pid = Long.parseLong(name.substring(0, name.indexOf('@')));
+        ADDRESS = "127.7." + (pid / 250 % 250 + 1) + "." + (pid % 250 + 2);
+    }
+
+    /** Starts the app and the stand-in; the app's discovery is pointed at the stand-in. */
+    public static StandInInstrument start() throws Exception {
+        AppHost.start();
+        StandInInstrument standIn = new StandInInstrument(ADDRESS);
+        TruPointWLAN.BroadcastAddress = standIn.address();
+        return standIn;
+    }
+
+    /** Ends the run: the app lets the instrument go (as on exit), the stand-in is switched off. */
+    public static void stop(StandInInstrument standIn) {
+        try {
+            if (Globals.truPointWLAN != null && Globals.truPointWLAN.mSensor != null) {
+                Globals.truPointWLAN.WLAN_Shutdown();
+            }
+        } finally {
+            Globals.truPointWLAN = null;
+            if (standIn != null) standIn.close();
+        }
+    }
+
+    /**
+     * Fills the New File form for a TruPoint survey (volume: the second WLAN survey type) and
+     * presses Next; returns the first set-up screen the app starts.
+     */
+    public static Activity newSurvey(String name, boolean volume, boolean meters, boolean gps, boolean resection,
+            double ih, double th) {
+        ActivityNewFile form = Robolectric.buildActivity(ActivityNewFile.class).setup().get();
+        ((EditText) form.findViewById(R.id.txtNewFileName)).setText(name);
+        Spinner device = form.findViewById(R.id.device_spinner);
+        for (int i = 0; i < Globals.laserDescriptions.size(); i++) {
+            if (Globals.laserDescriptions.get(i).EnglishName.equals("TruPoint 300")) device.setSelection(i);
+        }
+        idle();
+        ((Spinner) form.findViewById(R.id.spinner_wlan_survey_type)).setSelection(volume ? 1 : 0);
+        idle();
+        ((CheckBox) form.findViewById(R.id.chkMeters)).setChecked(meters);
+        ((CheckBox) form.findViewById(R.id.chkFeet)).setChecked(!meters);
+        ((CheckBox) form.findViewById(R.id.chkGPS)).setChecked(gps);
+        ((CheckBox) form.findViewById(R.id.chkResection)).setChecked(resection);
+        ((EditText) form.findViewById(R.id.txtIH)).setText(String.valueOf(ih));
+        ((EditText) form.findViewById(R.id.txtCP1TH)).setText(String.valueOf(th));
+        form.next(form.findViewById(R.id.txtNewFileName));
+        return follow(form);
+    }
+
+    /** Starts the screen the activity started last (as Android would). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no screen started by " + from.getClass().getSimpleName(), next != null);
+        try {
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return (T) Robolectric.buildActivity(c, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses the laser-status item of the screen's action bar. */
+    public static void pressLaserStatus(Activity screen) {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_laser_status));
+    }
+
+    /** Connects from the laser-status menu and waits for the library's Ready. */
+    public static void connect(Activity screen, StandInInstrument standIn) {
+        pressLaserStatus(screen);
+        await("Ready", () -> Globals.truPointWLAN != null && Globals.truPointWLAN.mCurrenState == SensorState.Ready);
+    }
+
+    /** Presses a button of the screen. */
+    public static void click(Activity screen, int id) {
+        View v = screen.findViewById(id);
+        assertTrue("no view " + id, v != null);
+        v.performClick();
+        idle();
+    }
+
+    /** Lets time pass on the app's clock (its handlers' delays), running what falls due. */
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (with its clock) and the library's threads until the condition holds, 45 s at most (a search listens 12 s). */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 45000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+}
