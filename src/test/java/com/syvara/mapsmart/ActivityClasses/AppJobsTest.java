@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -47,12 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,25 +58,8 @@ import java.security.Permission;
  * materials, help, about), each run from the app's start through its own screens and menus.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppJobsTest.LocationServices.class)
+@Config(shadows = SetupHost.GpsStatusHost.class)
 public class AppJobsTest {
-
-    /**
-     * Location Services as a device gives them to this app (targetSdkVersion 22): the GpsStatus
-     * calls work. Robolectric refuses them from API 31 on whatever the app's target.
-     */
-    @Implements(LocationManager.class)
-    public static class LocationServices extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener l) {
-            return true;
-        }
-
-        @Implementation
-        protected GpsStatus getGpsStatus(GpsStatus s) {
-            return s != null ? s : ReflectionHelpers.callStaticMethod(GpsStatus.class, "createEmpty");
-        }
-    }
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -25,10 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -37,22 +32,8 @@ import java.io.File;
  * origin (steps 1-3), resection from two control points, GPS resection. Hand-worked values.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RTP_setupTest.GpsHost.class)
+@Config(shadows = SetupHost.GpsStatusHost.class)
 public class RTP_setupTest {
-
-    /** The phone's GPS: the platform's GpsStatus calls that SDK 35 refuses answer as a GPS chip would. */
-    @Implements(LocationManager.class)
-    public static class GpsHost extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener l) {
-            return true;
-        }
-
-        @Implementation
-        protected GpsStatus getGpsStatus(GpsStatus s) {
-            return s != null ? s : ReflectionHelpers.callStaticMethod(GpsStatus.class, "createEmpty");
-        }
-    }
 
     private StandInInstrument standIn;
 
