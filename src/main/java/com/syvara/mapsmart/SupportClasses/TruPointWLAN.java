@@ -434,7 +434,7 @@ public class TruPointWLAN implements SensorDataChangedHandler, ISnapImage, Senso
         private final ArrayList<IpDeviceDescriptor> _IPDevices = new ArrayList<IpDeviceDescriptor>();
         private InetAddress _IPTarget;
         private MulticastSocket _Udp;
-        private boolean isListening;
+        private volatile boolean isListening;
         private static final int _PortNumber = 22222;
         private static final int _ListenForMilliseconds = 12000;
         

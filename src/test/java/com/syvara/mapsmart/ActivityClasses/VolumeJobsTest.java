@@ -55,7 +55,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import leica.disto.api.HardwareInterface.SensorState;
 
@@ -365,20 +364,6 @@ public class VolumeJobsTest {
 
     // ---- E1, E2 (traverse, recover angle), E3, E4 with the WLAN instrument ----
 
-    static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-    }
-
     /** Turns the instrument to (x, y, z) from station (x0, y0): Hz = grid bearing - reference angle. */
     static void aim(StandInInstrument tp, double x0, double y0, double x, double y, double z) {
         double hd = Math.hypot(x - x0, y - y0);
@@ -390,7 +375,7 @@ public class VolumeJobsTest {
     static void fire(RTP_volume screen) {
         int n = Globals.records.size();
         screen.fire_laser(null);
-        await("the shot", () -> Globals.records.size() > n);
+        WlanRun.await("the shot", () -> Globals.records.size() > n);
     }
 
     /** Fires an angle measurement in an open traverse/recover dialog; once zeroed, OK. */
@@ -400,7 +385,7 @@ public class VolumeJobsTest {
         assertEquals(View.INVISIBLE, d.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         tp.aim(hz, 90, 30);
         screen.fire_laser(null);
-        await("angle zeroed", () -> text(d, R.id.lblPointZeroed).equals(screen.getString(R.string.TXT_ANGLEZEROED)));
+        WlanRun.await("angle zeroed", () -> text(d, R.id.lblPointZeroed).equals(screen.getString(R.string.TXT_ANGLEZEROED)));
         assertEquals(View.VISIBLE, d.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
@@ -414,10 +399,10 @@ public class VolumeJobsTest {
             newFile("pileTP", TRUPOINT, R.id.spinner_wlan_survey_type, 1, true, 1.5, 1.5);
             RTP_origin origin = follow(RTP_origin.class);
             origin.onOptionsItemSelected(new RoboMenuItem(R.id.action_laser_status));
-            await("Ready", () -> Globals.truPointWLAN.mCurrenState == SensorState.Ready);
+            WlanRun.await("Ready", () -> Globals.truPointWLAN.mCurrenState == SensorState.Ready);
             tp.aim(25, 90, 10);
             origin.fire_laser(null);
-            await("angle zeroed", () -> origin.findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
+            WlanRun.await("angle zeroed", () -> origin.findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
             origin.start(null);
             assertEquals(335, Globals.cFile.RefTpBaseAngle, 1e-3);      // reference 0 - Hz 25
             RTP_volume screen = follow(RTP_volume.class);
@@ -432,7 +417,7 @@ public class VolumeJobsTest {
             ShadowAlertDialog.reset();
             aim(tp, 0, 0, 0, 30, 0);
             screen.fire_laser(null);
-            await("traverse finish", () -> finishDialog() != null);
+            WlanRun.await("traverse finish", () -> finishDialog() != null);
             zeroAndOk(screen, tp, 37);
             assertEquals(2, Globals.cFile.CP1);
             assertEquals(143, (Globals.cFile.RefTpBaseAngle + 360) % 360, 1e-3);   // back-sight 180 - 37

@@ -131,17 +131,23 @@ public final class WlanRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper (with its clock) and the library's threads until the condition holds, 45 s at most (a search listens 12 s). */
+    /**
+     * Runs the main looper and the library's threads until the condition holds, 45 s at most (a
+     * search listens 12 s); the app's clock moves as real time does, as on a phone.
+     */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 45000;
+        long last = System.currentTimeMillis();
+        long end = last + 45000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue("timed out waiting for " + what, last < end);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
         idle();
     }
