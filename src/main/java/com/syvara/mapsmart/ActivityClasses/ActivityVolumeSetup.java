@@ -353,7 +353,6 @@ public class ActivityVolumeSetup extends AppCompatActivity {
         // save_volume_choices has already rejected position 0, so these hold the real base and
         // surface note names.
         Globals.cFile.strBaseNote = spinner_base_notes.getSelectedItem().toString();
-        Globals.cFile.strProjectedBaseNote = spinner_projected_base_notes.getSelectedItem().toString();
         Globals.cFile.strSurfaceNote = spinner_pile_notes.getSelectedItem().toString();
 
         Globals.cFile.bDrawEdges = true;

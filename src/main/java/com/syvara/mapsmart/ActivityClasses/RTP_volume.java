@@ -646,6 +646,7 @@ public class RTP_volume extends BaseActivity {
                         // the previous mode with base highlighted.
                         volumeMode = volume_mode.checkpoint;
                         Utilities.set_icon_resource(findViewById(R.id.btn_rtp_pointcheck), "pointcheckpoint_b");
+                        updatePointPrompt();
                     }
                 });
 

@@ -378,7 +378,7 @@ public class Record {
                 // coordinates, not from either shot.
                 shot2.CalcSD(shot1);
                 Double baselineInFt = baseline / (Globals.cFile.Meters ? 1 : 3.28084);
-                Double altInFt = recordCP2.Altitude / (Globals.cFile.Meters ? 1 : 3.28084);
+                Double altInFt = recordCP2.getAltitude() / (Globals.cFile.Meters ? 1 : 3.28084);
                 LatLon DestinationCoord = new LatLon(recordCP2.Latitude, recordCP2.Longitude, altInFt).GPSdestination(shot2.AZ, baselineInFt, VertDistanceInFeet);
                 Latitude = DestinationCoord.Latitude;
                 Longitude = DestinationCoord.Longitude;
@@ -406,7 +406,7 @@ public class Record {
             if (Globals.cFile.GPS) {
                 Double HDInFeet = Shot1.HD() / (Globals.cFile.Meters ? 1 : 3.28084);
                 Double VertDistanceInFeet = deltaZleftCP / (Globals.cFile.Meters ? 1 : 3.28084);
-                Double altInFt = CPRecord.Altitude / (Globals.cFile.Meters ? 1 : 3.28084);
+                Double altInFt = CPRecord.getAltitude() / (Globals.cFile.Meters ? 1 : 3.28084);
                 LatLon DestinationCoord = new LatLon(CPRecord.Latitude, CPRecord.Longitude, altInFt).GPSdestination(Shot1.AZ + CPRecord.getRefAZ(), HDInFeet, VertDistanceInFeet);
                 Latitude = DestinationCoord.Latitude;
                 Longitude = DestinationCoord.Longitude;
@@ -440,7 +440,7 @@ public class Record {
             if (Globals.cFile.GPS) {
                 Double HDInFeet = Shot1.HD() / (Globals.cFile.Meters ? 1 : 3.28084);
                 Double VertDistanceInFeet = deltaZleftCP / (Globals.cFile.Meters ? 1 : 3.28084);
-                Double altInFt = CPRecord.Altitude / (Globals.cFile.Meters ? 1 : 3.28084);
+                Double altInFt = CPRecord.getAltitude() / (Globals.cFile.Meters ? 1 : 3.28084);
                 // As for X/Y/Z above, a back shot's offset is reversed: azimuth + 180 and -deltaZ.
                 Boolean fore = Orientation == OrientationType.Fore;
                 LatLon DestinationCoord = new LatLon(CPRecord.Latitude, CPRecord.Longitude, altInFt).GPSdestination(Shot1.AZ + (fore ? 0 : 180), HDInFeet, fore ? VertDistanceInFeet : -VertDistanceInFeet);
@@ -470,7 +470,7 @@ public class Record {
             if (Globals.cFile.GPS) {
                 Double HDInFeet = Shot1.HD() / (Globals.cFile.Meters ? 1 : 3.28084);
                 Double VertDistanceInFeet = deltaZleftCP / (Globals.cFile.Meters ? 1 : 3.28084);
-                Double altInFt = CPRecord.Altitude / (Globals.cFile.Meters ? 1 : 3.28084);
+                Double altInFt = CPRecord.getAltitude() / (Globals.cFile.Meters ? 1 : 3.28084);
                 LatLon DestinationCoord = new LatLon(CPRecord.Latitude, CPRecord.Longitude, altInFt).GPSdestination(Shot1.AZ + mCP2refAZ, HDInFeet, VertDistanceInFeet);
                 Latitude = DestinationCoord.Latitude;
                 Longitude = DestinationCoord.Longitude;
@@ -561,7 +561,7 @@ public class Record {
                 shot2.Y = Y;
                 shot2.Z = Z;
                 shot2.CalcSD(shot1);
-                Double altInFt = CPRecord1.Altitude / (Globals.cFile.Meters ? 1 : 3.28084);
+                Double altInFt = CPRecord1.getAltitude() / (Globals.cFile.Meters ? 1 : 3.28084);
                 // Z = CP1.Z - deltaZleftCP, so the altitude changes by -deltaZleftCP as well.
                 LatLon DestinationCoord = new LatLon(CPRecord1.Latitude, CPRecord1.Longitude, altInFt).GPSdestination(shot2.AZ, HDInFeet, -VertDistanceInFeet);
                 Latitude = DestinationCoord.Latitude;

@@ -381,9 +381,10 @@ public class RecordCollection extends ArrayList<Record> {
             get(i).Init3D();
         }
 
-        // The first record of the global list is the pivot for every translation.
-        Record rec = Globals.records.get(0);
-        Point3D recOf1 = new Point3D(rec.X3D,rec.Y3D,rec.Z3D);
+        // Every collection is moved so that the orbit focus sits at the origin, turned there and
+        // moved back, so that all of them turn about the orbit focus.
+        Record rec;
+        Point3D recOf1 = new Point3D();
 
         Double transZ = -((orbitFocus.X - pvp.X) * viewDepth / pvp.X) + orbitFocus.Z;
 

@@ -56,12 +56,12 @@ public class RR_shotscreenTest {
         assertEquals(RR_shotscreen.class.getName(), started(classify));
     }
 
-    /** GPS survey in feet, CP1 at 45°N 75°W, 328.084 ft: the same shots give Z = 0 - (-6 + 1.7 - 0) = 4.3 ft,
+    /** GPS survey in feet, CP1 at 45°N 75°W, 328.084 ft on the ground (antenna 4.922 ft above): the same shots give Z = 0 - (-6 + 1.7 - 0) = 4.3 ft,
      *  so the altitude is 332.384 ft; 4.8 ft south and 6.4 ft east = 1.46304 m and 1.95072 m. */
     @Test public void gpsPointAltitudeFollowsZ() throws Exception {
         openSaved("TP360B 000123", RR_shotscreen.class, "rrgps",
                 header("stRangeRange", "TruPulse 360B", false, true, false, 1, 2, 2, 2, "Left"),
-                "0001|1|0|0|Left|false|0|0|0|false|45|-75|328.084|0|0|P\\F\\\\F\\0\\F\\|~|~|~|~|~|CP1",
+                "0001|1|0|0|Left|false|0|0|0|false|45|-75|333.006|4.922|0|P\\F\\\\F\\0\\F\\|~|~|~|~|~|CP1",
                 "0002|2|0|0|Left|false|10|0|0|false|45|-74.99996|328.084|0|0|P\\F\\\\F\\0\\F\\|~|~|~|~|~|CP2");
         laser.awaitConnected();
         shoot("$PLTIT,HV,8.00,F,,,-36.87,D,10.00,F*00", () -> LaserData.SecondShot);

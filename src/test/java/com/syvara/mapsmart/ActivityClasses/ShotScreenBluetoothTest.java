@@ -102,13 +102,13 @@ public class ShotScreenBluetoothTest {
         assertEquals(100.0, num(file, 2, 12), 0.001);
     }
 
-    /** GPS baseline in feet: origin at 100 m (328.084 ft), feature height 1.7 ft; the feature is
-     *  30 - 1.7 = 28.3 ft above the origin, so its altitude is 356.384 ft; it lies 40 ft south and
-     *  30 ft east of it: 12.192 m and 9.144 m. */
+    /** GPS baseline in feet: origin on the ground at 100 m (328.084 ft), its GPS antenna 6.562 ft
+     *  above it; feature height 1.7 ft; the feature is 30 - 1.7 = 28.3 ft above the origin, so its
+     *  altitude is 356.384 ft; it lies 40 ft south and 30 ft east of it: 12.192 m and 9.144 m. */
     @Test public void baselineGpsPointInFeet() throws Exception {
         openSaved("TP360B 000123", BL_shotscreen.class, "blgps",
                 header("stBaseline", "TruPulse 360B", false, true, false, 1, 0, 1, 1, "Left").replace("|Point|0|0|0|", "|Point|90|0|0|"),
-                "0001|1|0|0|Left|false|0|0|0|false|45|-75|328.084|0|0|P\\F\\\\F\\0\\F\\|~|~|~|~|~|Origin");
+                "0001|1|0|0|Left|false|0|0|0|false|45|-75|334.646|6.562|0|P\\F\\\\F\\0\\F\\|~|~|~|~|~|Origin");
         laser.awaitConnected();
         shoot("$PLTIT,HV,30.00,F,,,0.00,D,30.00,F*00", () -> LaserData.SecondShot);
         shoot("$PLTIT,HV,40.00,F,,,36.87,D,50.00,F*00", () -> Globals.records.size() == 2);

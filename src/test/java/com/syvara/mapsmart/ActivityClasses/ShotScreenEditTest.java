@@ -197,12 +197,12 @@ public class ShotScreenEditTest {
         assertEquals(10.0, num(file, 2, 7), 0.001);
     }
 
-    /** C8 with GPS: a shot east (SD 1000 at 6°: HD 994.52, VD 104.53) from 45°N 75°W, 100 m, flipped to a
+    /** C8 with GPS: a shot east (SD 1000 at 6°: HD 994.52, VD 104.53) from 45°N 75°W, 100 m on the ground (antenna 1.5 m), flipped to a
      *  back shot, lies 994.52 m west and 104.53 m lower: longitude -75 -/+ 994.52/78846.8. */
     @Test public void flippedBackShotGpsLiesOppositeTheAzimuth() throws Exception {
         RAZ_shotscreen s = openSaved("TP360B 000123", RAZ_shotscreen.class, "flipgps",
                 header(RAZ, TP360B, true, true, false, 1, 0, 1, 1, "Fore"),
-                "0001|1|0|0|Fore|false|0|0|0|false|45|-75|100|0|0|P\\F\\\\F\\0\\F\\|~|~|~|~|~|Origin");
+                "0001|1|0|0|Fore|false|0|0|0|false|45|-75|101.5|1.5|0|P\\F\\\\F\\0\\F\\|~|~|~|~|~|Origin");
         laser.awaitConnected();
         shoot("$PLTIT,HV,994.52,M,90.00,D,6.00,D,1000.00,M*00", () -> Globals.records.size() == 2);
         Record p = Globals.records.get(1);

@@ -173,10 +173,13 @@ public class VolumeJobsTest {
                 StandardCharsets.UTF_8);
     }
 
-    /** A volume AE survey in metres from New File, origin 0,0,0 and reference 0; the square base shot. */
-    static RAE_volume squareAE(String name, LaserHost laser) throws Exception {
+    /** A volume AE survey in metres from New File, origin 0,0,0 (or x, y, z given) and reference 0; the square base shot. */
+    static RAE_volume squareAE(String name, LaserHost laser, double... origin) throws Exception {
         newFile(name, TP200X_TA, R.id.spinner_bluetooth_angle_survey_type, 1, true, 1.5, 1.5);
-        follow(RAE_origin.class).start(null);
+        RAE_origin start = follow(RAE_origin.class);
+        int[] boxes = {R.id.txtX, R.id.txtY, R.id.txtZ};
+        for (int i = 0; i < origin.length; i++) ((VEditText) start.findViewById(boxes[i])).setValueAsDouble(origin[i]);
+        start.start(null);
         RAE_volume screen = follow(RAE_volume.class);
         laser.awaitConnected();
         for (double[] p : SQUARE) shoot(laser, shot(p[0], p[1], p[2]));
@@ -261,6 +264,9 @@ public class VolumeJobsTest {
             assertEquals("Volume = 99.90 m3", text(result, R.id.lblVolumeResult));
             assertEquals("Volume = 99.90 m3", lastResult());
             assertTrue(surveyFile("pileAE").contains("Volume|Volume = 99.90 m3"));
+            // the set-up opened again offers the projected base shot again
+            result.close_volume_result(null);
+            assertEquals("Projected Base", ((Spinner) follow(ActivityVolumeSetup.class).findViewById(R.id.spinnerProjectedBase)).getSelectedItem());
         } finally {
             laser.close();
         }
@@ -438,6 +444,7 @@ public class VolumeJobsTest {
             screen.findViewById(R.id.btn_rtp_pointcheck).performClick();
             ((TextView) dialog().findViewById(R.id.txtPointNumber)).setText("2");
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals("Point 8  Checkpoint", text(screen, R.id.rtp_point_label));
             aim(tp, 0, 30, 10.03, 9.96, 0);
             fire(screen);
             assertShows(dialog(), CHECKPOINT, 2, 8, -0.03, 0.04, 0, 0.05);
@@ -628,7 +635,7 @@ public class VolumeJobsTest {
         AppHost.start();
         LaserHost laser = new LaserHost("TP200X 000123");
         try {
-            RAE_volume screen = squareAE("pileE7", laser);
+            RAE_volume screen = squareAE("pileE7", laser, 500, 1000);
             screen.findViewById(R.id.btn_rae_pile).performClick();
             shoot(laser, shot(15, 15, 3));
             calcMenu(screen, R.id.mnu_calc_volume);
@@ -670,6 +677,18 @@ public class VolumeJobsTest {
             assertTrue(draw(view3d).getDrawnLine(0).startY != y0);
             result.angleInit(null);
             assertEquals(y0, draw(view3d).getDrawnLine(0).startY, 1e-3);
+
+            // X- 12 steps and Z+ 8: the contours turn with the pile and stay on it
+            hold(result.findViewById(R.id.btn_minus_x), 12);
+            hold(result.findViewById(R.id.btn_plus_z), 8);
+            draw(view3d);
+            double[] box = {1e9, -1e9, 1e9, -1e9};
+            for (Record r : Globals.records.subList(1, Globals.records.size())) {
+                box = new double[] {Math.min(box[0], r.X2D), Math.max(box[1], r.X2D), Math.min(box[2], r.Y2D), Math.max(box[3], r.Y2D)};
+            }
+            for (Record r : view3d.contourRecords) {
+                assertTrue(r.X2D >= box[0] - 1 && r.X2D <= box[1] + 1 && r.Y2D >= box[2] - 1 && r.Y2D <= box[3] + 1);
+            }
         } finally {
             laser.close();
         }
