@@ -8,7 +8,8 @@
  * motors, PIN/PUK, stored values); nothing is a canned answer. Tests turn the instrument by setting
  * that state (aim, battery, ...), read back what the app sent (commands()), make it send events,
  * fail a command with an error reply, or go away (dropConnections, powerOff).
- * The protocol is the one leica.disto.api reads (shared/notes/disto-wlan.md section 3).
+ * The protocol is the one leica.disto.api speaks: CommandInterface.CCommandInterpreter writes the
+ * commands and reads the replies (CParser), EventInterface.CEventInterpreter reads the events.
  */
 package com.syvara.mapsmart.stubs;
 

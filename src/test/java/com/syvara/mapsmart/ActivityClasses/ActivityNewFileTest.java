@@ -1,5 +1,8 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.dialog;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.open;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.type;
 import static com.syvara.mapsmart.ActivityClasses.FileJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -175,8 +178,7 @@ public class ActivityNewFileTest {
 
     private static Intent pickTemplate(ActivityNewFile form, String template) {
         button(form, R.string.g1_btn_from_template).performClick();
-        idle();
-        AlertDialog d = latestAlert();
+        AlertDialog d = dialog();
         Spinner templates = d.findViewById(R.id.spinnerTemplates);
         for (int i = 0; i < templates.getAdapter().getCount(); i++) {
             if (templates.getAdapter().getItem(i).equals(template)) templates.setSelection(i);

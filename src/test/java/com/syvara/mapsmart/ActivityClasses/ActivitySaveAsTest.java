@@ -1,5 +1,11 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.dialog;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.idle;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.open;
+import static com.syvara.mapsmart.ActivityClasses.FileJobs.button;
+import static com.syvara.mapsmart.ActivityClasses.FileJobs.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,10 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -43,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -318,9 +320,8 @@ public class ActivitySaveAsTest {
         ActivityNewFile form = Robolectric.buildActivity(ActivityNewFile.class).setup().get();
         idle();
         ((EditText) form.findViewById(R.id.txtNewFileName)).setText("fromyard");
-        button(form.getWindow().getDecorView(), form.getString(R.string.g1_btn_from_template)).performClick();
-        idle();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        button(form, R.string.g1_btn_from_template).performClick();
+        AlertDialog d = dialog();
         Spinner templates = d.findViewById(R.id.spinnerTemplates);
         int pos = -1;
         for (int i = 0; i < templates.getCount(); i++) if (templates.getItemAtPosition(i).equals("yard9.ms4dt")) pos = i;
@@ -347,16 +348,14 @@ public class ActivitySaveAsTest {
 
         type(a, "sample3");
         a.findViewById(R.id.btnSave).performClick();
-        idle();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = dialog();
         assertEquals("Overwrite file sample3.asc ?", ((TextView) ask.findViewById(R.id.txtConfirmPrompt)).getText().toString());
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals("old", read(asc));
 
         a.findViewById(R.id.btnSave).performClick();
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         waitForWriter(a);
         assertTrue(read(asc).contains("\r\n6,60.00,20.00,0.50,Hydrant\r\n"));
@@ -391,16 +390,14 @@ public class ActivitySaveAsTest {
 
         select(a, "sample3.txt");
         delete.performClick();
-        idle();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = dialog();
         assertEquals("Delete file sample3.txt?", ((TextView) ask.findViewById(R.id.txtConfirmPrompt)).getText().toString());
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(report("sample3", "sample3.txt").exists());
 
         delete.performClick();
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(report("sample3", "sample3.txt").exists());
         assertTrue(report("sample3", "sample3.asc").exists());
@@ -417,8 +414,7 @@ public class ActivitySaveAsTest {
         ListView list = a.findViewById(R.id.MSreportfiles);
         int png = listed(a).indexOf("sample3_600x600.png");
         list.getOnItemLongClickListener().onItemLongClick(list, null, png, png);
-        idle();
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog shown = dialog();
         assertTrue(shown.isShowing());
         assertEquals("sample3_600x600.png", ((TextView) shown.findViewById(R.id.lblPictureFileName)).getText().toString());
         Bitmap picture = ((BitmapDrawable) ((ImageView) shown.findViewById(R.id.ivPicture)).getDrawable()).getBitmap();
@@ -460,15 +456,15 @@ public class ActivitySaveAsTest {
             if (((SurveyFileListEntry) files.getItemAtPosition(i)).SurveyName.equals(survey)) files.performItemClick(null, i, i);
         }
         idle();
-        button(saved.getWindow().getDecorView(), saved.getString(R.string.g3_open)).performClick();
-        Activity shots = start(shadowOf(saved).getNextStartedActivity());
+        button(saved, R.string.g3_open).performClick();
+        Activity shots = open(shadowOf(saved).getNextStartedActivity());
         // The phone draws the shot screen, which sizes its map (Globals.zmap) to the view.
         View root = shots.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 
         if (reportEmail != null) {
             shadowOf(shots).clickMenuItem(R.id.action_mapsmart_settings);
-            DialogMapSmartSettings settings = (DialogMapSmartSettings) start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            DialogMapSmartSettings settings = follow(DialogMapSmartSettings.class);
             ((EditText) settings.findViewById(R.id.txtSettingsReportEmail)).setText(reportEmail);
             settings.save_settings(null);
             assertEquals(reportEmail, Globals.ReportEmail);
@@ -485,14 +481,6 @@ public class ActivitySaveAsTest {
         idle();
         assertEquals(survey.replace(".ms4d", ""), ((EditText) c.get().findViewById(R.id.txtReportFileName)).getText().toString());
         return c.get();
-    }
-
-    private static Activity start(Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return a;
     }
 
     private static int pick(ActivitySaveAs a, Globals.ReportType type) {
@@ -573,27 +561,8 @@ public class ActivitySaveAsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), viewer);
     }
 
-    private static Button button(View v, String text) {
-        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return (Button) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = button(((ViewGroup) v).getChildAt(i), text);
-                if (b != null) return b;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static File report(String survey, String name) {
         return new File(Globals.MapSmartDirString + survey, name);
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
     private static List<String> lines(File f) throws Exception {

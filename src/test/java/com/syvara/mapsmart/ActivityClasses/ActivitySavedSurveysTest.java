@@ -1,5 +1,10 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.dialog;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.idle;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.open;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.type;
 import static com.syvara.mapsmart.ActivityClasses.FileJobs.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -94,8 +99,7 @@ public class ActivitySavedSurveysTest {
         ActivitySavedSurveys saved = savedSurveys();
         select(saved, "res.ms4d");
         button(saved, R.string.g3_open).performClick();
-        idle();
-        AlertDialog ask = latestAlert();
+        AlertDialog ask = dialog();
         assertEquals(saved.getString(R.string.QRY_SHOOTCPSTOADDNEWRECORDS), ((TextView) ask.findViewById(R.id.txtConfirmPrompt)).getText().toString());
         click(ask, AlertDialog.BUTTON_POSITIVE);
         next = shadowOf(saved).getNextStartedActivity();
@@ -123,8 +127,7 @@ public class ActivitySavedSurveysTest {
         if (x1 != null) { type(cp1, R.id.txt_left_X, x1); type(cp1, R.id.txt_left_Y, y1); type(cp1, R.id.txt_left_Z, "0"); }
         type(cp1, R.id.txt_left_SD, sd1); type(cp1, R.id.txt_left_INC, "0"); type(cp1, R.id.txt_left_AZ, "0"); type(cp1, R.id.txt_left_TH, "5.5");
         cp1.start(null);
-        idle();
-        RAE_resection_cp2 cp2 = open(shadowOf(cp1).getNextStartedActivity());
+        RAE_resection_cp2 cp2 = follow(RAE_resection_cp2.class);
         if (x2 != null) { type(cp2, R.id.txt_right_X, x2); type(cp2, R.id.txt_right_Y, y2); type(cp2, R.id.txt_right_Z, "0"); }
         type(cp2, R.id.txt_right_SD, sd2); type(cp2, R.id.txt_right_INC, "0"); type(cp2, R.id.txt_right_AZ, az2); type(cp2, R.id.txt_right_TH, "5.5");
         cp2.start(null);
@@ -153,8 +156,7 @@ public class ActivitySavedSurveysTest {
         reports.mkdirs();
         Files.write(new File(reports, "sample2.csv").toPath(), "1,0,0,0\r\n".getBytes());
         button(saved, R.string.g3_email).performClick();
-        idle();
-        AlertDialog ask = latestAlert();
+        AlertDialog ask = dialog();
         assertEquals(saved.getString(R.string.QRY_INCLUDEREPORTFILES), ((TextView) ask.findViewById(R.id.txtConfirmPrompt)).getText().toString());
         click(ask, AlertDialog.BUTTON_POSITIVE);
         mail = chosen(shadowOf(saved).getNextStartedActivity());
@@ -166,8 +168,7 @@ public class ActivitySavedSurveysTest {
         assertEquals(new File(reports, "sample2.csv").getPath(), files.get(1).getPath());
 
         button(saved, R.string.g3_email).performClick();
-        idle();
-        click(latestAlert(), AlertDialog.BUTTON_NEUTRAL); // No: the survey alone
+        click(dialog(), AlertDialog.BUTTON_NEUTRAL); // No: the survey alone
         assertEquals(Intent.ACTION_SEND, chosen(shadowOf(saved).getNextStartedActivity()).getAction());
     }
 
@@ -187,14 +188,13 @@ public class ActivitySavedSurveysTest {
 
         select(saved, "sample2.ms4d");
         button(saved, R.string.BTN_DELETE).performClick();
-        idle();
-        AlertDialog ask = latestAlert();
+        AlertDialog ask = dialog();
         assertEquals(saved.getString(R.string.QRY_DELETESURVEY) + " sample2.ms4d" + saved.getString(R.string.QRY_QUESTIONMARK),
                 ((TextView) ask.findViewById(R.id.txtConfirmPrompt)).getText().toString());
         click(ask, AlertDialog.BUTTON_POSITIVE);
         assertFalse(data("sample2.ms4d").exists());
         assertEquals(4, list.getAdapter().getCount());
-        AlertDialog askReports = latestAlert();
+        AlertDialog askReports = dialog();
         assertNotEquals(ask, askReports);
         click(askReports, AlertDialog.BUTTON_POSITIVE);
         assertFalse(reports.exists());
@@ -202,11 +202,10 @@ public class ActivitySavedSurveysTest {
         // no report folder: no second question
         select(saved, "sample1.ms4d");
         button(saved, R.string.BTN_DELETE).performClick();
-        idle();
-        ask = latestAlert();
+        ask = dialog();
         click(ask, AlertDialog.BUTTON_POSITIVE);
         assertFalse(data("sample1.ms4d").exists());
-        assertEquals(ask, latestAlert());
+        assertEquals(ask, dialog());
         assertEquals(3, list.getAdapter().getCount());
     }
 

@@ -1,5 +1,8 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.dialog;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -42,11 +45,9 @@ import com.syvara.mapsmart.SupportClasses.LaserData;
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -69,24 +70,13 @@ public class AppJobsTest {
         return main;
     }
 
-    /** The screen the app started last, brought up from its Intent. */
-    private static <T extends Activity> T next(Class<T> screen) {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, i).setup().get();
-    }
-
     private static <T extends Activity> T menu(Activity from, int item, Class<T> screen) {
         shadowOf(from).clickMenuItem(item);
-        return next(screen);
+        return follow(screen);
     }
 
     private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String data(String name) throws Exception {
@@ -95,10 +85,6 @@ public class AppJobsTest {
 
     private static String[] settings() throws Exception {
         return data("MSsettings.lti").split("\\|", -1);
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void answer(String name, int button) {
@@ -177,14 +163,14 @@ public class AppJobsTest {
     public void settingsReachGlobalsTheSettingsFileAndTheOpenSurvey() throws Exception {
         ActivityMain main = start();
         main.showFileList(null);
-        ActivitySavedSurveys saved = next(ActivitySavedSurveys.class);
+        ActivitySavedSurveys saved = follow(ActivitySavedSurveys.class);
         ListView files = (ListView) saved.findViewById(R.id.MapSmartFiles);
         for (int i = 0; i < files.getCount(); i++) {
             if (((SurveyFileListEntry) files.getItemAtPosition(i)).SurveyName.equals("sample1.ms4d")) shadowOf(files).performItemClick(i);
         }
         ShadowLooper.idleMainLooper();
         saved.OpenSurveyFile(null);
-        BL_shotscreen shots = next(BL_shotscreen.class);
+        BL_shotscreen shots = follow(BL_shotscreen.class);
         DialogMapSmartSettings s = menu(shots, R.id.action_mapsmart_settings, DialogMapSmartSettings.class);
         assertEquals(View.VISIBLE, s.findViewById(R.id.txtSettingsProjectNote).getVisibility());
 
@@ -428,7 +414,7 @@ public class AppJobsTest {
                 {R.id.btn_help_about, R.string.help_about_title}};
         for (int[] topic : topics) {
             contents.findViewById(topic[0]).performClick();
-            Help help = next(Help.class);
+            Help help = follow(Help.class);
             ShadowLooper.idleMainLooper();
             ViewPager pager = (ViewPager) help.findViewById(R.id.help_pager);
             View page = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();

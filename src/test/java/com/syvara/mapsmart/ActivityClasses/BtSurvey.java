@@ -1,13 +1,11 @@
 package com.syvara.mapsmart.ActivityClasses;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.dialog;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -22,7 +20,6 @@ import com.syvara.mapsmart.Objects.VEditText;
 import com.syvara.mapsmart.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -78,7 +75,7 @@ final class BtSurvey {
         }
         ShadowLooper.idleMainLooper();
         saved.OpenSurveyFile(null);
-        return follow(saved, screen);
+        return follow(screen);
     }
 
     /** A survey header (reminders off, IH = TH = 1.7): method, laser, units, GPS, notes, CP1, CP2, CPmax, last point, side. */
@@ -92,14 +89,6 @@ final class BtSurvey {
     static String point(int pn, int cpNum, int cp1, double x, double y, String note) {
         return String.format("%04d|%d|%d|0|Fore|false|%s|%s|0|false|0|0|0|0|0|P\\F\\\\F\\0\\F\\|~|~|~|~|~|%s",
                 pn, cpNum, cp1, Double.toString(x), Double.toString(y), note);
-    }
-
-    /** Builds the screen the activity started last, which must be of class {@code cls}. */
-    static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
     }
 
     /** The class of the screen the activity started last. */
@@ -126,18 +115,9 @@ final class BtSurvey {
         ((VEditText) a.findViewById(id)).setValueAsDouble(value);
     }
 
-    static AlertDialog dialog() {
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     /** Types into a field of the open dialog. */
     static void type(int id, String text) {
         ((TextView) dialog().findViewById(id)).setText(text);
-    }
-
-    static String text(AlertDialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     /** Presses a button of the open dialog. */

@@ -1,17 +1,17 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.idle;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.type;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -20,7 +20,6 @@ import com.syvara.mapsmart.Objects.SurveyFileListEntry;
 import com.syvara.mapsmart.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,10 +27,6 @@ import java.nio.file.Files;
 
 /** Small helpers for the survey-file job tests: fill the New File form, pick rows, press buttons. */
 final class FileJobs {
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static Button button(Activity a, int textId) {
         Button b = find(a.getWindow().getDecorView(), a.getString(textId));
@@ -48,10 +43,6 @@ final class FileJobs {
             }
         }
         return null;
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** Opens New File and fills it in as a user does; the survey-type spinner is the laser's. */
@@ -79,15 +70,6 @@ final class FileJobs {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    /** Starts the screen an Intent names, as the system does. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
-        Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(c, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     static ActivitySavedSurveys savedSurveys() {
         ActivitySavedSurveys s = Robolectric.buildActivity(ActivitySavedSurveys.class).setup().get();
         View root = s.getWindow().getDecorView();
@@ -109,10 +91,6 @@ final class FileJobs {
             }
         }
         throw new AssertionError(surveyName + " is not listed");
-    }
-
-    static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static void click(AlertDialog d, int which) {

@@ -1,5 +1,10 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.dialog;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.idle;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.open;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.text;
 import static com.syvara.mapsmart.ActivityClasses.FileJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.syvara.mapsmart.AppHost;
@@ -35,8 +39,7 @@ public class FilePropertiesAndResultsTest {
     public void filePropertiesShowTheOpenSurvey() throws Exception {
         BL_shotscreen shots = openSample1();
         shadowOf(shots).clickMenuItem(R.id.action_mapsmart_file_properties);
-        idle();
-        AlertDialog d = latestAlert();
+        AlertDialog d = dialog();
         assertTrue(d.isShowing());
         assertEquals("sample1.ms4d", text(d, R.id.txtFileName));
         assertEquals("TruPulse 200B", text(d, R.id.txtLaserModel));
@@ -58,14 +61,11 @@ public class FilePropertiesAndResultsTest {
         assertNull(shadowOf(shots).getNextStartedActivity());
 
         shots.area_of_side_shots();
-        idle();
-        click(latestAlert(), AlertDialog.BUTTON_POSITIVE); // the reminder
-        click(latestAlert(), AlertDialog.BUTTON_NEUTRAL); // Save
+        click(dialog(), AlertDialog.BUTTON_POSITIVE); // the reminder
+        click(dialog(), AlertDialog.BUTTON_NEUTRAL); // Save
 
         shadowOf(shots).clickMenuItem(R.id.action_results);
-        idle();
-        Intent results = shadowOf(shots).getNextStartedActivity();
-        DialogResults dialog = open(results);
+        DialogResults dialog = follow(DialogResults.class);
         String caption = shots.getString(R.string.MNU_AREAOFNONCPPOINTS);
         String value = shots.getString(R.string.TXT_AREA) + " = 2999.79 " + shots.getString(R.string.TXT_FT2);
         assertEquals(caption + "\r\n" + value + "\r\n", ((TextView) dialog.findViewById(R.id.txtResults)).getText().toString());
@@ -74,9 +74,5 @@ public class FilePropertiesAndResultsTest {
         assertEquals(1, Globals.results.size());
         assertEquals(value, Globals.results.get(0).Value);
         assertEquals(5, Globals.records.size());
-    }
-
-    private static String text(AlertDialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 }

@@ -1,10 +1,10 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,7 +58,7 @@ public class GpsPointPickerTest {
         ActivityMain main = AppHost.start();
         AppHost.finishVideo(main);
         main.showFileList(null);
-        ActivitySavedSurveys saved = next(ActivitySavedSurveys.class);
+        ActivitySavedSurveys saved = follow(ActivitySavedSurveys.class);
         ListView files = (ListView) saved.findViewById(R.id.MapSmartFiles);
         for (int i = 0; i < files.getCount(); i++) {
             if (((SurveyFileListEntry) files.getItemAtPosition(i)).SurveyName.equals("gpsres.ms4d")) shadowOf(files).performItemClick(i);
@@ -67,7 +66,7 @@ public class GpsPointPickerTest {
         ShadowLooper.idleMainLooper();
         saved.OpenSurveyFile(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // shoot new CPs
-        RAE_gps_resection_cp1 screen = next(RAE_gps_resection_cp1.class);
+        RAE_gps_resection_cp1 screen = follow(RAE_gps_resection_cp1.class);
 
         String[][] expected = {{"HYD1", "45.05000000", "-93.15000000"}, {"CP1", "45.10000000", "-93.20000000"}, {"CP2", "45.20000000", "-93.30000000"}};
         for (int row = 0; row < expected.length; row++) {
@@ -81,12 +80,6 @@ public class GpsPointPickerTest {
             assertEquals(expected[row][1], ((TextView) screen.findViewById(R.id.txt_left_LAT)).getText().toString());
             assertEquals(expected[row][2], ((TextView) screen.findViewById(R.id.txt_left_LON)).getText().toString());
         }
-    }
-
-    private static <T extends android.app.Activity> T next(Class<T> screen) {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, i).setup().get();
     }
 
     /** The list of the popup menu on screen (the support PopupMenu has no Robolectric shadow). */

@@ -1,12 +1,13 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.text;
 import static com.syvara.mapsmart.ActivityClasses.BtSurvey.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import com.syvara.mapsmart.Globals;
 import com.syvara.mapsmart.Objects.VEditText;
@@ -38,10 +39,6 @@ public class PointDetailTest {
         return point.replace("|~|~|~|~|~|", "|0\\S\\0\\S\\10\\S\\0\\S\\0\\S\\0\\S\\1.70\\S\\1.70|0\\S\\0\\S\\10\\S\\0\\S\\0\\S\\0\\S\\1.70\\S\\1.70|~|~|~|");
     }
 
-    private static String text(DialogPointDetail pd, int id) {
-        return ((TextView) pd.findViewById(id)).getText().toString();
-    }
-
     /** Baseline points 2 "first" (10,-10) and 3 "second" (20,-10): the detail opens on the last point;
      *  back to 2 on every page; edit its note and come back to point 2; Done goes to the shot screen. */
     @Test public void browseEditAndReturn() throws Exception {
@@ -59,7 +56,7 @@ public class PointDetailTest {
         assertEquals("-10.00", text(pd, R.id.pd_xyz_y));
 
         pd.findViewById(R.id.btn_pd_raw_edit).performClick();
-        DialogClassify edit = follow(pd, DialogClassify.class);
+        DialogClassify edit = follow(DialogClassify.class);
         ((VEditText) edit.findViewById(R.id.txt_note)).setText("edited");
         edit.btn_submit_click(null);
         assertEquals("edited", field(surveyFile(), 2, 21));

@@ -1,5 +1,6 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
 import static com.syvara.mapsmart.ActivityClasses.BtSurvey.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,14 +39,14 @@ public class RR_shotscreenTest {
     @Test public void shotBecomesPoint() throws Exception {
         ActivityNewFile form = newFile("TP360B 000123", 4, 1, true, "rr1", 1.5, Double.NaN);
         form.next(null);
-        RR_origin_enter_cp2 origin = follow(form, RR_origin_enter_cp2.class);
+        RR_origin_enter_cp2 origin = follow(RR_origin_enter_cp2.class);
         origin.start(null);
-        RR_shotscreen screen = follow(origin, RR_shotscreen.class);
+        RR_shotscreen screen = follow(RR_shotscreen.class);
         laser.awaitConnected();
 
         shoot("$PLTIT,HV,8.00,M,12.00,D,-36.87,D,10.00,M*00", () -> LaserData.SecondShot);
         shoot("$PLTIT,HV,6.00,M,12.00,D,0.00,D,6.00,M*00", () -> Globals.records.size() == 3);
-        DialogClassify classify = follow(screen, DialogClassify.class);
+        DialogClassify classify = follow(DialogClassify.class);
         ((VEditText) classify.findViewById(R.id.txt_note)).setText("Post");
         classify.btn_submit_click(null);
         List<String> file = surveyFile();
@@ -105,16 +106,16 @@ public class RR_shotscreenTest {
     @Test public void cp1TargetHeightOfFeatureAndSeriesIsApplied() throws Exception {
         RR_shotscreen s = openSaved("TP360B 000123", RR_shotscreen.class, "rrheights", SURVEY);
         s.edit_feature(null);
-        Dialog_Edit_Feature feature = follow(s, Dialog_Edit_Feature.class);
+        Dialog_Edit_Feature feature = follow(Dialog_Edit_Feature.class);
         ((CheckBox) feature.findViewById(R.id.chkOTH)).setChecked(true);
         set(feature, R.id.edit_feature_origin_targetht, 2.5);
         feature.btn_submit_click(null);
         ok();
         assertEquals(0.8, num(surveyFile(), 3, 8), 0.001);
 
-        s = follow(feature, RR_shotscreen.class);
+        s = follow(RR_shotscreen.class);
         s.edit_pt_series(null);
-        Dialog_Edit_Pt_Series series = follow(s, Dialog_Edit_Pt_Series.class);
+        Dialog_Edit_Pt_Series series = follow(Dialog_Edit_Pt_Series.class);
         set(series, R.id.edit_ps_start, 3); set(series, R.id.edit_ps_end, 3);
         ((CheckBox) series.findViewById(R.id.chkOTH)).setChecked(true);
         set(series, R.id.edit_origin_targetht, 3.0);

@@ -1,5 +1,7 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +56,7 @@ public class RTP_setupTest {
     @Test
     public void originByHandWithTheAngleZeroed() throws Exception {
         standIn = WlanRun.start();
-        RTP_origin origin = (RTP_origin) WlanRun.newSurvey("rtp1", false, true, false, false, 1.5, 1.6);
+        RTP_origin origin = WlanRun.newSurvey(RTP_origin.class, "rtp1", false, true, false, false, 1.5, 1.6);
         WlanRun.connect(origin, standIn);
         type(origin, R.id.txtX, 100);
         type(origin, R.id.txtTargetHT, 200); // the Y field
@@ -65,7 +67,7 @@ public class RTP_setupTest {
         zeroAngle(origin);
         WlanRun.click(origin, R.id.btnNext);
 
-        assertTrue(WlanRun.follow(origin) instanceof RTP_shotscreen);
+        follow(RTP_shotscreen.class);
         // base angle = reference azimuth - Hz = 45 - 30
         assertEquals(15.0, Globals.cFile.RefTpBaseAngle, 1e-4);
         Record o = Globals.records.get(0);
@@ -83,8 +85,7 @@ public class RTP_setupTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         standIn = WlanRun.start();
         Robolectric.buildActivity(DialogGPSSettings.class).setup().get().save_gps_settings(null);
-        Activity step1 = WlanRun.newSurvey("rtp2", false, true, true, false, 1.5, 1.6);
-        assertTrue(step1 instanceof RTP_gps_origin_step1);
+        RTP_gps_origin_step1 step1 = WlanRun.newSurvey(RTP_gps_origin_step1.class, "rtp2", false, true, true, false, 1.5, 1.6);
 
         WlanRun.click(step1, R.id.btnStartFix);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -95,21 +96,20 @@ public class RTP_setupTest {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
-        WlanRun.idle();
-        ((RTP_gps_origin_step1) step1).start(null);
+        idle();
+        step1.start(null);
 
-        Activity step2 = WlanRun.follow(step1);
-        assertTrue(step2 instanceof RTP_gps_origin_step2);
+        RTP_gps_origin_step2 step2 = follow(RTP_gps_origin_step2.class);
         type(step2, R.id.txtBaselineAZ, 90);
-        ((RTP_gps_origin_step2) step2).start(null);
+        step2.start(null);
 
-        RTP_gps_origin_step3 step3 = WlanRun.follow(step2);
+        RTP_gps_origin_step3 step3 = follow(RTP_gps_origin_step3.class);
         WlanRun.connect(step3, standIn);
         standIn.aim(20, 90, 0);
         zeroAngle(step3);
         WlanRun.click(step3, R.id.btnNext);
 
-        assertTrue(WlanRun.follow(step3) instanceof RTP_shotscreen);
+        follow(RTP_shotscreen.class);
         Record o = Globals.records.get(0);
         assertEquals(45.5, o.Latitude, 1e-9);
         assertEquals(-122.25, o.Longitude, 1e-9);
@@ -123,7 +123,7 @@ public class RTP_setupTest {
         // CP1 (100,100,10) on the left, CP2 (100,120,10) on the right, seen from the instrument at
         // (120,110,5) with its Hz zero at azimuth 40: CP1 bears 243.4349 (Hz 203.4349), CP2
         // 296.5651 (Hz 256.5651), both HD sqrt(500), 5 m up: SD 22.9129, zenith 77.3956; IH = TH = 1.5
-        RTP_resection_cp1 cp1 = (RTP_resection_cp1) WlanRun.newSurvey("rtp3", false, true, false, true, 1.5, 1.5);
+        RTP_resection_cp1 cp1 = WlanRun.newSurvey(RTP_resection_cp1.class, "rtp3", false, true, false, true, 1.5, 1.5);
         WlanRun.connect(cp1, standIn);
         type(cp1, R.id.txt_r_X, 100);
         type(cp1, R.id.txt_r_Y, 100);
@@ -134,7 +134,7 @@ public class RTP_setupTest {
         WlanRun.await("CP1 shot", () -> ((EditText) cp1.findViewById(R.id.txt_r_SD)).getText().toString().startsWith("22.91"));
         cp1.start(null);
 
-        RTP_resection_cp2 cp2 = WlanRun.follow(cp1);
+        RTP_resection_cp2 cp2 = follow(RTP_resection_cp2.class);
         type(cp2, R.id.txt_r_X, 100);
         type(cp2, R.id.txt_r_Y, 120);
         type(cp2, R.id.txt_r_Z, 10);
@@ -144,7 +144,7 @@ public class RTP_setupTest {
         WlanRun.await("CP2 shot", () -> ((EditText) cp2.findViewById(R.id.txt_r_AZ)).getText().toString().startsWith("256.5"));
         cp2.start(null);
 
-        assertTrue(WlanRun.follow(cp2) instanceof RTP_shotscreen);
+        follow(RTP_shotscreen.class);
         Record o = Globals.records.get(0);
         assertEquals(120.0, o.X, 0.01);
         assertEquals(110.0, o.Y, 0.01);
@@ -159,8 +159,7 @@ public class RTP_setupTest {
         // CP1 at 45N 122W, CP2 0.00018 deg due north (20.00 m): CP2 = (0, 20.00, 0) from CP1.
         // The instrument at (10, 10, 0), Hz zero at azimuth 40: CP1 (left) bears 225 (Hz 185), CP2
         // (right) 315 (Hz 275), both level at 14.1421 m; IH = TH = 1.5
-        Activity first = WlanRun.newSurvey("rtp4", false, true, true, true, 1.5, 1.5);
-        RTP_gps_resection_cp1 cp1 = (RTP_gps_resection_cp1) first;
+        RTP_gps_resection_cp1 cp1 = WlanRun.newSurvey(RTP_gps_resection_cp1.class, "rtp4", false, true, true, true, 1.5, 1.5);
         WlanRun.connect(cp1, standIn);
         type(cp1, R.id.txt_left_LAT, 45.0);
         type(cp1, R.id.txt_left_LON, -122.0);
@@ -171,7 +170,7 @@ public class RTP_setupTest {
         WlanRun.await("CP1 shot", () -> ((EditText) cp1.findViewById(R.id.txt_left_AZ)).getText().toString().startsWith("185"));
         cp1.start(null);
 
-        RTP_gps_resection_cp2 cp2 = WlanRun.follow(cp1);
+        RTP_gps_resection_cp2 cp2 = follow(RTP_gps_resection_cp2.class);
         type(cp2, R.id.txt_right_LAT, 45.00018);
         type(cp2, R.id.txt_right_LON, -122.0);
         type(cp2, R.id.txt_right_ALT, 100);
@@ -181,7 +180,7 @@ public class RTP_setupTest {
         WlanRun.await("CP2 shot", () -> ((EditText) cp2.findViewById(R.id.txt_right_AZ)).getText().toString().startsWith("275"));
         cp2.start(null);
 
-        assertTrue(WlanRun.follow(cp2) instanceof RTP_shotscreen);
+        follow(RTP_shotscreen.class);
         assertEquals(20.0, Globals.records.get(2).Y, 0.02);
         Record o = Globals.records.get(0);
         assertEquals(10.0, o.X, 0.02);

@@ -1,5 +1,8 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.dialog;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -43,7 +45,7 @@ public class RTP_shotscreenTest {
 
     private RTP_shotscreen shotScreen(String name) throws Exception {
         standIn = WlanRun.start();
-        RTP_origin origin = (RTP_origin) WlanRun.newSurvey(name, false, true, false, false, 1.5, 1.6);
+        RTP_origin origin = WlanRun.newSurvey(RTP_origin.class, name, false, true, false, false, 1.5, 1.6);
         WlanRun.connect(origin, standIn);
         ((EditText) origin.findViewById(R.id.txtX)).setText("100");
         ((EditText) origin.findViewById(R.id.txtTargetHT)).setText("200");
@@ -53,7 +55,7 @@ public class RTP_shotscreenTest {
         WlanRun.click(origin, R.id.btn_rtp_fire);
         WlanRun.await("angle zeroed", () -> origin.findViewById(R.id.btnNext).getVisibility() == View.VISIBLE);
         WlanRun.click(origin, R.id.btnNext);
-        return WlanRun.follow(origin);
+        return follow(RTP_shotscreen.class);
     }
 
     private static File surveyFile(String name) {
@@ -65,18 +67,14 @@ public class RTP_shotscreenTest {
         int before = Globals.records.size();
         WlanRun.click(screen, R.id.btn_rtp_fire);
         WlanRun.await("point", () -> Globals.records.size() == before + 1);
-        DialogClassify classify = WlanRun.follow(screen);
+        DialogClassify classify = follow(DialogClassify.class);
         classify.btn_submit_click(null);
-        return WlanRun.follow(classify);
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return follow(RTP_shotscreen.class);
     }
 
     /** Fires from a dialog of the shot screen and waits for its OK, shown once the instrument answered. */
     private static void fireAndAwaitOk(AlertDialog d) {
-        WlanRun.idle(); // the dialog shows: OK hidden until the angle comes
+        idle(); // the dialog shows: OK hidden until the angle comes
         assertEquals(View.INVISIBLE, d.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         d.findViewById(R.id.btn_rtp_fire).performClick();
         WlanRun.await("OK shown", () -> d.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
@@ -99,7 +97,7 @@ public class RTP_shotscreenTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem mi = menu.getMenu().findItem(item);
         org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(mi);
-        WlanRun.idle();
+        idle();
     }
 
     @Test
@@ -159,7 +157,7 @@ public class RTP_shotscreenTest {
         standIn.aim(100, 90, 0);
         fireAndAwaitOk(recover);
         recover.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        WlanRun.idle();
+        idle();
         assertEquals(-55.0, Globals.cFile.RefTpBaseAngle, 1e-4); // 45 - 100
         standIn.aim(130, 90, 10); // azimuth 75
         shootAndClassify(screen);
@@ -181,7 +179,7 @@ public class RTP_shotscreenTest {
         standIn.aim(10, 90, 0); // on point 2, back-sight the origin (azimuth 255) at Hz 10
         fireAndAwaitOk(level);
         level.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        WlanRun.idle();
+        idle();
 
         assertEquals(2, (int) Globals.cFile.CP1);
         assertEquals(245.0, (Globals.cFile.RefTpBaseAngle + 360) % 360, 1e-4);
@@ -219,7 +217,7 @@ public class RTP_shotscreenTest {
     public void objectHeight() throws Exception {
         RTP_shotscreen screen = shotScreen("c19");
         calcMenu(screen, R.id.mnu_calc_height);
-        DialogHeightRTP height = WlanRun.follow(screen);
+        DialogHeightRTP height = follow(DialogHeightRTP.class);
         standIn.aim(0, 90, 20); // the object, 20 m level (polar)
         WlanRun.click(height, R.id.btn_fire);
         WlanRun.await("object", () -> height.findViewById(R.id.ivCancel).getVisibility() == View.VISIBLE);
@@ -241,7 +239,7 @@ public class RTP_shotscreenTest {
     public void missingLine() throws Exception {
         RTP_shotscreen screen = shotScreen("c20");
         calcMenu(screen, R.id.mnu_calc_missing_line);
-        DialogMissingLineRTP ml = WlanRun.follow(screen);
+        DialogMissingLineRTP ml = follow(DialogMissingLineRTP.class);
         standIn.aim(0, 90, 10);  // point 1: (0, 10, 0) from the instrument
         WlanRun.click(ml, R.id.btn_fire);
         WlanRun.await("point 1", () -> ((EditText) ml.findViewById(R.id.txt_ML_point1_SD)).getText().length() > 0);
@@ -272,7 +270,7 @@ public class RTP_shotscreenTest {
         standIn.aim(backHz, 90, 0);
         fireAndAwaitOk(finish);
         finish.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        WlanRun.idle();
+        idle();
     }
 
     @Test
@@ -281,7 +279,7 @@ public class RTP_shotscreenTest {
         traverse(screen, 60, 30, 1.5, 1.5, 200);    // CP2 at azimuth 75, 30 m; base now 55
         traverse(screen, 200, 30.05, 1.5, 1.5, 0);  // back along 255, 5 cm too far: CP3
         screen.closure_closed();
-        WlanRun.idle(); // the dialog shows: the tie point goes to the last CP
+        idle(); // the dialog shows: the tie point goes to the last CP
         AlertDialog pick = dialog(); // take-off CP 1 (first), tie the last CP (3)
         pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlertDialog result = dialog();
@@ -333,7 +331,7 @@ public class RTP_shotscreenTest {
 
         screen.area_of_all_points(); // origin, 2, 3: a right triangle 20 x 30
         if (Globals.Reminders) dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the reminder
-        WlanRun.idle();
+        idle();
         String area = ((android.widget.TextView) dialog().findViewById(R.id.lbl_area_result)).getText().toString();
         assertTrue(area, area.contains("300.00"));
 

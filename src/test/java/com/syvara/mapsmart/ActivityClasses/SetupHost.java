@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GpsStatus;
@@ -36,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Drives the set-up screens as a user does: the New File form, buttons by their onClick handler, the next screen. */
+/** Drives the screens as a user does: the New File form, buttons by their onClick handler, the next screen, its dialogs. */
 final class SetupHost {
 
     private static ActivityController<? extends Activity> front;
@@ -71,13 +72,23 @@ final class SetupHost {
         return nf;
     }
 
-    /** Starts a screen as the system does: the one in front pauses and stops first. */
+    /** Starts a screen as the system does: the one in front (in this run's app) pauses and stops first. */
     static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        if (front != null) front.pause().stop();
+        if (front != null && front.get().getApplication() == RuntimeEnvironment.getApplication()) front.pause().stop();
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         front = c;
         idle();
         return c.get();
+    }
+
+    /** Starts the screen an Intent names, as the system does. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) {
+        try {
+            return open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The screen the app started last, which must be {@code cls}. */
@@ -88,7 +99,9 @@ final class SetupHost {
         return i;
     }
 
+    /** Starts the screen the app started last, which must be {@code cls}. */
     static <T extends Activity> T follow(Class<T> cls) {
+        idle();
         return open(cls, started(cls));
     }
 
@@ -126,8 +139,14 @@ final class SetupHost {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** The alert dialog shown last, once what the app posted has run. */
     static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void ok(AlertDialog d) {

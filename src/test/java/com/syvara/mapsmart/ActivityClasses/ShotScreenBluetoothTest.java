@@ -1,5 +1,6 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
 import static com.syvara.mapsmart.ActivityClasses.BtSurvey.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +30,10 @@ public class ShotScreenBluetoothTest {
     @Test public void baselineShotBecomesPoint() throws Exception {
         ActivityNewFile form = newFile("TP360B 000123", 4, 0, true, "bl1", 1.5, 2.0);
         form.next(null);
-        BL_origin origin = follow(form, BL_origin.class);
+        BL_origin origin = follow(BL_origin.class);
         set(origin, R.id.txtX, 100); set(origin, R.id.txtY, 200); set(origin, R.id.txtZ, 50); set(origin, R.id.txtRefAZ, 90);
         origin.start(null);
-        BL_shotscreen screen = follow(origin, BL_shotscreen.class);
+        BL_shotscreen screen = follow(BL_shotscreen.class);
         laser.awaitConnected();
 
         shoot("$PLTIT,HV,30.00,M,12.00,D,0.00,D,30.00,M*00", () -> LaserData.SecondShot);
@@ -43,7 +44,7 @@ public class ShotScreenBluetoothTest {
         assertEquals(160.0, p.Y, 0.01);
         assertEquals(79.5, p.Z, 0.01);
 
-        DialogClassify classify = follow(screen, DialogClassify.class);
+        DialogClassify classify = follow(DialogClassify.class);
         ((VEditText) classify.findViewById(R.id.txt_note)).setText("Oak");
         classify.btn_submit_click(null);
         List<String> file = surveyFile();
@@ -56,14 +57,14 @@ public class ShotScreenBluetoothTest {
     @Test public void radialAngleShotBecomesPoint() throws Exception {
         ActivityNewFile form = newFile("TP200X 004711", 2, 0, true, "rae1", 1.2, Double.NaN);
         form.next(null);
-        RAE_origin origin = follow(form, RAE_origin.class);
+        RAE_origin origin = follow(RAE_origin.class);
         set(origin, R.id.txtX, 10); set(origin, R.id.txtY, 20); set(origin, R.id.txtZ, 5); set(origin, R.id.txtRefAZ, 30);
         origin.start(null);
-        RAE_shotscreen screen = follow(origin, RAE_shotscreen.class);
+        RAE_shotscreen screen = follow(RAE_shotscreen.class);
         laser.awaitConnected();
 
         shoot("$PLTIT,HV,86.60,M,60.00,D,30.00,D,100.00,M*00", () -> Globals.records.size() == 2);
-        follow(screen, DialogClassify.class).btn_submit_click(null);
+        follow(DialogClassify.class).btn_submit_click(null);
         List<String> file = surveyFile();
         assertEquals(96.60, num(file, 2, 6), 0.01);
         assertEquals(20.0, num(file, 2, 7), 0.01);
@@ -74,13 +75,13 @@ public class ShotScreenBluetoothTest {
     @Test public void radialAzimuthShotBecomesPoint() throws Exception {
         ActivityNewFile form = newFile("TP360B 000123", 4, 2, false, "raz1", 5.0, Double.NaN);
         form.next(null);
-        RAZ_origin origin = follow(form, RAZ_origin.class);
+        RAZ_origin origin = follow(RAZ_origin.class);
         origin.start(null);
-        RAZ_shotscreen screen = follow(origin, RAZ_shotscreen.class);
+        RAZ_shotscreen screen = follow(RAZ_shotscreen.class);
         laser.awaitConnected();
 
         shoot("$PLTIT,HV,100.00,F,45.00,D,0.00,D,100.00,F*3E", () -> Globals.records.size() == 2);
-        follow(screen, DialogClassify.class).btn_submit_click(null);
+        follow(DialogClassify.class).btn_submit_click(null);
         List<String> file = surveyFile();
         assertEquals(70.71, num(file, 2, 6), 0.01);
         assertEquals(70.71, num(file, 2, 7), 0.01);

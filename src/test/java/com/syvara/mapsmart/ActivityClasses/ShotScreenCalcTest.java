@@ -1,5 +1,8 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.dialog;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.text;
 import static com.syvara.mapsmart.ActivityClasses.BtSurvey.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,7 +75,7 @@ public class ShotScreenCalcTest {
     @Test public void photosGoToTheSurveyFolder() throws Exception {
         RAZ_shotscreen s = traverseSurvey("photo");
         s.take_picture(null);
-        DialogCamera camera = follow(s, DialogCamera.class);
+        DialogCamera camera = follow(DialogCamera.class);
         ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -85,7 +88,7 @@ public class ShotScreenCalcTest {
         assertFalse(copy.exists());
 
         ok(); // take another picture
-        DialogCamera again = follow(camera, DialogCamera.class);
+        DialogCamera again = follow(DialogCamera.class);
         capture = shadowOf(again).getNextStartedActivityForResult();
         assertEquals("photo_point_9_2.jpg", ((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
         shadowOf(again).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
@@ -184,7 +187,7 @@ public class ShotScreenCalcTest {
         RAZ_shotscreen s = traverseSurvey("height");
         s.show_calc_menu(s.findViewById(R.id.btn_raz_fire));
         pick(R.id.mnu_calc_height);
-        DialogHeightBluetooth h = follow(s, DialogHeightBluetooth.class);
+        DialogHeightBluetooth h = follow(DialogHeightBluetooth.class);
         TextView result = (TextView) h.findViewById(R.id.lblResult);
         shoot("$PLTIT,HV,20.00,M,0.00,D,0.00,D,20.00,M*00", () -> result.getText().length() > 0);
         shoot("$PLTIT,HV,20.31,M,0.00,D,-10.00,D,20.31,M*00", () -> result.getText().toString().contains("-10"));
@@ -201,7 +204,7 @@ public class ShotScreenCalcTest {
         RAZ_shotscreen s = traverseSurvey("missing");
         s.show_calc_menu(s.findViewById(R.id.btn_raz_fire));
         pick(R.id.mnu_calc_missing_line);
-        DialogMissingLineBluetooth m = follow(s, DialogMissingLineBluetooth.class);
+        DialogMissingLineBluetooth m = follow(DialogMissingLineBluetooth.class);
         TextView sd = (TextView) m.findViewById(R.id.txt_ML_result_SD);
         shoot("$PLTIT,HV,10.00,M,0.00,D,0.00,D,10.00,M*00", () -> ((android.widget.CompoundButton) m.findViewById(R.id.rb_ml_right)).isChecked());
         shoot("$PLTIT,HV,17.32,M,90.00,D,30.00,D,20.00,M*00", () -> sd.getText().length() > 0);

@@ -1,5 +1,8 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.dialog;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.text;
 import static com.syvara.mapsmart.ActivityClasses.BtSurvey.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +79,7 @@ public class ShotScreenEditTest {
         RAZ_shotscreen s = radial("classify", true);
         shoot("$PLTIT,HV,10.00,M,0.00,D,0.00,D,10.00,M*00", () -> Globals.records.size() == 2);
 
-        DialogClassify c = follow(s, DialogClassify.class);
+        DialogClassify c = follow(DialogClassify.class);
         c.feature_select(c.findViewById(R.id.btn_line));
         ((VEditText) c.findViewById(R.id.txt_feature_name)).setText("Fence");
         ((VEditText) c.findViewById(R.id.txt_note)).setText("wire");
@@ -101,11 +104,11 @@ public class ShotScreenEditTest {
     @Test public void connectPointIntoExistingLine() throws Exception {
         RAZ_shotscreen s = radial("connect", true, FENCE);
         shoot("$PLTIT,HV,14.14,M,45.00,D,0.00,D,14.14,M*00", () -> Globals.records.size() == 4);
-        DialogClassify c = follow(s, DialogClassify.class);
+        DialogClassify c = follow(DialogClassify.class);
         c.feature_select(c.findViewById(R.id.btn_line));
         ((VEditText) c.findViewById(R.id.txt_feature_name)).setText("Fence");
         c.btn_submit_click(null);
-        DialogConnect connect = follow(c, DialogConnect.class);
+        DialogConnect connect = follow(DialogConnect.class);
         ((CheckBox) connect.findViewById(R.id.btn_connect_insert)).setChecked(true);
         connect.connect_option_click(connect.findViewById(R.id.btn_connect_insert));
         connect.btn_connect_submit_click(null);
@@ -219,7 +222,7 @@ public class ShotScreenEditTest {
     @Test public void featureHeights() throws Exception {
         RAZ_shotscreen s = radial("heights", false, FENCE);
         s.edit_feature(null);
-        Dialog_Edit_Feature d = follow(s, Dialog_Edit_Feature.class);
+        Dialog_Edit_Feature d = follow(Dialog_Edit_Feature.class);
         ((CheckBox) d.findViewById(R.id.chkTH)).setChecked(true);
         set(d, R.id.edit_feature_targetht, 2.0);
         d.btn_submit_click(null);
@@ -235,9 +238,9 @@ public class ShotScreenEditTest {
         RAZ_shotscreen s = radial("order", false, FENCE[0], FENCE[1].replace("Fence\\F\\2", "Fence\\F\\3"),
                 "0004|0|1|0|Fore|false|10|10|0|false|0|0|0|0|0|L\\F\\Fence\\F\\2\\F\\|~|~|~|~|~|c");
         s.edit_feature(null);
-        Dialog_Edit_Feature feature = follow(s, Dialog_Edit_Feature.class);
+        Dialog_Edit_Feature feature = follow(Dialog_Edit_Feature.class);
         feature.btn_adjust_click(null);
-        DialogAdjustPointOrder order = follow(feature, DialogAdjustPointOrder.class);
+        DialogAdjustPointOrder order = follow(DialogAdjustPointOrder.class);
         ListView list = (ListView) order.findViewById(R.id.list_feature_points);
         assertEquals("Point 2", list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
@@ -256,7 +259,7 @@ public class ShotScreenEditTest {
         BL_shotscreen s = baseline("series");
         blPoint(10, 10); blPoint(20, 10); blPoint(30, 10);
         s.edit_pt_series(null);
-        Dialog_Edit_Pt_Series d = follow(s, Dialog_Edit_Pt_Series.class);
+        Dialog_Edit_Pt_Series d = follow(Dialog_Edit_Pt_Series.class);
         set(d, R.id.edit_ps_start, 2); set(d, R.id.edit_ps_end, 4);
         ((CheckBox) d.findViewById(R.id.chkTH)).setChecked(true);
         set(d, R.id.edit_ps_targetht, 1.0);

@@ -28,7 +28,7 @@ public class StartAppWithStandIn {
     public void runsWithTheStandIn() throws Exception {
         StandInInstrument standIn = WlanRun.start();
         try {
-            RTP_origin origin = (RTP_origin) WlanRun.newSurvey("standin", false, true, false, false, 1.5, 1.6);
+            RTP_origin origin = WlanRun.newSurvey(RTP_origin.class, "standin", false, true, false, false, 1.5, 1.6);
             System.out.println("== " + origin.getClass().getSimpleName() + ", instrument search sent to "
                     + com.syvara.mapsmart.SupportClasses.TruPointWLAN.BroadcastAddress);
             WlanRun.connect(origin, standIn);

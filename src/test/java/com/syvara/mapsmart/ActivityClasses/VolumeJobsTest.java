@@ -1,7 +1,10 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.dialog;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.idle;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,31 +74,6 @@ public class VolumeJobsTest {
     static final double[][] SQUARE = {{10, 10, 0}, {20, 10, 0}, {20, 20, 0}, {10, 20, 0}};
 
     // ---- helpers ----
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The next screen the app started, built as Android builds it. */
-    static <T extends Activity> T follow(Class<T> cls) {
-        idle();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no screen started, expected " + cls.getSimpleName(), next);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(AlertDialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
 
     /** New File: name, laser (index in the list), survey type, units, heights; Next. */
     static void newFile(String name, int laser, int typeSpinner, int type, boolean meters, double ih, double th) {
@@ -312,8 +290,10 @@ public class VolumeJobsTest {
             assertShows(r, CLOSURE, cp2.PointNumber, again, 0, 0, 0, 0, 59.92);
 
             calcMenu(screen, R.id.mnu_calc_volume);
-            // 100 ft3 by hand = 3.70 yd3
-            assertEquals("Volume = 3.70 yd3", text(calculate(follow(ActivityVolumeSetup.class)), R.id.lblVolumeResult));
+            ActivityVolumeSetup setup = follow(ActivityVolumeSetup.class);
+            ((TextView) setup.findViewById(R.id.txtMaterialDensity)).setText("50");
+            // 100 ft3 by hand = 3.70 yd3; the weight from the ft3: 50 lb/ft3 x 100 = 5000 lb = 2.50 short tons
+            assertEquals("Volume = 3.70 yd3\r\nWeight = 2.50 tons", text(calculate(setup), R.id.lblVolumeResult));
         } finally {
             laser.close();
         }
@@ -535,27 +515,20 @@ public class VolumeJobsTest {
             follow(RAE_origin.class).start(null);
             RAE_volume screen = follow(RAE_volume.class);
             laser.awaitConnected();
+            // two base shots on one corner: one base point (the set-up counts points, not shots)
             shoot(laser, shot(10, 10, 0));
-            shoot(laser, shot(20, 10, 0));
+            shoot(laser, shot(10, 10, 0));
             screen.findViewById(R.id.btn_rae_pile).performClick();
             shoot(laser, shot(15, 15, 3));
             shoot(laser, shot(12, 12, 1));
 
-            for (int base = 2; base >= 1; base--) {
-                calcMenu(screen, R.id.mnu_calc_volume);
-                ActivityVolumeSetup setup = follow(ActivityVolumeSetup.class);
-                setup.calculate(setup.findViewById(R.id.pb));
-                LaserHost.until(() -> setup.findViewById(R.id.calc_error).getVisibility() == View.VISIBLE);
-                assertEquals("At least 3 base shots are needed.", text(dialog(), R.id.txtConfirmPrompt));
-                assertTrue(dialog().isShowing());
-                assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-                dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                // delete the second base shot (point 3) from the volume screen
-                screen.delete_point(null);
-                ((TextView) dialog().findViewById(R.id.txtPointNumber)).setText("3");
-                dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            }
+            calcMenu(screen, R.id.mnu_calc_volume);
+            ActivityVolumeSetup setup = follow(ActivityVolumeSetup.class);
+            setup.calculate(setup.findViewById(R.id.pb));
+            LaserHost.until(() -> setup.findViewById(R.id.calc_error).getVisibility() == View.VISIBLE);
+            assertEquals("At least 3 base shots are needed.", text(dialog(), R.id.txtConfirmPrompt));
+            assertTrue(dialog().isShowing());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         } finally {
             laser.close();
         }

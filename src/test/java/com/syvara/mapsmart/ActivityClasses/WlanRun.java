@@ -1,10 +1,11 @@
 package com.syvara.mapsmart.ActivityClasses;
 
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.follow;
+import static com.syvara.mapsmart.ActivityClasses.SetupHost.idle;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -67,10 +68,10 @@ public final class WlanRun {
 
     /**
      * Fills the New File form for a TruPoint survey (volume: the second WLAN survey type) and
-     * presses Next; returns the first set-up screen the app starts.
+     * presses Next; returns the first set-up screen the app starts, which must be {@code first}.
      */
-    public static Activity newSurvey(String name, boolean volume, boolean meters, boolean gps, boolean resection,
-            double ih, double th) {
+    public static <T extends Activity> T newSurvey(Class<T> first, String name, boolean volume, boolean meters, boolean gps,
+            boolean resection, double ih, double th) {
         ActivityNewFile form = Robolectric.buildActivity(ActivityNewFile.class).setup().get();
         ((EditText) form.findViewById(R.id.txtNewFileName)).setText(name);
         Spinner device = form.findViewById(R.id.device_spinner);
@@ -87,20 +88,7 @@ public final class WlanRun {
         ((EditText) form.findViewById(R.id.txtIH)).setText(String.valueOf(ih));
         ((EditText) form.findViewById(R.id.txtCP1TH)).setText(String.valueOf(th));
         form.next(form.findViewById(R.id.txtNewFileName));
-        return follow(form);
-    }
-
-    /** Starts the screen the activity started last (as Android would). */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T follow(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertTrue("no screen started by " + from.getClass().getSimpleName(), next != null);
-        try {
-            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            return (T) Robolectric.buildActivity(c, next).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return follow(first);
     }
 
     /** Presses the laser-status item of the screen's action bar. */
@@ -125,10 +113,6 @@ public final class WlanRun {
     /** Lets time pass on the app's clock (its handlers' delays), running what falls due. */
     public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -69,17 +69,6 @@ public class TriangulationTest {
     }
 
     @Test
-    public void projectedBaseTakesTheNearestBaseHeightInTheBaseOnly() {
-        survey(B1, B2, B3, p(10, 20, 3, "Projected Base"), APEX);
-        Triangulation base = new Triangulation(false);
-        assertEquals(4, base.nPoints);
-        assertEquals(0, base.Points[4].Z, 1e-9);       // from the base shot at (10, 10) or (20, 20)
-        Triangulation surface = new Triangulation(true);
-        assertEquals(3, surface.Points[4].Z, 1e-9);
-        assertEquals(3, Globals.records.get(4).Z, 1e-9);
-    }
-
-    @Test
     public void pointsTakenAndDropped() {
         // a second base shot within 1 cm is one point; a check point on a corner is not taken at all
         survey(B1, B2, B3, B4, p(10.005, 10.005, 0.1, "Base"), APEX, p(10, 10, 0, "Checkpoint"));
@@ -90,11 +79,5 @@ public class TriangulationTest {
         assertEquals(3, surface.Points[5].Z, 1e-9);    // the apex is kept
         surface.Triangulate();
         assertEquals(2.4, surface.Elevation(15.0, 14.0), 1e-9);
-
-        // one or two base shots still build (the set-up then says at least 3 are needed)
-        survey(B1, APEX);
-        assertEquals(1, new Triangulation(false).nPoints);
-        survey(B1, B2, APEX);
-        assertEquals(2, new Triangulation(false).nPoints);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.syvara.mapsmart.ActivityClasses.WlanRun;
 import com.syvara.mapsmart.ActivityClasses.RTP_origin;
+import com.syvara.mapsmart.ActivityClasses.RTP_resection_cp1;
 import com.syvara.mapsmart.Globals;
 import com.syvara.mapsmart.R;
 import com.syvara.mapsmart.stubs.StandInInstrument;
@@ -37,9 +38,9 @@ public class TruPointWLANTest {
         WlanRun.stop(standIn);
     }
 
-    private Activity originScreen() throws Exception {
+    private RTP_origin originScreen() throws Exception {
         standIn = WlanRun.start();
-        return WlanRun.newSurvey("c21", false, true, false, false, 1.5, 1.6);
+        return WlanRun.newSurvey(RTP_origin.class, "c21", false, true, false, false, 1.5, 1.6);
     }
 
     @Test
@@ -48,7 +49,6 @@ public class TruPointWLANTest {
         assertEquals("nolaser", Globals.truPointWLAN.getLaserStatusIconId());
 
         WlanRun.connect(screen, standIn);
-        assertTrue(standIn.connected());
         assertEquals("batterygood", Globals.truPointWLAN.getLaserStatusIconId());
 
         // the battery runs down: the app's 32 s battery poll shows it
@@ -63,13 +63,12 @@ public class TruPointWLANTest {
 
         // and connect again
         WlanRun.connect(screen, standIn);
-        assertTrue(standIn.connected());
     }
 
     @Test
     public void errorReplyToAPolarShotFillsNothingAndTheNextShotWorks() throws Exception {
         standIn = WlanRun.start();
-        Activity cp1 = WlanRun.newSurvey("err", false, true, false, true, 1.5, 1.6); // resection: CP1 screen
+        RTP_resection_cp1 cp1 = WlanRun.newSurvey(RTP_resection_cp1.class, "err", false, true, false, true, 1.5, 1.6); // resection: CP1 screen
         WlanRun.connect(cp1, standIn);
         EditText sd = cp1.findViewById(R.id.txt_r_SD);
         String before = sd.getText().toString();
@@ -87,7 +86,7 @@ public class TruPointWLANTest {
 
     @Test
     public void instrumentGoneMidSurveyThenFoundAgain() throws Exception {
-        RTP_origin origin = (RTP_origin) originScreen();
+        RTP_origin origin = originScreen();
         WlanRun.connect(origin, standIn);
         standIn.powerOff(); // out of range: the channels are cut
         WlanRun.click(origin, R.id.btn_rtp_fire);
@@ -97,7 +96,6 @@ public class TruPointWLANTest {
 
         standIn.powerOn(); // back in range: the laser-status item searches and connects again
         WlanRun.connect(origin, standIn);
-        assertTrue(standIn.connected());
     }
 
     @Test

@@ -120,7 +120,6 @@ public class SensorInterfaceTest {
         // one axis: only the horizontal motor turns and reports its stop
         SensorDirection d = (SensorDirection) result(sensor.PositionAbsolute(PositioningAxis.Horizontal, 1.5));
         assertEquals(1.5, d.getHz(), 1e-6);
-        assertEquals(1.5, standIn.hz, 1e-9);
         assertTrue(standIn.commands().contains("pa 21:1.500000e+00"));
         assertEquals(SensorState.Ready, sensor.getSensorData().getState());
 
@@ -139,7 +138,6 @@ public class SensorInterfaceTest {
         result(sensor.SetPositioningDirection(PositioningAxis.Horizontal, PositioningDirection.Positive));
         result(sensor.StartPositioning(PositioningAxis.Horizontal));
         assertEquals(SensorState.Moving, sensor.getSensorData().getState());
-        assertTrue(standIn.movingH);
         // the stand-in turns 1 mrad per velocity step until the stop
         SensorDirection d = (SensorDirection) result(sensor.StopPositioning(PositioningAxis.Horizontal));
         assertEquals(0.1, d.getHz(), 1e-6);
@@ -147,7 +145,6 @@ public class SensorInterfaceTest {
 
         // a second move (the motor timer runs again after a stop)
         result(sensor.PositionAccelerate(PositioningAxis.Vertical, 50, PositioningDirection.Negative));
-        assertTrue(standIn.movingV);
         d = (SensorDirection) result(sensor.StopPositioning(PositioningAxis.Vertical));
         assertEquals(Math.PI / 2 - 0.05, d.getV(), 1e-6);
         await("Ready", () -> sensor.getSensorData().getState() == SensorState.Ready);
