@@ -1048,7 +1048,7 @@ public class ActivitySaveAs extends AppCompatActivity {
 
     /**
      * Writes an ASCII DXF file in group-code and value pairs, one per line. Order matters: HEADER
-     * first, then ENTITIES with text, points and polylines, and EOF last.
+     * first, then ENTITIES with text, points and line segments, and EOF last.
      */
     protected void writeCADFile() {
         Record rec, recStart, recEnd = new Record(), recLast = new Record();
@@ -1111,7 +1111,6 @@ public class ActivitySaveAs extends AppCompatActivity {
                     rec = pcgPoints.AreaCenter();
                     WriteDXFpointText(rec, "AreaNames", DXFjustify.Centered, " " + areaName, DXFcolor.Green);
                     if (pcgPoints.size() > 1) {
-                        bw.append("0\r\nLINE\r\n6\r\nCONTINUOUS\r\n8\r\nAreas\r\n62\r\n" + DXFcolor.Green.colorCode() + "\r\n66\r\n1\r\n");
                         for (int i = 1; i < pcgPoints.size(); i++) {
                             recStart = Globals.records.getRecordByPointNumber(pcgPoints.get(i - 1));
                             recEnd = Globals.records.getRecordByPointNumber(pcgPoints.get(i));
@@ -1125,7 +1124,6 @@ public class ActivitySaveAs extends AppCompatActivity {
                         else {
                             recLast = recEnd;
                         }
-                        bw.append("0\r\nSEQEND\r\n");
                     } else {
                         rec = Globals.records.getRecordByPointNumber(pcgPoints.get(0));
                         WriteDXFpointEntity("Areas", rec);
@@ -1139,13 +1137,11 @@ public class ActivitySaveAs extends AppCompatActivity {
                     rec = pcgPoints.AreaCenter();
                     WriteDXFpointText(rec, "CurveNames", DXFjustify.Centered, " " + curveName, DXFcolor.Blue);
                     if (pcgPoints.size() > 1) {
-                        bw.append("0\r\nLINE\r\n6\r\nCONTINUOUS\r\n8\r\nCurves\r\n62\r\n" + DXFcolor.Blue.colorCode() + "\r\n66\r\n1\r\n");
                         for (int i = 1; i < pcgPoints.size(); i++) {
                             recStart = Globals.records.getRecordByPointNumber(pcgPoints.get(i-1));
                             recEnd = Globals.records.getRecordByPointNumber(pcgPoints.get(i));
                             WriteDXFlineSegment("Curves", recStart, recEnd, DXFcolor.Blue);
                         }
-                        bw.append("0\r\nSEQEND\r\n");
                     } else {
                         rec = Globals.records.getRecordByPointNumber(pcgPoints.get(0));
                         WriteDXFpointEntity("Curves", rec);
@@ -1159,15 +1155,11 @@ public class ActivitySaveAs extends AppCompatActivity {
                     rec = pcgPoints.AreaCenter();
                     WriteDXFpointText(rec, "LineNames", DXFjustify.Centered, " " + lineName, DXFcolor.Black);
                     if (pcgPoints.size() > 1) {
-                        // The Lines header has no 62 color group, while the segments use
-                        // DXFcolor.Black.
-                        bw.append("0\r\nLINE\r\n6\r\nCONTINUOUS\r\n8\r\nLines\r\n66\r\n1\r\n");
                         for (int i = 1; i < pcgPoints.size(); i++) {
                             recStart = Globals.records.getRecordByPointNumber(pcgPoints.get(i-1));
                             recEnd = Globals.records.getRecordByPointNumber(pcgPoints.get(i));
                             WriteDXFlineSegment("Lines", recStart, recEnd, DXFcolor.Black);
                         }
-                        bw.append("0\r\nSEQEND\r\n");
                     } else {
                         rec = Globals.records.getRecordByPointNumber(pcgPoints.get(0));
                         WriteDXFpointEntity("Lines", rec);
