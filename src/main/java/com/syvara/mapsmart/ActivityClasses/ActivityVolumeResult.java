@@ -279,6 +279,7 @@ public class ActivityVolumeResult extends AppCompatActivity {
         // The view always restarts in 2D on resume. Listeners are set after setChecked so these
         // resets do not trigger them.
         b3D = false;
+        chk3d.setOnCheckedChangeListener(null);
         chk3d.setChecked(false);
         volume3dLayout.setVisibility(View.GONE);
         volumeMapView.setVisibility(View.VISIBLE);
@@ -390,10 +391,10 @@ public class ActivityVolumeResult extends AppCompatActivity {
         GridScaleVerticalInterval = GridScaleHeight / 5;
 
         volume3dView.contourRecords = new RecordCollection();
-        // Steps through five equal elevation intervals from minZ to maxZ. If minZ equals maxZ the
-        // step is 0 and the loop never ends. Floating-point accumulation may also skip the maxZ
+        // Steps through five equal elevation intervals from minZ to maxZ. If minZ equals maxZ only
+        // that single level is traced. Floating-point accumulation may also skip the maxZ
         // level.
-        for (Double zNow = minZ; zNow <= maxZ; zNow += (maxZ - minZ) / 5) {
+        for (Double zNow = minZ; zNow <= maxZ; zNow += (maxZ > minZ) ? (maxZ - minZ) / 5 : Double.POSITIVE_INFINITY) {
             // T now refers to Tsurface, so contours are traced only on the surface triangulation,
             // while the bounds cover both surfaces.
             for (int i = 0; i < T.Triangles.size(); i++) {
