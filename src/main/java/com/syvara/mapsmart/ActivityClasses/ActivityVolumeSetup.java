@@ -67,7 +67,7 @@ public class ActivityVolumeSetup extends AppCompatActivity {
         Collection<String> arlNotes = new ArrayList<>();
         // Placeholder that holds slot 0, which is overwritten with the "Select Note" text after
         // sorting, so each real note appears only once.
-        arlNotes.add(String.valueOf(1));
+        arlNotes.add(null);
         for (Record rec : Globals.records)
         {
             // The contains check keeps each note once, even when many records share the same note.
@@ -82,7 +82,7 @@ public class ActivityVolumeSetup extends AppCompatActivity {
         // Sorting is skipped when only the placeholder is present, since a one-item array has
         // nothing to order.
         if (arlNotes.size() > 1)
-            Arrays.sort(notes, String.CASE_INSENSITIVE_ORDER);
+            Arrays.sort(notes, 1, notes.length, String.CASE_INSENSITIVE_ORDER);
 
         // Index 0 is the "no selection" entry; save_volume_choices treats position 0 as an empty
         // note.
@@ -417,6 +417,7 @@ public class ActivityVolumeSetup extends AppCompatActivity {
                 // on to the surface.
                 case 0:
                 {
+                    runOnUiThread(new Runnable() { public void run() {
                     // Get the confirmation dialog to use alertdialog.xml layout
                     final LayoutInflater inflaterLayout = LayoutInflater.from(ActivityVolumeSetup.this);
                     final View dialogLayout = inflaterLayout.inflate(R.layout.dialog_confirm_yes_no, null);
@@ -476,6 +477,7 @@ public class ActivityVolumeSetup extends AppCompatActivity {
                             if (Globals.cFile.Tbase.Triangulate()) process_surface();
                         }
                     });
+                    }});
 
                     break;
                 }
@@ -543,8 +545,10 @@ public class ActivityVolumeSetup extends AppCompatActivity {
         catch (Exception ex)
         {
             //a problem encountered
+            runOnUiThread(new Runnable() { public void run() {
             progressBar.setVisibility(View.GONE);
             progressBar.invalidate();
+            }});
         }
     }
 
@@ -562,6 +566,7 @@ public class ActivityVolumeSetup extends AppCompatActivity {
 
             if (Globals.cFile.Tsurface.Points.length < 3)
             {
+                runOnUiThread(new Runnable() { public void run() {
                 // Get the confirmation dialog to use alertdialog.xml layout
                 final LayoutInflater inflaterLayout = LayoutInflater.from(ActivityVolumeSetup.this);
                 final View dialogLayout = inflaterLayout.inflate(R.layout.dialog_confirm_yes_no, null);
@@ -601,6 +606,7 @@ public class ActivityVolumeSetup extends AppCompatActivity {
                         altDialog.dismiss();
                     }
                 });
+                }});
             }
 
             Globals.cFile.Tsurface.Triangulate();
@@ -609,8 +615,10 @@ public class ActivityVolumeSetup extends AppCompatActivity {
         catch (Exception ex)
         {
             //a problem encountered
+            runOnUiThread(new Runnable() { public void run() {
             progressBar.setVisibility(View.GONE);
             progressBar.invalidate();
+            }});
         }
     }
 
