@@ -1090,8 +1090,9 @@ public class BL_shotscreen extends BaseActivity {
         }
         else {
             if (LaserData.Reshoot) return;
-            // Reshoot always targets the last record in the list. This assumes at least one record
-            // exists; an empty list gives index -1.
+            // Reshoot always targets the last record in the list. With no records stored there is
+            // nothing to reshoot.
+            if (Globals.records.size() == 0) return;
             int PDIDX = Globals.records.size()-1;
             Record tempRec = (Record) Globals.records.get(PDIDX);
             if (tempRec.ReadOnly) {
@@ -1126,6 +1127,7 @@ public class BL_shotscreen extends BaseActivity {
     }
     public void flip_last_point(View view) {
         if (LaserData.Reshoot)            return;
+        if (Globals.records.size() == 0)  return;
         Record tempRec = (Record)Globals.records.get(Globals.records.size()-1);
         if (tempRec.ReadOnly)  {
             Toast.makeText(getApplicationContext(), getString(R.string.ERR_POINTISPROTECTED), Toast.LENGTH_LONG).show();
