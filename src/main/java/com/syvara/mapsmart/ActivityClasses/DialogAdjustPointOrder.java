@@ -92,8 +92,8 @@ public class DialogAdjustPointOrder extends AppCompatActivity {
         featureName = getIntent().getStringExtra("FeatureName");
         featureType = getIntent().getStringExtra("FeatureType");
         PointGroup pointGroup = new PointGroup();
-        // The feature type is compared with localized strings here but with literal English names
-        // in btn_submit_click. If no type matches, the empty PointGroup gives an empty list.
+        // The feature type is compared with localized strings here and in btn_submit_click.
+        // If no type matches, the empty PointGroup gives an empty list.
         if (featureType.equals(Globals.context.getString(R.string.TXT_AREA))) {
             pointGroup = Globals.hshAreas.Hash.get(featureName);
         }
@@ -277,15 +277,15 @@ public class DialogAdjustPointOrder extends AppCompatActivity {
         try {
             PointGroup pointGroup = null;
 
-            // These literal names have to match the featureType extra. If none match, pointGroup
+            // These localized names have to match the featureType extra. If none match, pointGroup
             // stays null and nothing is saved.
-            if (featureType.equals("Area")) {
+            if (featureType.equals(Globals.context.getString(R.string.TXT_AREA))) {
                 pointGroup = (PointGroup)Globals.hshAreas.Hash.get(featureName);
             }
-            if (featureType.equals("Line")) {
+            if (featureType.equals(Globals.context.getString(R.string.TXT_LINE))) {
                 pointGroup = (PointGroup)Globals.hshLines.Hash.get(featureName);
             }
-            if (featureType.equals("Curve")) {
+            if (featureType.equals(Globals.context.getString(R.string.TXT_CURVE))) {
                 pointGroup = (PointGroup)Globals.hshCurves.Hash.get(featureName);
             }
             if (pointGroup == null) {
