@@ -39,7 +39,7 @@ public class DialogCamera extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
 
-        try {
+        if (savedInstanceState == null) try {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             Utilities.ensureReportDirectory();
