@@ -104,6 +104,7 @@ public class DialogCategories extends AppCompatActivity {
 	 * instead of reading a row.
 	 */
 	private void PopulateSubCategoryList() {
+		iSubCategoryPosition = -1;
 		if ( iCategoryPosition == -1 ) {
 			// an AdapterView cannot have its child views removed directly
 			listViewSubCategories.setAdapter( null );
@@ -431,8 +432,8 @@ private void doCategoryRemoval( final String categoryName ) {
 	}
 
 	public void remove_subcategory( View v ) {
-		// Both lists need a chosen row. iSubCategoryPosition is only set by a click, so it can
-		// still point past the end after the subcategory list is rebuilt.
+		// Both lists need a chosen row. iSubCategoryPosition is only set by a click, and goes
+		// back to -1 whenever the subcategory list is rebuilt.
 		if ( iCategoryPosition == -1 || iSubCategoryPosition == -1 ) {
 			return;
 		}
