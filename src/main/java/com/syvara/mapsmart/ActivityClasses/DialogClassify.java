@@ -249,6 +249,8 @@ public class DialogClassify extends AppCompatActivity {
         }
 
         //restore the subcategory dropdown
+        iCategoryPosition = spinnerCategories.getSelectedItemPosition();
+        PopulateSubCategoryList();
         subcategorynames =  Classification.subcategory_names(Globals.record.Category,true);
         for (int s =0;s<subcategorynames.length;s++)
         {
@@ -264,9 +266,11 @@ public class DialogClassify extends AppCompatActivity {
         this.spinnerCategories.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                iCategoryPosition = position;
-                PopulateSubCategoryList();
-                spinnerSubCategories.invalidate();
+                if (position != iCategoryPosition) {
+                    iCategoryPosition = position;
+                    PopulateSubCategoryList();
+                    spinnerSubCategories.invalidate();
+                }
             }
 
             @Override
@@ -282,7 +286,10 @@ public class DialogClassify extends AppCompatActivity {
         // Shot1.
         switch (Globals.cFile.SurveyMethod) {
             case stBaseline:
+                TH = Globals.record.Shot2.TargetHt;
+                break;
             case stRangeRange:
+                if (bEditing) OH = Globals.record.Shot1.TargetHt;
                 TH = Globals.record.Shot2.TargetHt;
                 break;
             default:
@@ -442,6 +449,7 @@ public class DialogClassify extends AppCompatActivity {
         // The mode at entry is kept so a change of feature type can be detected at the end and
         // turn off auto shot.
         Feature.Mode selection = Globals.cFile.ClassificationMode;
+        iSpinnerNameListUsageCount = 0;
         Utilities.set_icon_resource(this.findViewById(R.id.btn_area), "area_r");
         Utilities.set_icon_resource(this.findViewById(R.id.btn_curve), "curve_r");
         Utilities.set_icon_resource(this.findViewById(R.id.btn_line), "line_r");
