@@ -80,7 +80,7 @@ public class DialogGpsPoints extends AppCompatActivity {
                 txtPointName.setText(point.Name);
                 vtxtLatitude.setValueAsDouble(point.Latitude);
                 vtxtLongitude.setValueAsDouble(point.Longitude);
-                vtxtAltitude.setValueAsDouble(point.getAltitude());
+                vtxtAltitude.setValueAsDouble(point.getAltitude() + txtAntennaHeight.getValueAsDouble());
             }
         });
 
@@ -211,7 +211,7 @@ public class DialogGpsPoints extends AppCompatActivity {
         txtPointName.setText(point.Name);
         vtxtLatitude.setValueAsDouble(point.Latitude);
         vtxtLongitude.setValueAsDouble(point.Longitude);
-        vtxtAltitude.setValueAsDouble(point.getAltitude());
+        vtxtAltitude.setValueAsDouble(point.getAltitude() + txtAntennaHeight.getValueAsDouble());
         Globals.SaveGpsPoints();
         pointnames = Utilities.getGPSpointNames(this);
         pointsAdapter = new ArrayAdapter<>(this, R.layout.gps_point_item, R.id.text1, pointnames);
@@ -247,7 +247,7 @@ public class DialogGpsPoints extends AppCompatActivity {
         txtPointName.setText(point.Name);
         vtxtLatitude.setValueAsDouble(point.Latitude);
         vtxtLongitude.setValueAsDouble(point.Longitude);
-        vtxtAltitude.setValueAsDouble(point.getAltitude());
+        vtxtAltitude.setValueAsDouble(point.getAltitude() + txtAntennaHeight.getValueAsDouble());
         Globals.SaveGpsPoints();
         pointnames = Utilities.getGPSpointNames(this);
         pointsAdapter = new ArrayAdapter<>(this, R.layout.gps_point_item, R.id.text1, pointnames);
@@ -393,7 +393,7 @@ public class DialogGpsPoints extends AppCompatActivity {
                 txtPointName.setText(point.Name);
                 vtxtLatitude.setValueAsDouble(point.Latitude);
                 vtxtLongitude.setValueAsDouble(point.Longitude);
-                vtxtAltitude.setValueAsDouble(point.getAltitude());
+                vtxtAltitude.setValueAsDouble(point.getAltitude() + txtAntennaHeight.getValueAsDouble());
             }
         });
         lstGPSpoints.invalidate();
