@@ -398,8 +398,7 @@ public class DialogHeightBluetooth extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             // Up goes to the shot screen matching the survey method rather than relying on a
             // manifest parent.
-            Intent listview = getSupportParentActivityIntent();
-            startActivity(listview);
+            done_click(null);
             return true;
         }
 
