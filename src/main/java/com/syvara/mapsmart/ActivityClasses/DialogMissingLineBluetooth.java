@@ -538,7 +538,7 @@ public class DialogMissingLineBluetooth extends AppCompatActivity {
 
         if (item.getItemId() == android.R.id.home) {
 
-            startActivity(getSupportParentActivityIntent());
+            done_click(null);
 
             return true;
 
