@@ -141,23 +141,33 @@ public class DialogPointDetail extends FragmentActivity implements DialogPointDe
 
 	private FragmentPagerAdapter pageAdapter;
 
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// Restored fragments attach during super.onCreate; keep them so the callbacks reach the visible pages.
+		if(fragment instanceof DialogPointDetailRaw) mRawFragment = (DialogPointDetailRaw)fragment;
+		else if(fragment instanceof DialogPointDetailDesc) mDescFragment = (DialogPointDetailDesc)fragment;
+		else if(fragment instanceof DialogPointDetailXYZ) mXyzFragment = (DialogPointDetailXYZ)fragment;
+		else if(fragment instanceof DialogPointDetailTable) mTableFragment = (DialogPointDetailTable)fragment;
+	}
+
 	private List<Fragment> getFragments(){
 
 		List<Fragment> fList = new ArrayList<>();
 
-		mRawFragment = new DialogPointDetailRaw();
+		if(mRawFragment == null) mRawFragment = new DialogPointDetailRaw();
 		fList.add(mRawFragment);
 
-		mDescFragment = new DialogPointDetailDesc();
+		if(mDescFragment == null) mDescFragment = new DialogPointDetailDesc();
 		// This must be set before the fragment is shown, because the pager builds the fragment's
 		// view later from this field.
 		mDescFragment.bVolumeSurvey = bVolumeSurvey;
 		fList.add(mDescFragment);
 
-		mXyzFragment = new DialogPointDetailXYZ();
+		if(mXyzFragment == null) mXyzFragment = new DialogPointDetailXYZ();
 		fList.add(mXyzFragment);
 
-		mTableFragment = new DialogPointDetailTable();
+		if(mTableFragment == null) mTableFragment = new DialogPointDetailTable();
 		fList.add(mTableFragment);
 		
 		return fList;
