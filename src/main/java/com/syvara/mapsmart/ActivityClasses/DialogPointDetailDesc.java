@@ -629,11 +629,11 @@ public class DialogPointDetailDesc extends Fragment implements
 				return; // 1st two (0 & 1) cannot be deleted from this dialog
 			if (Globals.PDRecIdx >= Globals.records.size())
 				return; // no such point
-			// The scan runs only for a point with a control-point number that is not one of the
-			// last two records. It then refuses the delete if any later record uses that number as
+			// The scan runs only for a point with a control-point number that is not the last
+			// record. It then refuses the delete if any later record uses that number as
 			// CP1 or CP2.
 			if ((Globals.records.get(Globals.PDRecIdx).CpNum > 0)
-					&& (Globals.PDRecIdx < (Globals.records.size() - 2))) {
+					&& (Globals.PDRecIdx < (Globals.records.size() - 1))) {
 				for (int i = (Globals.PDRecIdx + 1); i < (Globals.records
 						.size()); i++) {
 					// do not allow a delete if another point exists after this
