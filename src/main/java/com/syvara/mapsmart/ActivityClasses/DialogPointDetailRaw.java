@@ -211,9 +211,8 @@ public class DialogPointDetailRaw extends Fragment implements View.OnClickListen
                 tv = (TextView) view.findViewById(R.id.pd_shot2_cp);
                 tv.setText(getString(R.string.TXT_FEATURE));
             } else {
-                // getRecordByPointNumber must find a record for CP2 or the PointNumber access
-                // throws.
-                sPointPrompt = getString(R.string.TXT_CPEQUALSSPACE) + " " + Integer.toString(Globals.records.getRecordByPointNumber(Globals.record.getCP2()).PointNumber);
+                // CP2 is resolved to its control point's point number, as CP1 is above.
+                sPointPrompt = getString(R.string.TXT_CPEQUALSSPACE) + " " + Integer.toString(Globals.records.CPRecordPointNumber(Globals.record.getCP2()));
                 tv = (TextView) view.findViewById(R.id.pd_shot2_cp);
                 tv.setText(sPointPrompt);
             }
@@ -420,10 +419,10 @@ public class DialogPointDetailRaw extends Fragment implements View.OnClickListen
                 // earliest point that can be removed.
                 if (Globals.PDRecIdx >= 2 & Globals.PDRecIdx < Globals.records.size()) {
                     blDelRec = true;
-                    // Only points before the last two get the scan; a control point in one of the
-                    // last two records is deleted without checking later references. Any later
+                    // Only points before the last record get the scan; the last record has no
+                    // later references to check. Any later
                     // record whose CP1 or CP2 matches this CpNum blocks the delete.
-                    if (Globals.records.get(Globals.PDRecIdx).CpNum > 0 & Globals.PDRecIdx < Globals.records.size() - 2) {  // don't Delete the CP if it is used later
+                    if (Globals.records.get(Globals.PDRecIdx).CpNum > 0 & Globals.PDRecIdx < Globals.records.size() - 1) {  // don't Delete the CP if it is used later
                         for (int zI = Globals.PDRecIdx + 1; zI < Globals.records.size(); zI++) {
                             if (Globals.records.get(zI).CP1 == Globals.records.get(Globals.PDRecIdx).CpNum || Globals.records.get(zI).getCP2() == Globals.records.get(Globals.PDRecIdx).CpNum) {
                                 Toast.makeText(getActivity(), R.string.ERR_CANNOTDELETEPOINTUSEDASCP, Toast.LENGTH_LONG).show();
