@@ -235,13 +235,14 @@ public class DialogPointDetailXYZ extends Fragment implements View.OnClickListen
             case stRadialTP:
             case stVolumeAE:
             case stVolumeTP:
+            case stVolumeAZ:
                 if (Globals.PDRecIdx < 1 || Globals.PDRecIdx >= Globals.records.size())
                     return;
                 break;
             case stRangeRange:
                 if (Globals.PDRecIdx < 2 || Globals.PDRecIdx >= Globals.records.size()) return;
-                // The CP check only runs when the point is not one of the last two records.
-                if (Globals.records.get(Globals.PDRecIdx).CpNum > 0 && Globals.PDRecIdx < (Globals.records.size() - 2))  //Valid CP  //can't be one of last two points
+                // The CP check only runs when the point is not the last record.
+                if (Globals.records.get(Globals.PDRecIdx).CpNum > 0 && Globals.PDRecIdx < (Globals.records.size() - 1))  //Valid CP  //can't be the last point
                 {
                     for (i = Globals.PDRecIdx + 1; i < Globals.records.size(); i++)  //See if CPnum is CP1 or CP2 in any later point
                     {
@@ -382,12 +383,12 @@ public class DialogPointDetailXYZ extends Fragment implements View.OnClickListen
                     break;
             }
             rec.CalcXYZ();
-            // Only control points change other records, so only they force a full recalculation
-            // and a file write.
+            // Only control points change other records, so only they force a full recalculation.
+            // The file is written for every flip.
             if (rec.CpNum > 0) {
                 Globals.records.Recalculate();
-                SurveyFile.WriteFile();
             }
+            SurveyFile.WriteFile();
             pd_xyz_refresh();
         }
     }
