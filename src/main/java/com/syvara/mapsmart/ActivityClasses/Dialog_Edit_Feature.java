@@ -209,10 +209,9 @@ public class Dialog_Edit_Feature extends AppCompatActivity {
 		if (bOTH) {
 			errmsg=errmsg+getString((Globals.cFile.SurveyMethod == SurveyFile.SurveyMethodType.stBaseline)?R.string.TXT_ORIGIN:R.string.TXT_CP1);
 		}
-		// The second name is added only together with the origin name; with IH and TH alone the
-		// target height is not named in the prompt.
-		if (bOTH & bTH) {
-			errmsg=errmsg+ getString(R.string.TXT_COMMASPACE) +getString((Globals.cFile.SurveyMethod== SurveyFile.SurveyMethodType.stBaseline)?R.string.TXT_FEATURE:R.string.TXT_CP2);
+		// The target name is preceded by a separator only when the origin name comes before it.
+		if (bTH) {
+			errmsg=errmsg+ (bOTH?getString(R.string.TXT_COMMASPACE):"") +getString((Globals.cFile.SurveyMethod== SurveyFile.SurveyMethodType.stBaseline)?R.string.TXT_FEATURE:(Globals.cFile.SurveyMethod== SurveyFile.SurveyMethodType.stRangeRange)?R.string.TXT_CP2:R.string.CAP_TARGETHT);
 		}
 		errmsg=errmsg+" "+getString(R.string.QRY_FORALLPOINTSIN)+" "+sFeatureName;
 		errmsg=errmsg+getString(R.string.QRY_QUESTIONMARK);
