@@ -338,6 +338,7 @@ public class Dialog_Edit_Pt_Series extends AppCompatActivity {
         iStartIndex = txtStartPt.getValueAsInt();
         iEndIndex   = txtEndPt.getValueAsInt();
 
+        if (bCreatingFeature && !isPointRangeValid()) return;
 
         // An equal start and end is accepted here and updates a single point.
         if(iStartIndex > iEndIndex) {
@@ -364,9 +365,11 @@ public class Dialog_Edit_Pt_Series extends AppCompatActivity {
 
         }
 
-        // The second height is named only when it follows the origin or control point text.
-        if (bOTH & bTH)
-            confirmCaption += getString(R.string.TXT_COMMASPACE) + (Globals.cFile.SurveyMethod == SurveyFile.SurveyMethodType.stBaseline ? getString(R.string.TXT_FEATURE) : getString(R.string.TXT_CP2));
+        // The second height is named whenever it is checked, after a separator if the origin or control point text precedes it.
+        if (bTH) {
+            if (bOTH) confirmCaption += getString(R.string.TXT_COMMASPACE);
+            confirmCaption += (Globals.cFile.SurveyMethod == SurveyFile.SurveyMethodType.stBaseline ? getString(R.string.TXT_FEATURE) : (Globals.cFile.SurveyMethod == SurveyFile.SurveyMethodType.stRangeRange ? getString(R.string.TXT_CP2) : getString(R.string.CAP_TARGETHT)));
+        }
 
         // The caption ends with the inclusive point range, for example "for points 3 to 7?".
         confirmCaption += " " + getString(R.string.QRY_FORPOINTS) + " " + Integer.toString(iStartIndex) + " " +
