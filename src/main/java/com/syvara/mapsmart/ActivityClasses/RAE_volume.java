@@ -274,6 +274,7 @@ public class RAE_volume extends BaseActivity {
         // height. It is not added to the records here. The start dialog is closed and the finish
         // dialog takes over, where the record gets its control point number and position.
         if(volumeMode == volume_mode.traverse){
+            if(alertTraverseFinish != null && alertTraverseFinish.isShowing()) return;
             if(!txtTraverseTH.isValid()) return;
             LaserData.TraverseTH = txtTraverseTH.getValueAsDouble();
             Globals.cFile.TraverseTH = txtTraverseTH.getValueAsDouble();
