@@ -1921,12 +1921,6 @@ public class RAZ_shotscreen extends BaseActivity {
 
         if (LaserData.Reshoot) return;
 
-        if (Globals.records.LastRecord().ReadOnly) {
-            Toast.makeText(getApplicationContext(), getString(R.string.ERR_POINTISPROTECTED),
-                    Toast.LENGTH_LONG).show();
-            return;
-        }
-
         // With no remembered last record, a copy of the last stored one is used. Only its point
         // number is needed to find the real record.
         if (Globals.cLastRecord == null) {
@@ -1935,6 +1929,12 @@ public class RAZ_shotscreen extends BaseActivity {
         }
 
         cR1 = Globals.records.getRecordByPointNumber(Globals.cLastRecord.PointNumber);
+
+        if (cR1.ReadOnly) {
+            Toast.makeText(getApplicationContext(), getString(R.string.ERR_POINTISPROTECTED),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
 
         if (cR1.Orientation == OrientationType.Back)
             cR1.Orientation = OrientationType.Fore;
