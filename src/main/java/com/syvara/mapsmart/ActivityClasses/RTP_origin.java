@@ -92,13 +92,15 @@ public class RTP_origin extends BaseActivity {
     }
 
     /**
-     * getCurrentFocus() is used directly, so a focused view is required when this is called.
+     * getCurrentFocus() supplies the window token; nothing is done when no view holds focus.
      */
     protected static void hideSoftKeyboard(Activity activity) {
+        View focusedView = activity.getCurrentFocus();
+        if (focusedView == null) return;
         InputMethodManager inputMethodManager =
                 (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(
-                activity.getCurrentFocus().getWindowToken(), 0);
+                focusedView.getWindowToken(), 0);
     }
 
 
