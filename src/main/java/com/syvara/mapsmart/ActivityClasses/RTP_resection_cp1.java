@@ -84,6 +84,15 @@ public class RTP_resection_cp1 extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Coming back from CP2: take the laser readings and the left-leg mode again
+        Globals.ShotProc = Globals.ShotProcNum.cRTPresectionLeftCP;
+        LaserData.appCompatActivity = this;
+        LaserData.mCtx = this.getApplicationContext();
+    }
+
     public void recieve_laser_connection_update(String res) {
         invalidateOptionsMenu();
     }
