@@ -866,8 +866,8 @@ public class RTP_shotscreen extends BaseActivity {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A record is matched when the selected name ends with the record's feature name.
-                // Records with an empty name are skipped, because every string ends with "".
+                // A record is matched when the selected name is its feature's caption and name, as
+                // Utilities.getFeatureNames lists them. Records with an empty name are skipped.
                 String selectedfeaturename = lstFeature.getSelectedItem().toString();
                 alert.dismiss();
                 areaRecords = new ArrayList<>();
@@ -875,7 +875,10 @@ public class RTP_shotscreen extends BaseActivity {
                     Record r = Globals.records.get(i);
                     if (r.feature != null) {
                         if (r.feature.Name.length() > 0){
-                            if (selectedfeaturename.endsWith(r.feature.Name)) {
+                            String caption = r.feature.Type == Feature.Mode.Area ? getString(R.string.CAP_AREA)
+                                    : r.feature.Type == Feature.Mode.Curve ? getString(R.string.CAP_CURVE)
+                                    : r.feature.Type == Feature.Mode.Line ? getString(R.string.CAP_LINE) : "";
+                            if (selectedfeaturename.equals(caption + " " + r.feature.Name)) {
                                 areaRecords.add(new AreaRecord(Globals.records.get(i)));
                             }
                         }
