@@ -25,7 +25,7 @@ public class AreaRecord implements Comparable<AreaRecord> {
     @Override
     public int compareTo(AreaRecord comparestu) {
         if (X == null ? comparestu.X != null : !X.equals(comparestu.X)) {
-            return X.compareTo(comparestu.X);
+            return X == null ? -1 : comparestu.X == null ? 1 : X.compareTo(comparestu.X);
         } else {
             // The int difference is passed through a double and cast back, so the sign is kept
             // except when the subtraction overflows int.
