@@ -110,7 +110,7 @@ public class Attribute {
      */
     public void setStringForm(String inputStr) {
         try {
-            String[] E = inputStr.split(Pattern.quote(SEPCHAR));
+            String[] E = inputStr.split(Pattern.quote(SEPCHAR), -1);
             Name = E[0];
             AttributeType = AttributeTypeCode.valueOf(E[1]);
             mValue = E[2];
