@@ -180,8 +180,10 @@ public class LatLon
 		double l = lambda - (1 - c) * WGS_84_FLATTENING * sinAlpha * (sigma + c * sinSigma * (cos2SigmaM + c * cosSigma * (-1 + 2 * cos2SigmaM * cos2SigmaM)));
 
 		// The result goes through the range-checked constructor, so a longitude pushed past ±180
-		// by Longitude + l throws instead of wrapping.
-		return new LatLon(Degrees(phi2), Longitude + Degrees(l), mAltitude + dZmeters);
+		// by Longitude + l is wrapped back into range first.
+		double lon2 = Longitude + Degrees(l);
+		if (lon2 > 180) lon2 -= 360; else if (lon2 < -180) lon2 += 360;
+		return new LatLon(Degrees(phi2), lon2, mAltitude + dZmeters);
 	}
 
 	/**
