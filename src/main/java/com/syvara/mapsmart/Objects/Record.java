@@ -98,6 +98,7 @@ public class Record {
      */
     public Record(String stringform) {
         Attributes = new AttributeCollection();
+        Deleted = false;
         setStringForm(stringform);
         X2D = 0.0;
         Y2D = 0.0;
@@ -640,7 +641,7 @@ public class Record {
                     ", " + Globals.context.getString(R.string.TXT_ALTITUDE) + "=" + Utilities.toUSAn(Altitude));
         }
         if (CpNum > 0) rec.append(", CP=" + Integer.toString(CpNum));
-        rec.append(", IH=" + Utilities.FormatNum(LaserData.InstHT, 2));
+        rec.append(", IH=" + Utilities.FormatNum(Shot1.InstHt, 2));
         // The target height is labelled OTH for baseline files and TH for all others.
         if (Globals.cFile.SurveyMethod == SurveyFile.SurveyMethodType.stBaseline) {
             rec.append(", OTH=" + Utilities.FormatNum(Shot1.TargetHt, 2));
