@@ -74,9 +74,9 @@ public class RecordCollection extends ArrayList<Record> {
 
     public void deleteRecordByPointNumber(int pn)
     {
-        // getPDRecIDX returns 0 when pn is absent, so an unknown pn removes the first record
-        // instead.
-        Remove(getPDRecIDX(pn));
+        // getPDRecIDX returns 0 when pn is absent, so a record is removed only when pn is
+        // present.
+        if (isValidPointNumber(pn)) Remove(getPDRecIDX(pn));
 
         // Runs after Remove, which may already have released the top number, so the max can be
         // released twice.
@@ -301,6 +301,7 @@ public class RecordCollection extends ArrayList<Record> {
         rec = getRecordByPointNumber(descendentPN);
         int nextCP = rec.CP1;
         result.add(rec);
+        if (rec.PointNumber == rootPN) return result;
         while (!done) {
             if (nextCP == 0) {
                 break;
