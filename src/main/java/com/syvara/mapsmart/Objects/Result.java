@@ -47,7 +47,7 @@ public class Result {
     public void setStringForm(String value)
     {
         // Needs at least one separator, or parts[1] throws.
-        String[] parts = value.split(Pattern.quote(SEPCHAR));
+        String[] parts = value.split(Pattern.quote(SEPCHAR), -1);
         Caption = parts[0];
         Value = parts[1];
     }
