@@ -134,8 +134,9 @@ public class SurveyFile {
 		
 		ArrayList<String> names = new ArrayList<String>();
 		File[] files = Globals.MapSmartDataDir.listFiles(filter);
-		// listFiles returns null when the directory cannot be read, and this loop would then
-		// throw.
+		// listFiles returns null when the directory cannot be read, which gives an empty list.
+		if (files == null)
+			return fileNames;
 		for (File file : files) {
 			names.add(file.getName());
 		}
@@ -165,6 +166,8 @@ public class SurveyFile {
 
 		ArrayList<String> names = new ArrayList<String>();
 		File[] files = Globals.MapSmartDataDir.listFiles(filter);
+		if (files == null)
+			return fileNames;
 		for (File file : files) {
 			names.add(file.getName());
 		}
@@ -195,6 +198,8 @@ public class SurveyFile {
 		SurveyFileListEntry sfle;
 		SurveyFile sf;
 		File[] files = Globals.MapSmartDataDir.listFiles(filter);
+		if (files == null)
+			return sfles;
 		Arrays.sort(files, new Comparator<File>(){
 			@Override
 			public int compare(File f1, File f2) {
@@ -470,12 +475,14 @@ public class SurveyFile {
 	if (Globals.record.CpNum != 0 && Globals.PDRecIdx != (Globals.records.size() - 1)) {
         // this is a resection record, delete all related records if not last rec
         for (int i = Globals.records.size() - 1; i > 1; i--) {
-            // Deleting from the end moves the target record once a lower one goes, yet PDRecIdx
-            // stays the same, so records below it keep the target in place only while none of them
-            // are removed.
+            // Deleting from the end moves the target record down once a lower one goes, so
+            // PDRecIdx is moved down with it.
             if (i != Globals.PDRecIdx) {
-                if (Globals.records.ENrelated(Globals.records.get(Globals.PDRecIdx).PointNumber, Globals.records.get(i).PointNumber))
+                if (Globals.records.ENrelated(Globals.records.get(Globals.PDRecIdx).PointNumber, Globals.records.get(i).PointNumber)) {
                     Globals.records.Remove(i);
+                    if (i < Globals.PDRecIdx)
+                        Globals.PDRecIdx--;
+                }
             }
         }
     }
@@ -518,11 +525,11 @@ public class SurveyFile {
 
     private static void preserveLastRecord() {
         // When the record at the end is the one cLastRecord refers to, cLastRecord gets a copy of
-        // the record at PDRecIdx, built from its string form so it does not share the object that
-        // is about to be removed.
+        // that last record, built from its string form so it does not share an object that may be
+        // about to be removed.
         if (Globals.cLastRecord != null && Globals.records.LastRecord().PointNumber == Globals.cLastRecord.PointNumber) {
             Globals.cLastRecord = new Record();
-            Globals.cLastRecord.setStringForm(Globals.records.get(Globals.PDRecIdx).getStringForm());
+            Globals.cLastRecord.setStringForm(Globals.records.LastRecord().getStringForm());
         }
     }
 
