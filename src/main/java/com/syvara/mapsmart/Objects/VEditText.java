@@ -14,6 +14,7 @@ import com.syvara.mapsmart.SupportClasses.Trig;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
 
@@ -144,10 +145,12 @@ public class VEditText extends EditText
     {
         dblValue = theValue;
 
-        // Types 14 to 16 show the full Double.toString form instead of the rounded locale format.
+        // Types 14 to 16 show the full Double.toString digits, with the locale decimal separator,
+        // instead of the rounded locale format.
         if (mValidationType >=14 && mValidationType <=16)
             {
-                setText(Double.toString(theValue));
+                setText(Double.toString(theValue).replace('.',
+                        DecimalFormatSymbols.getInstance().getDecimalSeparator()));
             }
        else
             {
