@@ -1,5 +1,6 @@
 package com.syvara.mapsmart.SupportClasses;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,7 +37,8 @@ public class ActionBarOptionsHelper {
     /**
      * Dispatches an action bar menu item. Returns true when the item is handled here and false
      * when it is not, so the caller can pass it on. Each dialog is started with
-     * FLAG_ACTIVITY_NEW_TASK, so the context need not be an Activity.
+     * FLAG_ACTIVITY_NEW_TASK, so the context need not be an Activity; the file properties dialog
+     * is shown in the window of the Activity passed as the context.
      */
     public static Boolean handleOnItemSelected(Context context, FragmentManager fm, MenuItem item){
         int id = item.getItemId();
@@ -65,9 +67,11 @@ public class ActionBarOptionsHelper {
                     }
                 });
                 final AlertDialog alert = adb.create();
-                // This sets the window to the system alert type. Where that type is not permitted,
-                // show() can fail.
-                alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                // A context that is not an Activity has no window token, so the window is set to
+                // the system alert type. Where that type is not permitted, show() can fail.
+                if (!(context instanceof Activity)) {
+                    alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                }
                 // The button colours are applied in onShow because getButton returns null until
                 // the dialog has been shown.
                 alert.setOnShowListener(new DialogInterface.OnShowListener() {
