@@ -182,6 +182,14 @@ public class GPS_bluetooth extends GPS
                             }
                             catch (IOException ex)
                             {
+                                try
+                                {
+                                    mmSocket.close();
+                                    if (bTryingToConnect) mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
+                                }
+                                catch (IOException ex2)
+                                {
+                                }
                             }
                         }
                     }
