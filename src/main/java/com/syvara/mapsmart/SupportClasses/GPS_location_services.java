@@ -64,8 +64,13 @@ public class GPS_location_services extends GPS implements LocationListener, GpsS
     {
         super.stopGPS();
         if (locationManager != null) {
-            // Only location updates are removed here; the GpsStatus listener stays registered.
+            // Both location updates and the GpsStatus listener are removed here.
             locationManager.removeUpdates(GPS_location_services.this);
+            // Like addGpsStatusListener in startGPS, this throws where the GpsStatus APIs are blocked.
+            try {
+                locationManager.removeGpsStatusListener(GPS_location_services.this);
+            } catch (Exception e) {
+            }
         }
         location = null;
     }
@@ -99,9 +104,8 @@ public class GPS_location_services extends GPS implements LocationListener, GpsS
 
     @Override
     public void onLocationChanged(Location location) {
-        // Starts from the maximum satellite count; replaced only when the extras carry a
+        // Keeps the satellite count from the status callback; replaced only when the extras carry a
         // "satellites" value.
-        satellites = locationManager.getGpsStatus(null).getMaxSatellites();
         mockProvider = "";
         // All quality flags are reset per fix so values from an earlier fix are never shown as
         // current.
