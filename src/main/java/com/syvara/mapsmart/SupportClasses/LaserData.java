@@ -216,8 +216,8 @@ public class LaserData {
       if (!mBluetoothAdapter.isEnabled()) {
         // prompting user to turn on bluetooth
         Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        DialogFragment myCtx = new DialogFragment();
-        myCtx.getActivity().startActivityForResult(enableBluetooth, 0);
+        enableBluetooth.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(enableBluetooth);
       }
     }
 
@@ -287,7 +287,7 @@ public class LaserData {
             }
           }
           catch (Exception ignore) {}
-          // Every failed connect is swallowed and retried every 250 ms with no limit. The loop
+          // Every failed connect is logged and retried on a new socket every 250 ms with no limit. The loop
           // ends only on success or when mmSocket becomes null, for example through closeBT.
           if (mmSocket!=null & mmDevice!=null) {
             Boolean bTryToConnect = true;
@@ -302,7 +302,12 @@ public class LaserData {
                 // exist.
                 appCompatActivity.invalidateOptionsMenu();
                 bTryToConnect = false;
-              } catch (Exception ignore) {}
+              } catch (Exception e) {
+                Log.d("OpenBT connect error", String.valueOf(e.getMessage()));
+                try {
+                  if ((mmSocket != null) && (mmDevice != null)) {mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);}
+                } catch (Exception ignore) {}
+              }
             }
           }
         } catch (Exception ignore) {}
