@@ -523,7 +523,7 @@ public class MapScale {
         //1 Set scale with only surface, base and projected base points
         ScaleInit();
         for (Record recordIterator : Globals.records) {
-            if (recordIterator.Note.equals(Globals.cFile.strProjectedBaseNote) ||
+            if ((Globals.cFile.strProjectedBaseNote.length() > 0 && recordIterator.Note.equals(Globals.cFile.strProjectedBaseNote)) ||
                     recordIterator.Note.equals(Globals.cFile.strBaseNote) ||
                     recordIterator.Note.equals(Globals.cFile.strSurfaceNote)) {
                 ScalePoint(recordIterator.X, recordIterator.Y);
