@@ -570,9 +570,9 @@ public class Triangulation {
         int BCC = Orientation(B, C, x, y);
         int CAC = Orientation(C, A, x, y);
 
-        // Inside means all three edge orientations have the same sign. A point exactly on an edge
-        // gives a 0 there, so it does not count as inside unless all three are 0.
-        retVal = (ABC == BCC && BCC == CAC);
+        // Inside means no two edge orientations have opposite signs. A point exactly on an edge
+        // gives a 0 there, and it still counts as inside.
+        retVal = (ABC >= 0 && BCC >= 0 && CAC >= 0) || (ABC <= 0 && BCC <= 0 && CAC <= 0);
         return retVal;
     }
 
