@@ -48,7 +48,7 @@ public class Trig {
         return Y + D * Math.cos(Trig.Radians(AZ)) * Math.cos(Trig.Radians(HD));
     }
     public static Double Z(Double D, Double VD, Double TH, Double IH, Double Z) {
-        return Z + D * Math.sin(Trig.Radians(VD)) + TH - IH;
+        return Z + D * Math.sin(Trig.Radians(VD)) - TH + IH;
     }
 
 
