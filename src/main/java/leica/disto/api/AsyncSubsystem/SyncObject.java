@@ -258,8 +258,9 @@ public class SyncObject extends ManualResetEvent {
       }
 
       _Signalled = false;
-      // Only _Evt and the flag are reset; the base event set in SignalCompletion stays signalled.
+      // Both _Evt and the base event set in SignalCompletion are reset along with the flag.
       _Evt.Reset();
+      this.Reset();
     }
   }
 
