@@ -204,9 +204,13 @@ public class WorkItemQueue implements IWorkItemQueue, Runnable
 	private void ExecuteNextItem()
 	{
 		CWorkItem nextItem = GetNextWorkItem();
-		SetRunningItem(nextItem);
 		// After a flush, an execute command can find the list empty; nextItem is then null and
-		// Execute throws NullPointerException, which ends the worker thread.
+		// the command is skipped.
+		if (nextItem == null)
+		{
+			return;
+		}
+		SetRunningItem(nextItem);
 		nextItem.Execute();
 		SetRunningItem(null);
 	}
