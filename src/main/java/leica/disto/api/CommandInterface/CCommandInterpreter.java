@@ -24,6 +24,8 @@ import leica.disto.api.HardwareInterface.PositioningDirection;
 import leica.disto.api.HardwareInterface.SensorSubsystem;
 import leica.disto.api.Logging.ILog;
 
+import java.util.Locale;
+
 /**
 A command interpreter over TCP.
 */
@@ -450,7 +452,7 @@ public class CCommandInterpreter implements MessageReceivedHandler
 		        throw new ExceptionCommandInterface(s, s.length());
 		    }
     		// Writes the value in scientific notation, for example 1.5 becomes "1.500000e+00".
-    		sb.append(String.format("%e", pos));
+    		sb.append(String.format(Locale.ROOT, "%e", pos));
     		
     		return new Message(sb.toString(), _ConnectionName);
     	}
@@ -498,7 +500,7 @@ public class CCommandInterpreter implements MessageReceivedHandler
 		        String s = sb.append("NaN").toString();
 		        throw new ExceptionCommandInterface(s, s.length());
 		    }
-    		sb.append(String.format("%e", h));
+    		sb.append(String.format(Locale.ROOT, "%e", h));
 
     		sb.append(" ");
     		
@@ -510,7 +512,7 @@ public class CCommandInterpreter implements MessageReceivedHandler
 		        String s = sb.append("NaN").toString();
 		        throw new ExceptionCommandInterface(s, s.length());
 		    }
-    		sb.append(String.format("%e", v));
+    		sb.append(String.format(Locale.ROOT, "%e", v));
     		
     		return new Message(sb.toString(), _ConnectionName);
     	}
@@ -540,7 +542,7 @@ public class CCommandInterpreter implements MessageReceivedHandler
 			        String s = sb.toString();
 			        throw new ExceptionCommandInterface(s, s.length());
 			    }
-    		    sb.append(String.format("%e", d));
+    		    sb.append(String.format(Locale.ROOT, "%e", d));
          	}
     		else if(value instanceof String)
         	{
