@@ -245,6 +245,10 @@ private int _Index;
 						str = str + new Character(c).toString();
 						_Index++;
 					}
+					else
+					{
+						break;
+					}
 				}
 				while (!(_Index >= input.length() || Character.isWhitespace(c)));
 
