@@ -135,16 +135,21 @@ public class CConnectionMonitor extends ThreadWork implements IListener
 
 	public final void RemoveConnection(String key)
 	{
+		Object found = null;
 		synchronized (this._MonitoredConnections)
 		{
 			for (Object connection : this._MonitoredConnections)
 			{
 				if (key.equals(CTcpListener.Key((Socket)(connection))))
 				{
-					this.Suspend(connection);
+					found = connection;
 					break;
 				}
 			}
+		}
+		if (found != null)
+		{
+			this.Suspend(found);
 		}
 	}
 
@@ -239,7 +244,10 @@ public class CConnectionMonitor extends ThreadWork implements IListener
 			socket = this._InternalClientEndPoint;
 		}
 
-		this._SendInternal(socket, value);
+		synchronized (socket)
+		{
+			this._SendInternal(socket, value);
+		}
 	}
 
 	private void _RemoveSocket(Object connection)
