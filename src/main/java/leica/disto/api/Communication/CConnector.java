@@ -191,7 +191,7 @@ public class CConnector implements IConnectionManager, SocketClosedHandler, Data
 				if(connection instanceof Socket)
 					endPoint = ((Socket)connection).getInetAddress().toString();
 				else
-					endPoint = ((DatagramSocket)connection).getInetAddress().toString();
+					endPoint = GetEndPointName(connection);
 				
 				//unmonitor the socket before closing it
 				if (this._Monitor != null)
@@ -661,7 +661,7 @@ public class CConnector implements IConnectionManager, SocketClosedHandler, Data
 		  if(connection instanceof Socket)
 			  remoteDeviceName = ((Socket)connection).getInetAddress().toString();
 		  else
-			  remoteDeviceName = ((DatagramSocket)connection).getInetAddress().toString();
+			  remoteDeviceName = GetEndPointName(connection);
 	      try
 	      {
 	        _Logger.Debug(String.format("try to end async connect %1$s", connectionName));
@@ -768,7 +768,7 @@ public class CConnector implements IConnectionManager, SocketClosedHandler, Data
 	    	{
 	    		if (forceClose)
 	    		{
-	    		  if (((DatagramSocket)connection).isConnected()){
+	    		  if (!((DatagramSocket)connection).isClosed()){
 	    		   ((DatagramSocket)connection).close();
 	    		  }
 	    		}
@@ -804,9 +804,8 @@ public class CConnector implements IConnectionManager, SocketClosedHandler, Data
 	public boolean OnDataReceived(IListener listener, Object connection) {
 		boolean handled = false;
 		
-		// This locks on the connection object rather than _Guard, so it is not serialized with the
-		// methods that hold _Guard.
-		synchronized (connection)
+		// This locks on _Guard, so it is serialized with the other methods that touch the maps.
+		synchronized (_Guard)
 		{
 			//inform the client(s)
 			if (_DataReceived != null)
@@ -867,8 +866,8 @@ public class CConnector implements IConnectionManager, SocketClosedHandler, Data
 					
 					RefObject<Object> refObj = new RefObject<Object>(pair.getValue());
 					
-					// forceClose is false, so _DisposeSocket closes none of these sockets.
-					_DisposeSocket(v, false);
+					// forceClose is true, so _DisposeSocket closes these sockets.
+					_DisposeSocket(v, true);
 				}
 	        _Connections.clear();
 	        _Connections = null;
