@@ -132,9 +132,9 @@ public class CTcpForwarder implements IForwarder
 		}
 		catch (IOException e)
 		{
-			// On a write failure the exception is only printed. _SyncObjPending stays set until
-			// Abort completes it.
+			// On a write failure the exception is printed and attached to the pending SyncObject.
 			e.printStackTrace();
+			CompleteAsncSendMsg(new RuntimeException(e));
 		}
 	    
 	    this._Logger.Info(String.format("async send[%1$s]: %2$s", message.getChannelName(), message.getPayload()));
