@@ -104,11 +104,11 @@ public class CTcpListener extends ThreadWork implements IListener {
 		} else {
 
 			try {
-				// The internal loopback socket is bound first, on the port chosen by
-				// _GetInternalPort, which is one of the configured ports. That port is bound again
-				// in the loop below; the second bind throws an IOException, which _AddServerSocket
-				// logs and skips, so each port ends up with one server socket.
-				_AddServerSocket(InetAddress.getByName(localhost), _GetInternalPort());
+				// The socket for the internal loopback channel is bound first, on all local addresses,
+				// on the port chosen by _GetInternalPort, which is one of the configured ports. That
+				// port is bound again in the loop below; the second bind throws an IOException, which
+				// _AddServerSocket logs and skips, so each port ends up with one server socket.
+				_AddServerSocket(InetAddress.getByAddress(new byte[4]), _GetInternalPort());
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
@@ -116,7 +116,7 @@ public class CTcpListener extends ThreadWork implements IListener {
 			for (int i = 0; i < _Ports.length; i++) {
 				int p = _Ports[i];
 				try {
-					_AddServerSocket(InetAddress.getByName(localhost), p);
+					_AddServerSocket(InetAddress.getByAddress(new byte[4]), p);
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 				}
@@ -249,28 +249,23 @@ public class CTcpListener extends ThreadWork implements IListener {
 	 *            server socket with incoming connection requests
 	 */
 	private void _HandleReadableServerSocket(ServerSocket ss) {
-		InetAddress clientAddr = ss.getInetAddress();
-		_Logger.Info("accepted connection from: " + clientAddr.getHostAddress());
 		Socket accepted = null;
+		try {
+			// accept blocks until a connection arrives, so one pass can wait on each server
+			// socket in turn.
+			accepted = ss.accept();
+		} catch (IOException e) {
+			LogManager.GetLogger(this.getClass()).Error("", new RuntimeException(e));
+			return;
+		}
+		InetAddress clientAddr = accepted.getInetAddress();
+		_Logger.Info("accepted connection from: " + clientAddr.getHostAddress());
 		if (clientAddr.getHostAddress().equals("127.0.0.1")) {
 			_Logger.Debug("handling internal connection: " + clientAddr.getHostAddress());
-			try {
-				// accept blocks until a connection arrives, so one pass can wait on each server
-				// socket in turn.
-				accepted = ss.accept();
-			} catch (IOException e) {
-				LogManager.GetLogger(this.getClass()).Error("", new RuntimeException(e));
-				accepted = null;
-			}
 			_AddConnection(accepted);
 		} else {
 			_Logger.Debug("handling external connection: " + clientAddr.getHostAddress());
-			try {
-				accepted = ss.accept();
-				_NotifyConnectionAccept(accepted);
-			} catch (IOException e) {
-				LogManager.GetLogger(this.getClass()).Error("", new RuntimeException(e));
-			}
+			_NotifyConnectionAccept(accepted);
 		}
 	}
 
@@ -282,10 +277,10 @@ public class CTcpListener extends ThreadWork implements IListener {
 	 *            the accepted connection
 	 */
 	private void _NotifyConnectionAccept(Socket accepted) {
-		if (_ConnectionAccept != null) {
+		if (ConnectionAccept != null) {
 			// The Boolean is unboxed, so the handler must return true or false; true keeps the
 			// socket in the pool.
-			Boolean finallyConnected = _ConnectionAccept.invoke(this, accepted);
+			Boolean finallyConnected = ConnectionAccept.invoke(this, accepted);
 			if (finallyConnected) {
 				_Logger.Info("listening on connection from: " + accepted.getInetAddress().toString());
 				// if the connection is supposed to be kept alive, add it
@@ -333,22 +328,22 @@ public class CTcpListener extends ThreadWork implements IListener {
 					// The '\r' reply releases the blocking read in Terminate.
 					c.getOutputStream().write(new byte[] { '\r' });
 				}
-			} else {
+			} else if (c.isClosed()) {
 				// free the connection
 				RefObject<Socket> tempRef_c = new RefObject<Socket>(c);
 				_DisposeSocket(tempRef_c);
 				c = tempRef_c.argValue;
 			}
 		} else {
-			// available() == 0 is taken as a dead connection, so a peer that is merely idle during
-			// a pass is disconnected.
+			// available() == 0 leaves the connection open unless the socket has already been
+			// closed, so a peer that is merely idle during a pass stays connected.
 			if (c.getInputStream().available() > 0) {
 				// some bytes pending at channel
-				if (_DataRecv != null) {
-					_DataRecv.OnDataReceived(this, c);
+				if (DataRecv != null) {
+					DataRecv.OnDataReceived(this, c);
 				}
-			} else {
-				// no bytes pending at channel - assume dead connection
+			} else if (c.isClosed()) {
+				// socket already closed
 				// free the connection
 				RefObject<Socket> tempRef_c2 = new RefObject<Socket>(c);
 				_DisposeSocket(tempRef_c2);
@@ -603,8 +598,8 @@ public class CTcpListener extends ThreadWork implements IListener {
 			// ignore internal workings - no connection closed events for them
 			return;
 		}
-		if (_ConnectionClosed != null) {
-			_ConnectionClosed._cbSocketClosed(this, s);
+		if (ConnectionClosed != null) {
+			ConnectionClosed._cbSocketClosed(this, s);
 		}
 	}
 
