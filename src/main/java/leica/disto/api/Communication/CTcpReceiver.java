@@ -111,18 +111,20 @@ public class CTcpReceiver implements IReceiver, DataRecvHandler {
 			bytesReceived = s.getInputStream().read(_Buffer);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		// The frame size excludes the terminator. For "AB\rCD" (5 bytes) frameSize is 2, and the
 		// two bytes after '\r' are discarded.
 		int frameSize = GetFrameSize(_Buffer, 0, '\r');
+		frameSize = Math.min(frameSize, Math.max(bytesReceived, 0));
 
 		if ((frameSize + 1) < bytesReceived) {
 			// more bytes received after the first terminator
 			_Logger.Warn("terminator found before the end of the received datagram - discarding received data after the terminator");
 			_Logger.Warn(String
 					.format("bufferLength=%1$s bytesReceived=%2$s frameSize=%3$s - discarded %4$s bytes", _Buffer.length, bytesReceived, frameSize, (bytesReceived - frameSize - 1)));
-		} else if (frameSize == bytesReceived) {
+		} else if (frameSize >= bytesReceived) {
 			// no terminator was found - buffer too small?
 			_Logger.Warn("no terminator found - receive buffer may be too small");
 			_Logger.Warn(String.format("bufferLength=%1$s bytesReceived=%2$s", _Buffer.length, bytesReceived));
@@ -190,13 +192,13 @@ public class CTcpReceiver implements IReceiver, DataRecvHandler {
 			frameSize = GetFrameSize(_Buffer, bytesPacked, '\r');
 
 			// A scan reaching the end returns the buffer length minus bytesPacked, so this is true
-			// only when no '\r' was found in a scan that started at 0.
-			if (frameSize >= _Buffer.length) {
+			// whenever no '\r' was found among the remaining received bytes.
+			if (bytesPacked + frameSize >= bytesReceived) {
 				// we have reached the end but no terminator was found
 				// we have to put the leftover bytes in the list (as a new
 				// frame)
 				hasTerminator = false;
-				frameSize = bytesReceived;
+				frameSize = bytesReceived - bytesPacked;
 			}
 
 			// the byteArray can always span the remaining number of bytes
@@ -210,6 +212,7 @@ public class CTcpReceiver implements IReceiver, DataRecvHandler {
 				currentFrames.add(frame);
 			} else {
 				AppendToLastFrame(frame, currentFrames);
+				startNewFrame = true;
 			}
 
 			// Adds 1 to skip the terminator. For "A\rBC\r": first 1+1 = 2, then 2+1 = 5, which
@@ -496,14 +499,14 @@ public class CTcpReceiver implements IReceiver, DataRecvHandler {
 	 */
 	@Override
 	public final boolean OnDataReceived(IListener sender, Object connection) {
-		if (_MessageReceivedEvent != null) {
+		if (MessageReceived != null) {
 			Socket socket = (Socket) connection;
 			byte[] bytes = Receive(socket);
 
 			// Receive already stops at the first '\r'; GetIndex returns the full length here
 			// unless the frame contains another '\r'.
 			Message msg = Unmarshal(bytes, 0, GetIndex(bytes, bytes.length, '\r'));
-			_MessageReceivedEvent.OnMessageReceived(sender, msg);
+			MessageReceived.OnMessageReceived(sender, msg);
 		}
 		// Always true, whatever was received.
 		return true;
