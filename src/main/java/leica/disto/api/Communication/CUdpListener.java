@@ -97,7 +97,8 @@ public class CUdpListener extends ThreadWork implements IListener
      * @param socket the socket
      */
     private String Key(DatagramSocket socket) {
-    	return socket.getInetAddress().toString(); 
+    	InetAddress address = socket.isConnected() ? socket.getInetAddress() : socket.getLocalAddress();
+    	return address.toString(); 
     }
 
     /** 
@@ -172,7 +173,7 @@ public class CUdpListener extends ThreadWork implements IListener
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
-        for (int i=0; i<_Ports.length; i++) {
+        for (int i=1; i<_Ports.length; i++) {
         	final int port = _Ports[i];
         	try {
     			AddUdpSocket(InetAddress.getByName(Constants.LOOPBACK_INTERFACE), port);
@@ -203,10 +204,11 @@ public class CUdpListener extends ThreadWork implements IListener
     {
         DatagramSocket socket = null;
         try {
-			// If binding fails the exception is only printed, and null is returned.
+			// If binding fails the exception is printed and a communication exception is thrown.
 			socket = new DatagramSocket(port, interfaceAddress);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new CExceptionCommunication();
 		} // if port is 0, auto assigned port will be used!
 		_Logger.Info("bind Udp socket to: " + Key(socket));
 
@@ -349,9 +351,9 @@ public class CUdpListener extends ThreadWork implements IListener
     {
         // With no send handler, true is returned, so the client switches to waiting for a
         // response.
-        if (this._DataSendEvent != null)
+        if (this.DataSend != null)
         {
-            return this._DataSendEvent.invoke(this, socket);
+            return this.DataSend.invoke(this, socket);
         }
 
         return true;
@@ -366,25 +368,26 @@ public class CUdpListener extends ThreadWork implements IListener
         boolean abort = false;
         // A socket on the loopback address is the control channel. It takes a 2-byte message and
         // answers with ACK followed by CR.
-        if (socket.getInetAddress().toString().equals(Constants.LOOPBACK_INTERFACE))
+        if (socket.getLocalAddress().equals(InetAddress.getByName(Constants.LOOPBACK_INTERFACE)))
         {
             byte []data = new byte[2];
             DatagramPacket packet = new DatagramPacket(data, data.length);
             socket.receive(packet);
+            abort = data[0] == KILL;
             // answer with an acknowledge
             byte []temp = new byte[2];
             temp[0] = (int)ACK;
             temp[1] = (int)Constants.TERM_CR;
-            DatagramPacket temppacket = new DatagramPacket(temp, temp.length);
+            DatagramPacket temppacket = new DatagramPacket(temp, temp.length, packet.getAddress(), packet.getPort());
             socket.send(temppacket);
         }
         else 
         {
         	// Data on any other socket goes to the receive handler, whose result decides whether
         	// listening stops.
-        	if (_DataReceivedEvent != null)
+        	if (DataRecv != null)
         	{
-        		abort = _DataReceivedEvent.OnDataReceived(this, socket);
+        		abort = DataRecv.OnDataReceived(this, socket);
         	}		
             // restore waiting for receive
             _WaitForResponse = false;
@@ -405,8 +408,9 @@ public class CUdpListener extends ThreadWork implements IListener
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
+		InetAddress loopback = null;
 		try {
-			InetAddress.getByName(Constants.LOOPBACK_INTERFACE);
+			loopback = InetAddress.getByName(Constants.LOOPBACK_INTERFACE);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -420,7 +424,8 @@ public class CUdpListener extends ThreadWork implements IListener
 	    byte []ackbuffer = new byte[2];
 
 	    try {
-			localSocket.send(new DatagramPacket(killBuffer, killBuffer.length));
+			int controlPort = _Server ? GetInternalServerPort() : GetInternalClientPort();
+			localSocket.send(new DatagramPacket(killBuffer, killBuffer.length, loopback, controlPort));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
