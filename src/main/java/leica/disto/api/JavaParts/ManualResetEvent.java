@@ -130,7 +130,7 @@ public class ManualResetEvent
 	{
 		long exitTimestamp = System.currentTimeMillis() + timeoutMillis;
 		int handle;
-		while (exitTimestamp > System.currentTimeMillis())
+		do
 		{
 			handle = 0;
 			for (ManualResetEvent obj : events)
@@ -142,6 +142,7 @@ public class ManualResetEvent
 				handle++;
 			}
 		}
+		while (exitTimestamp > System.currentTimeMillis());
 		return WaitTimeout;
 	}
 
