@@ -479,7 +479,7 @@ public class CSensorImplementation extends SubsystemImplementation
 		
 		for(int i = 0; i < 128; i++)
 		{			
-			short warning = (short)((short)1 << i); 
+			short warning = (short)(i < Short.SIZE ? 1 << i : 0); 
 			
 			// bits shifted out of the short range give 0 and must not count as set
 			if(warning != 0 && (warning & warnings) == warning)
