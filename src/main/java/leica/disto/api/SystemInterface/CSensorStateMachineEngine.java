@@ -456,7 +456,7 @@ public class CSensorStateMachineEngine extends StateMachineEngine
 	 * Compares by identity, so only the exact objects that were resolved are nulled, and a newer
 	 * object set meanwhile stays pending.
 	 */
-	public final void ClearStopSyncObjs(SyncObjArray objsToResolve )
+	public final synchronized void ClearStopSyncObjs(SyncObjArray objsToResolve )
 	{
 		for(SyncObject cObj : objsToResolve)
 		{
@@ -477,7 +477,7 @@ public class CSensorStateMachineEngine extends StateMachineEngine
 		}
 	}
 
-	public final void ClearLevelChangedSyncObj(SyncObjArray objsToResolve )
+	public final synchronized void ClearLevelChangedSyncObj(SyncObjArray objsToResolve )
 	{
 		for(SyncObject cObj : objsToResolve)
 		{
@@ -489,7 +489,7 @@ public class CSensorStateMachineEngine extends StateMachineEngine
 		}
 	}
 
-	public final void ClearCalibrationSyncObj(SyncObjArray objsToResolve )
+	public final synchronized void ClearCalibrationSyncObj(SyncObjArray objsToResolve )
 	{
 		for(SyncObject cObj : objsToResolve)
 		{
