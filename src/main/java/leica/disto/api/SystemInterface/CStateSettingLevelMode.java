@@ -77,7 +77,8 @@ public class CStateSettingLevelMode
           InternImpl.getLogger().Warn(String.format(
             "level mode %1$s failed with error @E%2$04d", new Object[] {ActionSet.getLevelMode().toString(), Integer.valueOf(Resp.getErrorCode()) }));
           
-          // On error no result is assembled in this state.
+          // On error the result is assembled here so the waiting command receives the error reply.
+          CmdContext.AssembleResult(Resp);
           InternImpl.ChangeState(CStateReady.getInstance());
         }
       }
