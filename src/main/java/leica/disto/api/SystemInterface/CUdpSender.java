@@ -168,6 +168,7 @@ public class CUdpSender extends ThreadWork
     {
         timeout.argValue = null;
         new Date();
+        long timeStampSend = System.currentTimeMillis();
         boolean retVal = false;
         try
         {
@@ -240,9 +241,8 @@ public class CUdpSender extends ThreadWork
         }
         finally 
         {
-            // The send stamp is 100 ms before the receive stamp, so the idle time becomes the
-            // period plus 100 ms; a 50 ms period gives 150 ms.
-            _SetIdleTime(System.currentTimeMillis() - 100L, System.currentTimeMillis());
+            // The idle time becomes the period minus the time elapsed since the request was sent.
+            _SetIdleTime(timeStampSend, System.currentTimeMillis());
         }
         return retVal;
     }
@@ -332,9 +332,9 @@ public class CUdpSender extends ThreadWork
     */
     private void _SetIdleTime(long timeStampSend, long timeStampRcv)
     {
-        // The idle time is the period minus (send minus receive) in ms; a negative result is
+        // The idle time is the period minus (receive minus send) in ms; a negative result is
         // raised to 1 ms by run.
-        _TimeIdleMs = _PeriodMs - (int)(timeStampSend - timeStampRcv);
+        _TimeIdleMs = _PeriodMs - (int)(timeStampRcv - timeStampSend);
     }
 
     /**
@@ -425,7 +425,8 @@ public class CUdpSender extends ThreadWork
                 {
 					DatagramPacket packet = new DatagramPacket(_RecvBuffer, _RecvBuffer.length);
 					// The blocking receive runs while _Lock is held, so Terminate and OnDataRecv
-					// wait for it to return.
+					// wait for it to return; it gives up after _TimeoutMs.
+					_Sock.setSoTimeout(_TimeoutMs);
 					_Sock.receive(packet);
 					_BytesReceived = packet.getLength();
 					OnDataRecv();
@@ -535,12 +536,10 @@ public class CUdpSender extends ThreadWork
     */
     private void DisposeSocket(DatagramSocket sock)
     {
-        // getInetAddress is non-null only for a connected socket, so an unconnected socket is not
-        // closed here.
+        // Both connected and unconnected sockets are closed here.
         if (sock != null)
-            if (sock.getInetAddress() != null)
             {
-                String addr = sock.getInetAddress().toString();
+                String addr = String.valueOf(sock.getLocalSocketAddress());
                 int errorCode;
                 sock.close();
                 errorCode = -1;
