@@ -29,11 +29,11 @@ public class RingBuf<T>
     	
         _size = size;
         _write_timeout = writeTimeout;
-        // Acquiring all size permits at once leaves _empty at zero and _filled full, the reverse
-        // of what an empty buffer would seem to call for.
+        // Acquiring all size permits of _filled at once leaves it at zero and _empty full, as an
+        // empty buffer calls for.
         _empty= new Semaphore( size );
-        _empty.tryAcquire(size);
         _filled= new Semaphore( size );
+        _filled.tryAcquire(size);
         _mutex= new Object();
 		// Capacity only; addItem must fill the slots before get or set can reach them.
 		_buffer = new ArrayList<T>(_size);
@@ -47,7 +47,7 @@ public class RingBuf<T>
     public final T Get()
     {
        // Does not wait: an empty buffer throws at once.
-       if(!_filled.tryAcquire(0))
+       if(!_filled.tryAcquire())
        {
     	   throw new ExceptionEmptyImageBuffer();
     	   
@@ -106,7 +106,7 @@ public class RingBuf<T>
 	          {
 	            throw new IndexOutOfBoundsException();
 	          }
-	        index = (_i + index - _size) % _size;
+	        index = (_i + index) % _size;
 	    	return _buffer.get(index);
     	}
     }
