@@ -192,10 +192,11 @@ public class ActivitySaveAsTest {
         assertEquals(1, (int) count.get("TEXT/AreaNames"));
         assertEquals(1, (int) count.get("TEXT/CurveNames"));
         assertEquals(1, (int) count.get("TEXT/LineNames"));
-        // segments (and the one group header LINE each): the area closes, the curve and line don't
-        assertEquals(3 + 1, (int) count.get("LINE/Areas"));
-        assertEquals(2 + 1, (int) count.get("LINE/Curves"));
-        assertEquals(1 + 1, (int) count.get("LINE/Lines"));
+        // segments only, no coordinate-less group header or stray SEQEND: the area closes, the curve and line don't
+        assertEquals(3, (int) count.get("LINE/Areas"));
+        assertEquals(2, (int) count.get("LINE/Curves"));
+        assertEquals(1, (int) count.get("LINE/Lines"));
+        assertFalse(dxf.contains("SEQEND"));
         assertTrue(dxf.contains("0\r\nLINE\r\n8\r\nAreas\r\n62\r\n3\r\n10\r\n30.00000000\r\n20\r\n25.00000000\r\n30\r\n1.20000000\r\n"
                 + "11\r\n10.00000000\r\n21\r\n10.00000000\r\n31\r\n1.00000000\r\n"));
         assertTrue(dxf.contains("0\r\nTEXT\r\n8\r\nHeights\r\n40\r\n0.25\r\n"));
