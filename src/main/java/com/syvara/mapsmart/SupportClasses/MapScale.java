@@ -311,7 +311,7 @@ public class MapScale {
         }
 
         //draw the area,curve or line accuracy lines based on the current feature (always)
-        if (vectorType.equals("Area")) {
+        if (vectorType.equals(Globals.context.getString(R.string.TXT_AREA))) {
             //Area Lines are drawn green
             record = Globals.records.getRecordByPointNumber(Points[0]);
             prevX = record.X;
@@ -328,7 +328,7 @@ public class MapScale {
 
         }
 
-        if (vectorType.equals("Curve")) {
+        if (vectorType.equals(Globals.context.getString(R.string.TXT_CURVE))) {
             PointGroup pointGroup = new PointGroup();
             for (int i = 0; i < Points.length; i++) {
                 pointGroup.add(Points[i]);
@@ -355,7 +355,7 @@ public class MapScale {
             }
         }
 
-        if (vectorType.equals("Line")) {
+        if (vectorType.equals(Globals.context.getString(R.string.TXT_LINE))) {
             //lines are drawn Black
             record = Globals.records.getRecordByPointNumber(Points[0]);
             prevX = record.X;
