@@ -1111,8 +1111,9 @@ public class RR_shotscreen extends BaseActivity {
         }
         else {
             if (LaserData.Reshoot) return;
-            // Reshoot always targets the last record in the list. This assumes at least one record
-            // exists; an empty list gives index -1.
+            // Reshoot always targets the last record in the list. With no records stored there is
+            // nothing to reshoot.
+            if (Globals.records.size() == 0) return;
             int PDIDX = Globals.records.size()-1;
             Record tempRec = (Record) Globals.records.get(PDIDX);
             // CP1 and CP2 (records 0 and 1) are fixed control points, not shot from here.
@@ -1148,6 +1149,7 @@ public class RR_shotscreen extends BaseActivity {
     }
     public void flip_last_point(View view) {
         if (LaserData.Reshoot)            return;
+        if (Globals.records.size() == 0)  return;
         Record tempRec = (Record)Globals.records.get(Globals.records.size()-1);
         if (tempRec.ReadOnly)  {
             Toast.makeText(getApplicationContext(), getString(R.string.ERR_POINTISPROTECTED), Toast.LENGTH_LONG).show();
