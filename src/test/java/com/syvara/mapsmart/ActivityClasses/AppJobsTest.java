@@ -360,6 +360,26 @@ public class AppJobsTest {
         assertArrayEquals(new String[] {"None", "Trees"}, rows(cats));
     }
 
+    /** A subcategory picked under one category is not removed after another category is picked. */
+    @Test
+    public void removeSubcategoryAfterPickingAnotherCategoryDoesNothing() throws Exception {
+        ActivityMain main = start();
+        DialogCategories c = menu(main, R.id.action_categories, DialogCategories.class);
+        c.add_category(null);
+        answer("Trees", DialogInterface.BUTTON_POSITIVE);
+        c.add_subcategory(null);
+        answer("Oak", DialogInterface.BUTTON_POSITIVE);
+        c.add_category(null);
+        answer("Fences", DialogInterface.BUTTON_POSITIVE);
+        pick((ListView) c.findViewById(R.id.lstCategories), "Trees");
+        pick((ListView) c.findViewById(R.id.lstSubCategories), "Oak");
+        pick((ListView) c.findViewById(R.id.lstCategories), "Fences");
+        AlertDialog last = dialog();
+        c.remove_subcategory(null);
+        assertSame(last, dialog());
+        assertEquals("None|None\r\nTrees|None|Oak\r\nFences|None\r\n", data("Categories.txt"));
+    }
+
     @Test
     public void materialsAreKeptInDensitiesLti() throws Exception {
         ActivityMain main = start();
