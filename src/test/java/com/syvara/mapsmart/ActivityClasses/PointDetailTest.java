@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TableLayout;
 
 import com.syvara.mapsmart.Globals;
@@ -20,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 /** C14: point detail, its four pages (raw, description, XYZ, table), navigation, edit and delete. */
@@ -65,6 +69,21 @@ public class PointDetailTest {
 
         pd.done_click(null);
         assertEquals(BL_shotscreen.class.getName(), started(pd));
+    }
+
+    /** Editing point 2 (category Trees, subcategory Pine) and saving keeps both. */
+    @Test public void editKeepsCategoryAndSubcategory() throws Exception {
+        File data = new File(Environment.getExternalStorageDirectory(), "MapSmart/Data");
+        data.mkdirs();
+        Files.write(new File(data, "Categories.txt").toPath(), "Trees|Oak|Pine\r\n".getBytes(StandardCharsets.US_ASCII));
+        openSaved("TP360B 000123", BL_shotscreen.class, "classed",
+                header("stBaseline", "TruPulse 360B", true, false, false, 1, 0, 1, 2, "Left"),
+                point(1, 1, 0, 0, 0, "Origin"), shot(point(2, 0, 1, 10, -10, "first")).replace("|~|~|~|first", "|Trees|Pine|~|first"));
+        DialogPointDetail pd = open(new Intent());
+        pd.findViewById(R.id.btn_pd_raw_edit).performClick();
+        follow(DialogClassify.class).btn_submit_click(null);
+        assertEquals("Trees", field(surveyFile(), 2, 18));
+        assertEquals("Pine", field(surveyFile(), 2, 19));
     }
 
     /** Volume with azimuth: Delete on the description page deletes point 3; the origin cannot be
