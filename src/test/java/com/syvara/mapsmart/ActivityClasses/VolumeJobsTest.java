@@ -667,6 +667,24 @@ public class VolumeJobsTest {
         }
     }
 
+    /** A flat pile (every point at one height): the result screen opens. */
+    @Test
+    public void volumeResult_flatPileOpens() throws Exception {
+        try {
+            RAZ_volume screen = BtSurvey.openSaved("TP360B 000123", RAZ_volume.class, "flatE7",
+                    BtSurvey.header("stVolumeAZ", "TruPulse 360B", true, false, false, 1, 0, 1, 6, "Fore"),
+                    BtSurvey.point(1, 1, 0, 0, 0, "Origin"), BtSurvey.point(2, 0, 1, 10, 10, "Base"),
+                    BtSurvey.point(3, 0, 1, 20, 10, "Base"), BtSurvey.point(4, 0, 1, 20, 20, "Base"),
+                    BtSurvey.point(5, 0, 1, 10, 20, "Base"), BtSurvey.point(6, 0, 1, 15, 15, "Pile"));
+            calcMenu(screen, R.id.mnu_calc_volume);
+            ActivityVolumeResult result = calculate(follow(ActivityVolumeSetup.class));
+            assertEquals(0, Globals.cFile.Volume, 1e-9);
+            assertEquals(View.VISIBLE, result.findViewById(R.id.volume_map_view).getVisibility());
+        } finally {
+            BtSurvey.laser.close();
+        }
+    }
+
     // ---- E8: the PDF volume report ----
 
     @Test
