@@ -5,6 +5,7 @@ import static com.syvara.mapsmart.ActivityClasses.BtSurvey.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.syvara.mapsmart.Globals;
@@ -16,7 +17,9 @@ import com.syvara.mapsmart.SupportClasses.LaserData;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -122,5 +125,17 @@ public class RR_shotscreenTest {
         series.btn_submit_click(null);
         ok();
         assertEquals(1.3, num(surveyFile(), 3, 8), 0.001);
+    }
+
+    /** Editing point 3 (a plain point), shot to a CP1 target of 2.5 while the file's CP1 target is
+     *  now 1.5, keeps its own target: Z stays 0 - (0 + 1.7 - 2.5) = 0.8. */
+    @Test public void editKeepsThePointsCp1TargetHeight() throws Exception {
+        openSaved("TP360B 000123", RR_shotscreen.class, "rredit", SURVEY[0], SURVEY[1], SURVEY[2],
+                SURVEY[3].replace("L\\F\\Kerb\\F\\1", "P\\F\\\\F\\0").replace("1.70\\S\\1.50|0", "1.70\\S\\2.50|0"));
+        DialogPointDetail pd = Robolectric.buildActivity(DialogPointDetail.class, new Intent()).setup().get();
+        ShadowLooper.idleMainLooper();
+        pd.findViewById(R.id.btn_pd_raw_edit).performClick();
+        follow(DialogClassify.class).btn_submit_click(null);
+        assertEquals(0.8, num(surveyFile(), 3, 8), 0.001);
     }
 }
