@@ -542,12 +542,12 @@ public class DialogPointDetailRaw extends Fragment implements View.OnClickListen
                 break;
         }
         // The point's coordinates are recomputed after the flip. Only a control point triggers a
-        // full recalculation and file write, since other records may depend on it.
+        // full recalculation, since other records may depend on it; the file is written for every flip.
         record.CalcXYZ();
         if (record.CpNum > 0) {
             Globals.records.Recalculate();
-            SurveyFile.WriteFile();
         }
+        SurveyFile.WriteFile();
         pd_raw_refresh();
     }
 
