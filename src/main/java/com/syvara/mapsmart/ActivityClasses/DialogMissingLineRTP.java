@@ -529,7 +529,7 @@ public class DialogMissingLineRTP extends AppCompatActivity {
 
         if (item.getItemId() == android.R.id.home) {
 
-            startActivity(getSupportParentActivityIntent());
+            done_click(null);
 
             return true;
 
