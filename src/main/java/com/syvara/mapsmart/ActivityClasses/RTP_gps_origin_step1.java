@@ -58,7 +58,7 @@ public class RTP_gps_origin_step1 extends BaseActivity {
                             // picked point. hrmsBest is reset because a stored point has no HRMS
                             // reading, and a value of 0 keeps the HRMS note off the record.
                             Globals.gps.hrmsBest = 0.0f;
-                            Globals.gps.txtAltitude.setValueAsDouble(latlon.getAltitude());
+                            Globals.gps.txtAltitude.setValueAsDouble(latlon.getAltitude() + Globals.gps.txtAntennaHeight.getValueAsDouble());
                             Globals.gps.txtLatitude.setValueAsDouble(latlon.Latitude);
                             Globals.gps.txtLongitude.setValueAsDouble(latlon.Longitude);
                             // Returning false leaves the click unconsumed.
