@@ -62,7 +62,7 @@ public class BL_gps_origin_step1 extends BaseActivity
 							// A picked point has no fix quality, so the best HRMS is cleared;
 							// start() then adds no HRMS note.
 							Globals.gps.hrmsBest = 0;
-							Globals.gps.txtAltitude.setValueAsDouble(p.getAltitude());
+							Globals.gps.txtAltitude.setValueAsDouble(p.getAltitude() + Globals.gps.txtAntennaHeight.getValueAsDouble());
 							Globals.gps.txtLatitude.setValueAsDouble(p.Latitude);
 							Globals.gps.txtLongitude.setValueAsDouble(p.Longitude);
 							return false;
