@@ -62,7 +62,7 @@ public class RAZ_gps_origin extends BaseActivity {
                             // A stored point has no accuracy figure, so hrmsBest is reset to 0 and
                             // no HRMS note is added later.
                             Globals.gps.hrmsBest = (float) 0;
-                            Globals.gps.txtAltitude.setValueAsDouble(defltgps.getAltitude());
+                            Globals.gps.txtAltitude.setValueAsDouble(defltgps.getAltitude() + Globals.gps.txtAntennaHeight.getValueAsDouble());
                             Globals.gps.txtLatitude.setValueAsDouble(defltgps.Latitude);
                             Globals.gps.txtLongitude.setValueAsDouble(defltgps.Longitude);
                             return false;
