@@ -61,7 +61,7 @@ public class RR_gps_origin_step1 extends BaseActivity {
 							// Resetting the best HRMS to zero means a stored point carries no HRMS
 							// note when the origin is saved.
 							Globals.gps.hrmsBest = 0;
-							Globals.gps.txtAltitude.setValueAsDouble(gps_point.getAltitude());
+							Globals.gps.txtAltitude.setValueAsDouble(gps_point.getAltitude() + Globals.gps.txtAntennaHeight.getValueAsDouble());
 							Globals.gps.txtLatitude.setValueAsDouble(gps_point.Latitude);
 							Globals.gps.txtLongitude.setValueAsDouble(gps_point.Longitude);
 
