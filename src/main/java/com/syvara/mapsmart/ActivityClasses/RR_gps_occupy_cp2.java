@@ -75,7 +75,7 @@ public class RR_gps_occupy_cp2 extends BaseActivity implements GPS_location_serv
                             // A picked point has no measured accuracy, so hrmsBest is reset and no
                             // HRMS note is added.
                             Globals.gps.hrmsBest = 0;
-                            Globals.gps.txtAltitude.setValueAsDouble(xpt.getAltitude());
+                            Globals.gps.txtAltitude.setValueAsDouble(xpt.getAltitude() + txtAntennaHt.getValueAsDouble());
                             Globals.gps.txtLatitude.setValueAsDouble(xpt.Latitude);
                             Globals.gps.txtLongitude.setValueAsDouble(xpt.Longitude);
                             return false;
