@@ -324,6 +324,26 @@ public class AppJobsTest {
     }
 
     @Test
+    public void aStoredPointSavedAgainKeepsItsGroundAltitude() throws Exception {
+        ActivityMain main = start();
+        DialogGpsPoints d = menu(main, R.id.action_gps_points, DialogGpsPoints.class);
+        type(d, R.id.txtPointName, "CP1");
+        type(d, R.id.txtPointLatitude, "45.1");
+        type(d, R.id.txtPointLongitude, "-93.2");
+        type(d, R.id.txtPointAltitude, "820");
+        type(d, R.id.txtAntennaHeight, "1.5");
+        d.save_gps_point(null);
+        // (820 - 1.5) ft / 3.28084 = 249.47879202 m on the ground
+        String cp1 = "CP1|45.10000000|-93.20000000|249.47879202\r\n";
+        assertEquals(cp1, data("GPSpoints.lti"));
+
+        pick((ListView) d.findViewById(R.id.lstGPSpoints), "CP1");
+        d.save_gps_point(null);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(cp1, data("GPSpoints.lti"));
+    }
+
+    @Test
     public void categoriesAndSubcategoriesAreKeptInCategoriesTxt() throws Exception {
         ActivityMain main = start();
         DialogCategories c = menu(main, R.id.action_categories, DialogCategories.class);
