@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -84,6 +85,23 @@ public class PointDetailTest {
         follow(DialogClassify.class).btn_submit_click(null);
         assertEquals("Trees", field(surveyFile(), 2, 18));
         assertEquals("Pine", field(surveyFile(), 2, 19));
+    }
+
+    /** After a rotation rebuilds the detail, stepping back on the raw page still refreshes the other
+     *  pages, and a flip on the XYZ page of a plain (non-control) point is saved. */
+    @Test public void rotatedDetailStepsAndFlipIsSaved() throws Exception {
+        openSaved("TP360B 000123", BL_shotscreen.class, "rotate",
+                header("stBaseline", "TruPulse 360B", true, false, false, 1, 0, 1, 3, "Left"),
+                point(1, 1, 0, 0, 0, "Origin"), shot(point(2, 0, 1, 10, -10, "first")), shot(point(3, 0, 1, 20, -10, "second")));
+        ActivityController<DialogPointDetail> c = Robolectric.buildActivity(DialogPointDetail.class, new Intent()).setup();
+        DialogPointDetail pd = c.recreate().get();
+        ShadowLooper.idleMainLooper();
+        pd.findViewById(R.id.btn_pd_raw_down).performClick();
+        assertEquals("Point: 2", text(pd, R.id.pd_raw_pointprompt));
+        assertEquals("10.00", text(pd, R.id.pd_xyz_x));
+
+        pd.findViewById(R.id.btn_pd_xyz_flip).performClick();
+        assertEquals("Back", field(surveyFile(), 2, 4));
     }
 
     /** Volume with azimuth: Delete on the description page deletes point 3; the origin cannot be
