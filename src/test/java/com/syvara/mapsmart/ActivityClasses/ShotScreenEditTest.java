@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -274,5 +275,23 @@ public class ShotScreenEditTest {
             assertEquals(-1.0, num(file, pn, 8), 0.001);
         }
         assertEquals(BL_shotscreen.class.getName(), started(d));
+    }
+
+    /** C13: a line made of points 4 to 5, whose start is then moved to point 3 of "Fence", is refused
+     *  on submit and point 3 stays in "Fence". */
+    @Test public void seriesFeatureWidenedIntoAnotherFeatureIsRefused() throws Exception {
+        RAZ_shotscreen s = radial("widened", false, FENCE[0], FENCE[1],
+                "0004|0|1|0|Fore|false|20|0|0|false|0|0|0|0|0|P\\F\\\\F\\0\\F\\|90\\S\\0\\S\\20\\S\\0\\S\\0\\S\\0\\S\\1.70\\S\\1.70|~|~|~|~|c",
+                "0005|0|1|0|Fore|false|30|0|0|false|0|0|0|0|0|P\\F\\\\F\\0\\F\\|90\\S\\0\\S\\30\\S\\0\\S\\0\\S\\0\\S\\1.70\\S\\1.70|~|~|~|~|d");
+        s.edit_pt_series(null);
+        Dialog_Edit_Pt_Series d = follow(Dialog_Edit_Pt_Series.class);
+        set(d, R.id.edit_ps_start, 4); set(d, R.id.edit_ps_end, 5);
+        d.createLineFeature(null);
+        type(R.id.txtName, "Hedge");
+        ok();
+        set(d, R.id.edit_ps_start, 3);
+        d.btn_submit_click(null);
+        assertEquals(d.getString(R.string.ERR_POINTUSEDINANOTHERFEATURE), ShadowToast.getTextOfLatestToast());
+        assertEquals("L\\F\\Fence\\F\\2\\F\\", field(surveyFile(), 3, 15));
     }
 }
