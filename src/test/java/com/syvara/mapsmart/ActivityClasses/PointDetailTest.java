@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -102,6 +103,22 @@ public class PointDetailTest {
 
         pd.findViewById(R.id.btn_pd_xyz_flip).performClick();
         assertEquals("Back", field(surveyFile(), 2, 4));
+    }
+
+    /** Range-range: control point 3 is used as CP1 by point 4, the last one, so Delete on the
+     *  description page refuses it and the file keeps both. */
+    @Test public void controlPointUsedByTheLastPointIsKept() throws Exception {
+        String shots = "|0\\S\\0\\S\\8\\S\\0\\S\\0\\S\\0\\S\\1.70\\S\\1.50|0\\S\\0\\S\\6\\S\\0\\S\\0\\S\\0\\S\\1.70\\S\\1.50|~|~|~|";
+        openSaved("TP360B 000123", RR_shotscreen.class, "rrcp",
+                header("stRangeRange", "TruPulse 360B", true, false, false, 1, 2, 3, 4, "Left"),
+                point(1, 1, 0, 0, 0, "CP1"), point(2, 2, 0, 10, 0, "CP2"),
+                "0003|3|1|2|Left|false|6.4|-4.8|0|false|0|0|0|0|0|P\\F\\\\F\\0\\F\\" + shots + "cp3",
+                "0004|0|3|2|Left|false|0|0|0|false|0|0|0|0|0|P\\F\\\\F\\0\\F\\" + shots + "p4");
+        DialogPointDetail pd = open(new Intent().putExtra("PDRecIdx", 2));
+        assertEquals("Point: 3", text(pd, R.id.pd_raw_pointprompt));
+        pd.findViewById(R.id.btn_pd_desc_delete).performClick();
+        assertEquals(pd.getString(R.string.ERR_CANNOTDELETEPOINTUSEDASCP), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, Globals.records.size());
     }
 
     /** Volume with azimuth: Delete on the description page deletes point 3; the origin cannot be
