@@ -21,6 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import leica.disto.api.AsyncSubsystem.ExceptionCleanupStop;
 import leica.disto.api.AsyncSubsystem.SyncObjectTyped;
 import leica.disto.api.CommandInterface.Response;
 import leica.disto.api.CommandInterface.SnapshotImage;
@@ -207,6 +208,22 @@ public class SensorInterfaceTest {
         result(sensor.DisableLiveImage());
         assertEquals(ImageMode.LiveImageDisabled, sensor.getSensorData().getImageMode());
         assertEquals('S', standIn.imageMode);
+    }
+
+    @Test
+    public void disconnectReturnsWhenTheInstrumentGoesAwayDuringLiveImage() throws Exception {
+        connect();
+        CountDownLatch frame = new CountDownLatch(1);
+        sensor._liveImage.LiveImageChanged = (image, direction) -> frame.countDown();
+        result(sensor.EnableLiveImage());
+        assertTrue("no live image", frame.await(20, TimeUnit.SECONDS));
+
+        standIn.powerOff(); // out of range: no more frames
+        try {
+            call(sensor.Disconnect());
+        } catch (ExceptionCleanupStop e) {
+            // "im S" goes unanswered: the disconnect ends with an error, but it ends
+        }
     }
 
     @Test
