@@ -26,6 +26,7 @@ import leica.disto.api.AsyncSubsystem.SyncObjectTyped;
 import leica.disto.api.CommandInterface.Response;
 import leica.disto.api.CommandInterface.SnapshotImage;
 import leica.disto.api.EventInterface.SensorEventInclinationPlaneChanged;
+import leica.disto.api.EventInterface.SensorEventMeasurePolar;
 import leica.disto.api.EventInterface.SensorEventRemoteControlKeyPressed;
 import leica.disto.api.EventInterface.SensorEventSystemMessage;
 import leica.disto.api.GeoMath.InclinationPlaneState;
@@ -314,6 +315,22 @@ public class SensorInterfaceTest {
         assertNotNull(events.poll(20, TimeUnit.SECONDS));
         assertFalse(sensor.getSensorData().IsSet(ESystemWarning.TemperatureOutOfRange));
         assertEquals(SensorState.Ready, sensor.getSensorData().getState());
+    }
+
+    @Test
+    public void keyMeasurementWithPictureRightAfterAnotherEvent() throws Exception {
+        BlockingQueue<ISensorEvent> events = new LinkedBlockingQueue<>();
+        sensor.InclinationPlaneChanged = (source, e) -> events.add(e);
+        sensor.MeasurePolarEvent = (source, e) -> events.add(e);
+        connect();
+
+        standIn.aim(30, 80, 5);
+        standIn.sendEvent("EvLev: 2"); // the level sensor reports, and at once the user presses the key
+        byte[] jpeg = standIn.measureOnKeyWithImage();
+        assertTrue(events.poll(20, TimeUnit.SECONDS) instanceof SensorEventInclinationPlaneChanged);
+        SensorEventMeasurePolar shot = (SensorEventMeasurePolar) events.poll(20, TimeUnit.SECONDS);
+        assertEquals(5, shot.getSensorPoint().getDist(), 1e-9);
+        assertArrayEquals(jpeg, shot.getImage().getData());
     }
 
     @Test
