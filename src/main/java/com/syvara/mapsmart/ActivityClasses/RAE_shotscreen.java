@@ -791,11 +791,13 @@ public class RAE_shotscreen extends BaseActivity {
 						Record cRecord = Globals.records.get(i);
 						if (cRecord.feature != null) {
 							if (cRecord.feature.Name.length() > 0) {
-								// A record matches when the selected spinner entry ends with its
-								// feature name. A name that is a suffix of a longer one also
-								// matches. Empty names are skipped, since every string ends with
-								// "".
-								if (selectedFeature.endsWith(cRecord.feature.Name)) {
+								// A record matches when the selected spinner entry is its
+								// feature's caption and name, as Utilities.getFeatureNames lists
+								// them. Empty names are skipped.
+								String caption = cRecord.feature.Type == Feature.Mode.Area ? getString(R.string.CAP_AREA)
+										: cRecord.feature.Type == Feature.Mode.Curve ? getString(R.string.CAP_CURVE)
+										: cRecord.feature.Type == Feature.Mode.Line ? getString(R.string.CAP_LINE) : "";
+								if (selectedFeature.equals(caption + " " + cRecord.feature.Name)) {
 									areaRecords.add(new AreaRecord(Globals.records.get(i)));
 								}
 							}
