@@ -838,10 +838,13 @@ public class RAZ_shotscreen extends BaseActivity {
                 for (int i = 0; i < Globals.records.size(); i++) {
                     Record record = Globals.records.get(i);
                     // Records without a feature name are skipped. A record matches when the
-                    // spinner text ends with its feature name, so the displayed entry may carry a
-                    // prefix.
+                    // spinner text is its feature's caption and name, as
+                    // Utilities.getFeatureNames lists them.
                     if (record.feature != null && record.feature.Name.length() > 0) {
-                        if (featureName.endsWith(record.feature.Name))
+                        String caption = record.feature.Type == Mode.Area ? getString(R.string.CAP_AREA)
+                                : record.feature.Type == Mode.Curve ? getString(R.string.CAP_CURVE)
+                                : record.feature.Type == Mode.Line ? getString(R.string.CAP_LINE) : "";
+                        if (featureName.equals(caption + " " + record.feature.Name))
                             RAZ_shotscreen.this.areaRecords.add(new AreaRecord(Globals.records.get(i)));
                     }
                 }
