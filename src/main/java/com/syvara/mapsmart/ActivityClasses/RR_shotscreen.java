@@ -640,10 +640,12 @@ public class RR_shotscreen extends BaseActivity {
                 areaRecords = new ArrayList<>();
                 for (int i=0;i<Globals.records.size();i++) {
                     Record r = (Record) Globals.records.get(i);
-                    // The selection is matched by suffix against each record's feature name.
-                    // Records with an empty name are skipped, since every string ends with the
-                    // empty string.
-                    if (r.feature != null && r.feature.Name.length()>0 && featureName.endsWith(r.feature.Name)) {
+                    // The selection is matched against each record's feature caption and name, as
+                    // Utilities.getFeatureNames lists them. Records with an empty name are skipped.
+                    String caption = r.feature == null ? "" : r.feature.Type == Feature.Mode.Area ? getString(R.string.CAP_AREA)
+                            : r.feature.Type == Feature.Mode.Curve ? getString(R.string.CAP_CURVE)
+                            : r.feature.Type == Feature.Mode.Line ? getString(R.string.CAP_LINE) : "";
+                    if (r.feature != null && r.feature.Name.length()>0 && featureName.equals(caption + " " + r.feature.Name)) {
                         areaRecords.add(new AreaRecord(Globals.records.get(i)));
                     }
                 }
