@@ -240,6 +240,7 @@ public class RAZ_volume extends BaseActivity {
         // height instead of the normal one. It is saved only after the finish dialog confirms the
         // instrument height at the new setup.
         if (volumeMode == volume_mode.traverse) {
+            if (alertTraverseFinish != null && alertTraverseFinish.isShowing()) return;
             // update the traverse record with data from the laser
             if (!txtTraverseTH.isValid())
                     return;
