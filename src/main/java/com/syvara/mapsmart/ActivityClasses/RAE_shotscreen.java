@@ -368,6 +368,7 @@ public class RAE_shotscreen extends BaseActivity {
 		// yet. The finish dialog allocates the point number and CP and appends it. An invalid
 		// target-height field drops the reading silently.
 		if (LaserData.Traverse) {
+			if (alertTraverseFinish != null && alertTraverseFinish.isShowing()) return;
 			if (txtTraverseTH.isValid()) {
 				LaserData.TraverseTH = txtTraverseTH.getValueAsDouble();
 				Globals.cFile.TraverseTH = txtTraverseTH.getValueAsDouble();
