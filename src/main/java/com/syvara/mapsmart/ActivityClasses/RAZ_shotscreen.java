@@ -409,6 +409,7 @@ public class RAZ_shotscreen extends BaseActivity {
         // the list. An invalid target height makes the whole shot be dropped, and the start dialog
         // stays open.
         if (LaserData.Traverse) {
+            if (this.alertTraverseFinish != null && this.alertTraverseFinish.isShowing()) return;
             if (this.txtTraverseTH.isValid()) {
                 Globals.record.Orientation = OrientationType.Fore;
                 // The traverse target height is kept in both LaserData and the file, so the next
