@@ -378,9 +378,10 @@ public class ActivitySaveAs extends AppCompatActivity {
     //hide soft keyboard programmatically
     protected static void hideSoftKeyboard(Activity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        // getCurrentFocus() can be null when no view has focus. This call assumes a focused view
-        // exists.
-        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        // getCurrentFocus() can be null when no view has focus; then there is nothing to hide.
+        View focusedView = activity.getCurrentFocus();
+        if (focusedView == null) return;
+        inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
     }
 
     /**
