@@ -125,6 +125,14 @@ public class RAE_resection_cp1 extends AppCompatActivity {
 		}, 1200);
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Coming back from CP2: take the laser readings and the left-leg mode again
+		Globals.ShotProc = Globals.ShotProcNum.cRAEresectionLeftCP;
+		LaserData.appCompatActivity = this;
+	}
+
 	public void recieve_laser_connection_update() {
 		invalidateOptionsMenu();
 	}
