@@ -156,6 +156,14 @@ public class RAE_gps_resection_cp1 extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Coming back from CP2: take the laser readings and the left-leg mode again
+        Globals.ShotProc = Globals.ShotProcNum.cRAEresectionLeftCPgps;
+        LaserData.appCompatActivity = this;
+    }
+
     public void recieve_laser_connection_update() {
         invalidateOptionsMenu();
     }
