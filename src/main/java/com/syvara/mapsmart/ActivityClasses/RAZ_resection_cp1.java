@@ -123,6 +123,14 @@ public class RAZ_resection_cp1 extends AppCompatActivity {
 		}, 1200); // 1.2 SECONDS
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Coming back from CP2: take the laser readings and the left-leg mode again
+		Globals.ShotProc = Globals.ShotProcNum.cRAZresectionLeftCP;
+		LaserData.appCompatActivity = this;
+	}
+
 	// RECEIVE UPDATE ON CONNECTION STATUS
 	public void recieve_laser_connection_update() {
 		// EACH TIME CONNECTION HAS CHANGED FORCE MENU TO REFRESH
