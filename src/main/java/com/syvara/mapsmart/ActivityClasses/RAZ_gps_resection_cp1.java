@@ -145,6 +145,14 @@ public class RAZ_gps_resection_cp1 extends AppCompatActivity {
         }, 1200);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Coming back from CP2: take the laser readings and the left-leg mode again
+        Globals.ShotProc = Globals.ShotProcNum.cRAZresectionLeftCPgps;
+        LaserData.appCompatActivity = this;
+    }
+
     public void recieve_laser_connection_update() {
         invalidateOptionsMenu();
     }
