@@ -136,6 +136,15 @@ public class RTP_gps_resection_cp1 extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Coming back from CP2: take the laser readings and the left-leg mode again
+        Globals.ShotProc = Globals.ShotProcNum.cRTPresectionLeftCPgps;
+        LaserData.appCompatActivity = this;
+        LaserData.mCtx = this.getApplicationContext();
+    }
+
     // Called from truPointWLAN via Handler() to get icon updates
     public void recieve_laser_connection_update(String msg) {
         invalidateOptionsMenu();
