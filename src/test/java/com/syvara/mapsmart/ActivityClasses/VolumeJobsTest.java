@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,6 +37,7 @@ import com.syvara.mapsmart.Objects.SurveyFileListEntry;
 import com.syvara.mapsmart.Objects.VEditText;
 import com.syvara.mapsmart.Objects.Volume3dView;
 import com.syvara.mapsmart.R;
+import com.syvara.mapsmart.SupportClasses.LaserData;
 import com.syvara.mapsmart.SupportClasses.TruPointWLAN;
 import com.syvara.mapsmart.stubs.StandInInstrument;
 
@@ -50,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -343,6 +346,38 @@ public class VolumeJobsTest {
             calcMenu(screen, R.id.mnu_calc_volume);
             // the check point on a base corner leaves the base and pile as they were
             assertEquals("Volume = 99.95 m3", text(calculate(follow(ActivityVolumeSetup.class)), R.id.lblVolumeResult));
+        } finally {
+            laser.close();
+        }
+    }
+
+    /** E2: a second reading while the traverse finish dialog is up opens no second one; one control point is added. */
+    @Test
+    public void volumeAE_secondReadingDuringTraverseFinishAddsOneControlPoint() throws Exception {
+        AppHost.start();
+        LaserHost laser = new LaserHost("TP200X 000123");
+        try {
+            RAE_volume screen = squareAE("pileAE3", laser);
+            int n = Globals.records.size();
+            screen.findViewById(R.id.btn_rae_traverse).performClick();
+            ((VEditText) dialog().findViewById(R.id.txtTraverseTH)).setValueAsDouble(1.5);
+            ShadowAlertDialog.reset();
+            laser.send(shot(0, 30, 0));
+            LaserHost.until(() -> finishDialog() != null);
+            laser.send(shot(0, 30, 0));
+            laser.send("$BV,2000"); // read after the second shot: marks it handled
+            LaserHost.until(() -> LaserData.getLaserStatusIconName().equals("batterylow"));
+            // OK on every finish dialog still up, as the user would
+            for (int pass = 0; pass < 2; pass++) {
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d.isShowing() && d.findViewById(R.id.txtTraverseIH) != null) {
+                        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                    }
+                }
+            }
+            idle();
+            assertEquals(n + 1, Globals.records.size());
+            assertEquals(30, Globals.records.LastRecord().Y, 0.01);
         } finally {
             laser.close();
         }
