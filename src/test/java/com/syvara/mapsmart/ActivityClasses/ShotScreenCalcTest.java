@@ -130,6 +130,25 @@ public class ShotScreenCalcTest {
         assertEquals("Area = 100.00 m2", text(dialog(), R.id.lbl_area_result));
     }
 
+    /** C15: feature "Back Lawn" (5 x 5) is computed from its own points only, not with those of "Lawn", whose name ends it. */
+    @Test public void areaOfAFeatureWhoseNameEndsWithAnother() throws Exception {
+        RAZ_shotscreen s = openSaved("TP360B 000123", RAZ_shotscreen.class, "backlawn",
+                header("stRadialAZ", TP360B, true, false, false, 1, 0, 1, 9, "Fore"),
+                point(1, 1, 0, 0, 0, "Origin"),
+                lawn(2, 10, 10, 1), lawn(3, 20, 10, 2), lawn(4, 20, 20, 3), lawn(5, 10, 20, 4),
+                lawn(6, 30, 10, 1).replace("Lawn", "Back Lawn"), lawn(7, 35, 10, 2).replace("Lawn", "Back Lawn"),
+                lawn(8, 35, 15, 3).replace("Lawn", "Back Lawn"), lawn(9, 30, 15, 4).replace("Lawn", "Back Lawn"));
+        laser.awaitConnected();
+        s.show_calc_menu(s.findViewById(R.id.btn_raz_fire));
+        pick(R.id.mnu_calc_area, R.id.mnu_area_of_feature);
+        ok(); // reminder
+        Spinner names = (Spinner) dialog().findViewById(R.id.namelist_spinner);
+        assertEquals("Area: Back Lawn", names.getItemAtPosition(0));
+        names.setSelection(0);
+        ok();
+        assertEquals("Area = 25.00 m2", text(dialog(), R.id.lbl_area_result));
+    }
+
     /** C16: from point 2 (10,-10) to 4 (20,-20): SD 14.14, AZ 135; saved as a result. */
     @Test public void pointToPoint() throws Exception {
         BL_shotscreen s = baselineSurvey("p2p");
