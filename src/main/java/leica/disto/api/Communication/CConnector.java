@@ -607,12 +607,15 @@ public class CConnector implements IConnectionManager, SocketClosedHandler, Data
 	@Override
 	public final void ReleaseConnection(String connectionName)
 	{
+		// The monitor is woken outside _Guard: it waits for the monitor thread's ack, and that
+		// thread takes _Guard when it handles data that came in first.
+		CConnectionMonitor monitor = _Monitor;
+		if (monitor != null)
+		{
+			monitor.ReleaseConnection(connectionName);
+		}
 		synchronized (_Guard)
 		{
-			if (_Monitor != null)
-			{
-				_Monitor.ReleaseConnection(connectionName);
-			}
 			// Releasing an unknown name still adds it to the claim map as false.
 			_Claimed.put(connectionName, false);
 		}
