@@ -1293,7 +1293,7 @@ public class BL_shotscreen extends BaseActivity {
         return true;
     }
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        ActionBarOptionsHelper.handleOnItemSelected(getApplicationContext(), getSupportFragmentManager(), item);
+        ActionBarOptionsHelper.handleOnItemSelected(this, getSupportFragmentManager(), item);
         return super.onOptionsItemSelected(item);
     }
 }
