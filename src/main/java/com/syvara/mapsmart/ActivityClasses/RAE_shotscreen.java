@@ -2056,7 +2056,7 @@ public class RAE_shotscreen extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Call the handler in the common helper class
-		ActionBarOptionsHelper.handleOnItemSelected(getApplicationContext(), getSupportFragmentManager(), item);
+		ActionBarOptionsHelper.handleOnItemSelected(this, getSupportFragmentManager(), item);
 		return super.onOptionsItemSelected(item);
 	}
 }
