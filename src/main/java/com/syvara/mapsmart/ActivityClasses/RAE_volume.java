@@ -1275,7 +1275,7 @@ public class RAE_volume extends BaseActivity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        ActionBarOptionsHelper.handleOnItemSelected(getApplicationContext(),
+        ActionBarOptionsHelper.handleOnItemSelected(this,
                 getSupportFragmentManager(), item);
         return super.onOptionsItemSelected(item);
     }
