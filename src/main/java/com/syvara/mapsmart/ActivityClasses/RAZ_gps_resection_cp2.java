@@ -292,7 +292,7 @@ public class RAZ_gps_resection_cp2 extends AppCompatActivity {
 
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
-		ActionBarOptionsHelper.handleOnItemSelected(getApplicationContext(), getSupportFragmentManager(), item);
+		ActionBarOptionsHelper.handleOnItemSelected(this, getSupportFragmentManager(), item);
 		return super.onOptionsItemSelected(item);
 	}
 }
