@@ -192,7 +192,7 @@ public class RAZ_resection_cp1 extends AppCompatActivity {
 
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
-		ActionBarOptionsHelper.handleOnItemSelected(getApplicationContext(), getSupportFragmentManager(), item);
+		ActionBarOptionsHelper.handleOnItemSelected(this, getSupportFragmentManager(), item);
 		return super.onOptionsItemSelected(item);
 	}
 }
