@@ -243,7 +243,7 @@ public class RAZ_resection_cp2 extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        ActionBarOptionsHelper.handleOnItemSelected(getApplicationContext(), getSupportFragmentManager(), item);
+        ActionBarOptionsHelper.handleOnItemSelected(this, getSupportFragmentManager(), item);
         return super.onOptionsItemSelected(item);
     }
 }
