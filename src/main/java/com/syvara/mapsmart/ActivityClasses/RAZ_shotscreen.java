@@ -2183,7 +2183,7 @@ public class RAZ_shotscreen extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        ActionBarOptionsHelper.handleOnItemSelected(getApplicationContext(), getSupportFragmentManager(), item);
+        ActionBarOptionsHelper.handleOnItemSelected(this, getSupportFragmentManager(), item);
         return super.onOptionsItemSelected(item);
     }
 }
