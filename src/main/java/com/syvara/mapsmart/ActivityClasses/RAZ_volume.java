@@ -1124,7 +1124,7 @@ public class RAZ_volume extends BaseActivity {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        ActionBarOptionsHelper.handleOnItemSelected(getApplicationContext(), getSupportFragmentManager(), item);
+        ActionBarOptionsHelper.handleOnItemSelected(this, getSupportFragmentManager(), item);
         return super.onOptionsItemSelected(item);
     }
 }
