@@ -199,7 +199,7 @@ public class RR_gps_origin_step1 extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Context context = getApplicationContext();
+		Context context = this;
 		FragmentManager fm = getSupportFragmentManager();
 
 		ActionBarOptionsHelper.handleOnItemSelected(context, fm, item);
