@@ -177,7 +177,7 @@ public class RR_origin_enter_cp2 extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Records this screen as the caller for whatever the action-bar helper opens.
 		Globals.callingClass = "com.syvara.mapsmart.ActivityClasses.RR_origin_enter_cp2";
-		Context context = getApplicationContext();
+		Context context = this;
 		FragmentManager fm = getSupportFragmentManager();
 
 		ActionBarOptionsHelper.handleOnItemSelected(context, fm, item);
