@@ -195,7 +195,7 @@ public class RR_origin_shoot_cp2 extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Context context = getApplicationContext();
+		Context context = this;
 		FragmentManager fm = getSupportFragmentManager();
 
 		ActionBarOptionsHelper.handleOnItemSelected(context, fm, item);
