@@ -167,7 +167,7 @@ public class RTP_gps_origin_step3 extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        ActionBarOptionsHelper.handleOnItemSelected(getApplicationContext(), getSupportFragmentManager(), item);
+        ActionBarOptionsHelper.handleOnItemSelected(this, getSupportFragmentManager(), item);
 
         return super.onOptionsItemSelected(item);
     }
