@@ -230,7 +230,7 @@ public class RTP_origin extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        ActionBarOptionsHelper.handleOnItemSelected(getApplicationContext(), getSupportFragmentManager(), item);
+        ActionBarOptionsHelper.handleOnItemSelected(this, getSupportFragmentManager(), item);
 
         return super.onOptionsItemSelected(item);
     }
