@@ -1494,7 +1494,7 @@ public class RTP_volume extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        ActionBarOptionsHelper.handleOnItemSelected(getApplicationContext(), getSupportFragmentManager(), item);
+        ActionBarOptionsHelper.handleOnItemSelected(this, getSupportFragmentManager(), item);
         return super.onOptionsItemSelected(item);
     }
 
