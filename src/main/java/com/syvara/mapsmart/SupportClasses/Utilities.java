@@ -161,6 +161,7 @@ public class Utilities {
         if (directory.exists()) {
             ArrayList<String> names = new ArrayList<>();
             File[] files = directory.listFiles();
+            if (files == null) return rv;
             Arrays.sort(files, new Comparator() {
                 // sort descending by file date
                 public int compare(Object o1, Object o2) {
@@ -264,6 +265,7 @@ public class Utilities {
         if (directory.exists()) {
             ArrayList<String> names = new ArrayList<>();
             File[] files = directory.listFiles();
+            if (files == null) return rv;
             Arrays.sort(files, new Comparator() {
                 // sort ascending by file date
                 public int compare(Object o1, Object o2) {
