@@ -388,7 +388,7 @@ public class ActivitySavedSurveys extends AppCompatActivity {
         File fFileSelected = new File(Globals.cFile.getReportDirectoryFullPath());
         if (!fFileSelected.exists()) {
             FinishEmailSurvey(sSurveyName, false);
-        } else if (fFileSelected.listFiles().length == 0) {
+        } else if (fFileSelected.listFiles() == null || fFileSelected.listFiles().length == 0) {
             FinishEmailSurvey(sSurveyName, false);
         } else {
             final String question = getString(R.string.QRY_INCLUDEREPORTFILES);
