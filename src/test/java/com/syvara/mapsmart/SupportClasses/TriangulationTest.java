@@ -68,6 +68,16 @@ public class TriangulationTest {
         assertEquals(1.5, surface.Elevation(12.5, 15.5), 1e-9);   // half way up the west face
     }
 
+    /** A volume sample that falls on an edge of the mesh has a height, not NaN. */
+    @Test
+    public void pointOnAnEdge() {
+        survey(B1, B2, B3, B4, APEX);
+        Triangulation surface = new Triangulation(true);
+        assertTrue(surface.Triangulate());
+        assertEquals(1.2, surface.Elevation(12.0, 12.0), 1e-9);   // on the ridge from B1 to the apex: 3 x 2/5
+        assertEquals(0, surface.Elevation(15.0, 10.0), 1e-9);     // on the south side
+    }
+
     @Test
     public void pointsTakenAndDropped() {
         // a second base shot within 1 cm is one point; a check point on a corner is not taken at all
