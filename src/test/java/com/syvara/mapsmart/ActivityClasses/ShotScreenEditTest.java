@@ -191,6 +191,20 @@ public class ShotScreenEditTest {
         assertEquals("kept", field(file, 4, 21));
     }
 
+    /** C7: point 3 was shot from control point 2 (point 4), which comes after it; deleting point 4 takes 3 and 4, keeps 5. */
+    @Test public void deleteControlPointAfterAShotFromIt() throws Exception {
+        RAZ_shotscreen s = radial("deletelater", false, point(2, 0, 1, 0, 5, "a"), point(3, 0, 2, 110, 0, "side"),
+                "0004|2|1|0|Fore|false|100|0|0|false|0|0|0|0|0|P\\F\\\\F\\0\\F\\|~|~|~|~|~|T2",
+                point(5, 0, 1, 0, 10, "kept"));
+        s.delete_point(null);
+        type(R.id.txtPointNumber, "4");
+        ok();
+        ok();
+        List<String> file = surveyFile();
+        assertEquals(4, file.size());
+        assertEquals("kept", field(file, 5, 21));
+    }
+
     /** C8: flipping the last baseline point moves it to the other side: (10, -10) becomes (10, 10). */
     @Test public void flipLastBaselinePoint() throws Exception {
         BL_shotscreen s = baseline("flipbl");
