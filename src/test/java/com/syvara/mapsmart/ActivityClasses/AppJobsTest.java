@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.Locale;
 
 /**
  * The app jobs A1-A9 (licence form, exit, settings, GPS settings, stored GPS points, categories,
@@ -321,6 +322,29 @@ public class AppJobsTest {
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertEquals(cp1b, data("GPSpoints.lti"));
         assertArrayEquals(new String[] {"CP1"}, rows(list));
+    }
+
+    /** A5 on a German phone: a stored point picked from the list is shown as 45,1 and saved again under a new name. */
+    @Test
+    public void storedPointPickedAndSavedAgainWithADecimalComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityMain main = start();
+            DialogGpsPoints d = menu(main, R.id.action_gps_points, DialogGpsPoints.class);
+            type(d, R.id.txtPointName, "CP1");
+            type(d, R.id.txtPointLatitude, "45,1");
+            type(d, R.id.txtPointLongitude, "-93,2");
+            type(d, R.id.txtPointAltitude, "820");
+            type(d, R.id.txtAntennaHeight, "0");
+            d.save_gps_point(null);
+            pick((ListView) d.findViewById(R.id.lstGPSpoints), "CP1");
+            type(d, R.id.txtPointName, "CP2");
+            d.save_gps_point(null);
+            assertEquals("CP1|45.10000000|-93.20000000|249.93599200\r\nCP2|45.10000000|-93.20000000|249.93599200\r\n", data("GPSpoints.lti"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
