@@ -288,8 +288,8 @@ public class ActivityNewFile extends AppCompatActivity {
         onTapOutsideBehaviour(txtCP2TH);
 
         // Set the table row margins
-        boolean bCrap = Globals.pixelDensity < 320;
-            if (bCrap | (Globals.pixelHeight > 1280)) {
+        boolean bLowDensity = Globals.pixelDensity < 320;
+            if (bLowDensity | (Globals.pixelHeight > 1280)) {
             LinearLayout.LayoutParams layout0Params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 

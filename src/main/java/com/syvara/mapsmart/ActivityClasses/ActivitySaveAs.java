@@ -264,7 +264,7 @@ public class ActivitySaveAs extends AppCompatActivity {
                 tr_PDF_fontsize.setVisibility(View.GONE);
                 // Only one options row is visible at a time. The placeholder row keeps the layout
                 // height steady for formats that have no options.
-                switch (reportTypeListEntries.get(position).ReportType_2) {
+                switch (reportTypeListEntries.get(position).ReportType) {
                     case cad:
                         tr_DXF_textsize.setVisibility(View.VISIBLE);
                         break;
@@ -415,7 +415,7 @@ public class ActivitySaveAs extends AppCompatActivity {
             // The suffix is appended only if the name doesn't already end with it. So "a.pdf"
             // stays "a.pdf", but "a.PDF" becomes "a.PDF.pdf" because the check is case-sensitive.
             strReportName = addFileExtension(strReportName, mReportTypeListEntry.ReportFileSuffix);
-            if (mReportTypeListEntry.ReportType_2 == Globals.ReportType.Template) {
+            if (mReportTypeListEntry.ReportType == Globals.ReportType.Template) {
                 reportFile = new File(Globals.MapSmartDataDir + File.separator + strReportName);
             } else {
                 reportFile = new File(Globals.cFile.getReportDirectoryFullPath() + strReportName);
@@ -551,7 +551,7 @@ public class ActivitySaveAs extends AppCompatActivity {
     public void do_report_saving_work() {
         bAllFormats = false;
         try {
-            switch (((ReportTypeListEntry) reportFormatSpinner.getSelectedItem()).ReportType_2) {
+            switch (((ReportTypeListEntry) reportFormatSpinner.getSelectedItem()).ReportType) {
                 case ascii:
                     writeASCIIfile();
                     if (bEmailAfterCreated) EmailCompletedFile();

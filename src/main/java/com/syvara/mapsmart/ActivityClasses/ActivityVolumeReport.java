@@ -642,8 +642,8 @@ public class ActivityVolumeReport extends AppCompatActivity {
             // PNG compression is lossless, so the quality value 0 has no effect on the image.
             ms.bmp.compress(Bitmap.CompressFormat.PNG, 0, os);
             ByteArrayInputStream iis = new ByteArrayInputStream(os.toByteArray());
-            BufferedInputStream vvv = new BufferedInputStream(iis);
-            Image img3 = new Image(pdf, vvv, 1); // PNG
+            BufferedInputStream pngStream = new BufferedInputStream(iis);
+            Image img3 = new Image(pdf, pngStream, 1); // PNG
             // The two plots sit side by side: one at the left margin and one 10 points right of
             // the centre. Each is scaled to the same 242-point half-column width as the picture.
             img3.setPosition(PDF_MARGIN_LEFT, y);
@@ -655,8 +655,8 @@ public class ActivityVolumeReport extends AppCompatActivity {
             ByteArrayOutputStream os2 = new ByteArrayOutputStream();
             ms.bmp.compress(Bitmap.CompressFormat.PNG, 0, os2);
             ByteArrayInputStream iis2 = new ByteArrayInputStream(os2.toByteArray());
-            BufferedInputStream vvv2 = new BufferedInputStream(iis2);
-            Image img4 = new Image(pdf, vvv2, 1); // PNG
+            BufferedInputStream pngStream2 = new BufferedInputStream(iis2);
+            Image img4 = new Image(pdf, pngStream2, 1); // PNG
             img4.setPosition(PDF_PAGE_CENTER + 10, y);
             img4.scaleBy((PDF_PAGE_CENTER - PDF_MARGIN_LEFT -  10) / img4.getWidth());
             img4.drawOn(page);

@@ -129,16 +129,16 @@ public class BL_shotscreen extends BaseActivity {
         bl_refresh_shot_screen();
     }
     private void bl_refresh_shot_screen() {
-        TextView I5 = (TextView) findViewById(R.id.bl_point_label);
+        TextView pointLabel = (TextView) findViewById(R.id.bl_point_label);
         lblTargetHT.setText(LaserData.SecondShot ? sFeatureHT : sOriginHT);
         if (LaserData.Reshoot) {
             findViewById(R.id.btn_bl_cancel_reshoot).setVisibility(View.VISIBLE);
-            final VEditText I2 = (VEditText)findViewById(R.id.txtTargetHT);
-            I2.setValueAsDouble(LaserData.SecondShot ? Globals.record.Shot2.TargetHt : Globals.record.Shot1.TargetHt);
+            final VEditText targetHt = (VEditText)findViewById(R.id.txtTargetHT);
+            targetHt.setValueAsDouble(LaserData.SecondShot ? Globals.record.Shot2.TargetHt : Globals.record.Shot1.TargetHt);
             String S1 = getString(R.string.TXT_RESHOOTSPACE);
             String S2 = Integer.toString(Globals.record.PointNumber);
             String S3 = LaserData.SecondShot ? getString(R.string.TXT_SHOOTTOFEATURE) : getString(R.string.TXT_SHOOTTOORIGIN);
-            I5.setText(S1 + S2 + "  " + S3);
+            pointLabel.setText(S1 + S2 + "  " + S3);
             assert_selected_feature(Globals.record.feature.Type);
         }
         else {
@@ -147,7 +147,7 @@ public class BL_shotscreen extends BaseActivity {
             String S2 = getString(R.string.TXT_SPACE);
             String S3 = Integer.toString(Globals.cFile.AnticipatedPointNumber());
             String S4 = LaserData.SecondShot ? getString(R.string.TXT_SHOOTTOFEATURE) : getString(R.string.TXT_SHOOTTOORIGIN);
-            I5.setText(S1 + S2 + S3 + "  "+ S4);
+            pointLabel.setText(S1 + S2 + S3 + "  "+ S4);
             txtTargetHT.setValueAsDouble(LaserData.SecondShot ? LaserData.TargetHT : Globals.cFile.RefHeight);
             assert_selected_feature(Globals.cFile.ClassificationMode);
         }

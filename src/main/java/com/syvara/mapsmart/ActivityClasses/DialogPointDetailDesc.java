@@ -848,13 +848,13 @@ public class DialogPointDetailDesc extends Fragment implements
                 public void onClick(View v) {
                     // All three values must be valid. If any one fails, nothing is changed and the
                     // dialog stays open.
-                    Boolean isValid_required111 = true;
-                    isValid_required111 = (isValid_required111) && (txtX.isValid());
-                    isValid_required111 = (isValid_required111) && (txtY.isValid());
-                    isValid_required111 = (isValid_required111) && (txtZ.isValid());
+                    Boolean xyzValid = true;
+                    xyzValid = (xyzValid) && (txtX.isValid());
+                    xyzValid = (xyzValid) && (txtY.isValid());
+                    xyzValid = (xyzValid) && (txtZ.isValid());
 
                     //replace the values
-                    if (isValid_required111) {
+                    if (xyzValid) {
                         // assign the values as the arrived from the interface
                         Globals.record.X = txtX.getValueAsDouble();
                         Globals.record.Y = txtY.getValueAsDouble();

@@ -176,7 +176,7 @@ public class RTP_shotscreen extends BaseActivity {
     private void rtp_refresh_shot_screen(){
         // Refreshes the GUI elements
         Globals.ShotProc = Globals.ShotProcNum.cRTP;
-        TextView ll = (TextView) findViewById(R.id.rtp_point_label);
+        TextView pointLabel = (TextView) findViewById(R.id.rtp_point_label);
         String s;
         if(LaserData.Reshoot){
             findViewById(R.id.btn_cancel_reshoot).setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class RTP_shotscreen extends BaseActivity {
             txtTargetHT.setValueAsDouble(LaserData.TargetHT);
             assert_selected_feature(Globals.cFile.ClassificationMode);
         }
-        ll.setText(s);
+        pointLabel.setText(s);
 
         // Show the status of the map
         ((ZoomMapView) findViewById(R.id.rtp_map_img)).scaleThePlot();
@@ -1943,12 +1943,12 @@ public class RTP_shotscreen extends BaseActivity {
                     if(r.CpNum == 1){
                         newRa = Globals.cFile.RefAzimuth - LaserData.getAZ();
                     }else{
-                        Record ror = Globals.records.CPRecord(r.CP1);
+                        Record cp1Record = Globals.records.CPRecord(r.CP1);
                         // Extract the shot data from the point records
                         Shot a1 = new Shot();
-                            a1.X = ror.X;
-                            a1.Y = ror.Y;
-                            a1.Z = ror.Z;
+                            a1.X = cp1Record.X;
+                            a1.Y = cp1Record.Y;
+                            a1.Z = cp1Record.Z;
                         Shot a2 = new Shot();
                             a2.X = r.X;
                             a2.Y = r.Y;
@@ -2142,12 +2142,12 @@ public class RTP_shotscreen extends BaseActivity {
         if(Globals.record.CpNum == 1){
             newRa = Globals.cFile.RefAzimuth - LaserData.getAZ();
         }else{
-            Record ror = Globals.records.CPRecord(Globals.record.CP1);
+            Record cp1Record = Globals.records.CPRecord(Globals.record.CP1);
             // Extract the shot data from the point records
             Shot a1 = new Shot();
-                a1.X = ror.X;
-                a1.Y = ror.Y;
-                a1.Z = ror.Z;
+                a1.X = cp1Record.X;
+                a1.Y = cp1Record.Y;
+                a1.Z = cp1Record.Z;
             Shot a2 = new Shot();
                 a2.X = Globals.record.X;
                 a2.Y = Globals.record.Y;

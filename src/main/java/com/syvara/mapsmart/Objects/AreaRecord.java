@@ -23,13 +23,13 @@ public class AreaRecord implements Comparable<AreaRecord> {
 
 
     @Override
-    public int compareTo(AreaRecord comparestu) {
-        if (X == null ? comparestu.X != null : !X.equals(comparestu.X)) {
-            return X == null ? -1 : comparestu.X == null ? 1 : X.compareTo(comparestu.X);
+    public int compareTo(AreaRecord other) {
+        if (X == null ? other.X != null : !X.equals(other.X)) {
+            return X == null ? -1 : other.X == null ? 1 : X.compareTo(other.X);
         } else {
             // The int difference is passed through a double and cast back, so the sign is kept
             // except when the subtraction overflows int.
-            double r = PointNumber - comparestu.PointNumber;
+            double r = PointNumber - other.PointNumber;
             return (int) r;
         }
     }

@@ -351,8 +351,8 @@ public class Record {
             // The distance from the origin is the hypotenuse of the two horizontal distances.
             Double baseline = Math.sqrt(Math.pow(Shot1.HD(), 2.0) + Math.pow(Shot2.HD(), 2.0));
             // A Left orientation mirrors the offset by negating the second distance.
-            Double testAng = Orientation == OrientationType.Right ? Trig.CurrentAngle(Math.atan2(Shot2.HD(), Shot1.HD())) :
-                    Trig.CurrentAngle(Math.atan2(-Shot2.HD(), Shot1.HD()));
+            Double testAng = Orientation == OrientationType.Right ? Trig.Degrees(Math.atan2(Shot2.HD(), Shot1.HD())) :
+                    Trig.Degrees(Math.atan2(-Shot2.HD(), Shot1.HD()));
             // The angle is first brought into 0 to 360. Adding 90 minus the file's reference
             // azimuth then turns it from a bearing into a math angle from the X axis.
             Double angle = Trig.Radians((testAng < 0.0 ? testAng + Trig.Get360() : testAng) + (Trig.Get90() - Globals.cFile.RefAzimuth));

@@ -34,7 +34,7 @@ public class ReportTypeListAdapter extends ArrayAdapter<ReportTypeListEntry> {
 		
 		lblReportTypeName.setText(reportEntry.ReportTypeName);
 		// Shows the enum name of the report type next to the caption.
-		lblReportType.setText(reportEntry.ReportType_2.toString());
+		lblReportType.setText(reportEntry.ReportType.toString());
 		
 		return cView;
 	}
@@ -51,7 +51,7 @@ public class ReportTypeListAdapter extends ArrayAdapter<ReportTypeListEntry> {
 		TextView lblReportType = (TextView) cView.findViewById(R.id.lblReportType);
 		
 		lblReportTypeName.setText(reportEntry.ReportTypeName);
-		lblReportType.setText(reportEntry.ReportType_2.toString());
+		lblReportType.setText(reportEntry.ReportType.toString());
 		
 		return cView;
 		

@@ -5,7 +5,7 @@ import com.syvara.mapsmart.Globals;
 public class ReportTypeListEntry {
 	
 	public String ReportTypeName;
-	public Globals.ReportType ReportType_2;
+	public Globals.ReportType ReportType;
 	public String ReportFileSuffix;
 	
 	/**
@@ -13,13 +13,13 @@ public class ReportTypeListEntry {
 	 */
 	public ReportTypeListEntry() {
 		ReportTypeName = "";
-		ReportType_2 = Globals.ReportType.gpx;
+		ReportType = Globals.ReportType.gpx;
 		ReportFileSuffix = "*.gpx";
 	}
 	
 	public ReportTypeListEntry(String name, Globals.ReportType type, String suffix) {
 		ReportTypeName = name;
-		ReportType_2 = type;
+		ReportType = type;
 		ReportFileSuffix = suffix;
 	}
 }

@@ -64,23 +64,23 @@ public class Shot {
                 + Math.pow(deltaZ, 2));
         // If SD is 0 (both points coincide), deltaZ/SD is NaN.
         INC = Trig.Get90() -
-                Trig.CurrentAngle(Math.acos(deltaZ/SD));
+                Trig.Degrees(Math.acos(deltaZ/SD));
 
         // Azimuth is measured clockwise from +Y. For example, dX=1 and dY=-1 gives 135 degrees.
         if (deltaX >= 0) {
             if (deltaY > 0) {
-                AZ = Trig.CurrentAngle(Math.acos(Math.abs((Double) deltaY) / hd));
+                AZ = Trig.Degrees(Math.acos(Math.abs((Double) deltaY) / hd));
             }
             else {
-                AZ = Trig.CurrentAngle(3.14159265359 - Math.acos(Math.abs((Double) deltaY) / hd));
+                AZ = Trig.Degrees(3.14159265359 - Math.acos(Math.abs((Double) deltaY) / hd));
             }
         }
         else {
             if (deltaY >= 0) {
-                AZ = Trig.CurrentAngle(6.28318530718 - Math.acos(Math.abs((Double) deltaY) / hd));
+                AZ = Trig.Degrees(6.28318530718 - Math.acos(Math.abs((Double) deltaY) / hd));
             }
             else {
-                AZ = Trig.CurrentAngle(Math.acos(Math.abs((Double) deltaY) / hd) + 3.14159265359);
+                AZ = Trig.Degrees(Math.acos(Math.abs((Double) deltaY) / hd) + 3.14159265359);
             }
         }
     }

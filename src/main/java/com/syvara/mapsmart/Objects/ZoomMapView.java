@@ -218,8 +218,8 @@ public class ZoomMapView extends View{
                     // plus a third of a step, so floating-point accumulation cannot drop the final
                     // point at parameter 1.
                     Double step = 1.0 / (10 * group.size());
-                    for (Double iDA = 0.0; iDA < 1 + step/3; iDA = iDA + step) {
-                        Point3D toPt3D = group.getPoint(iDA);
+                    for (Double t = 0.0; t < 1 + step/3; t = t + step) {
+                        Point3D toPt3D = group.getPoint(t);
                         G_DrawLine(canvas, Color.BLUE, x1, y1, toPt3D.X, toPt3D.Y);
                         x1 = toPt3D.X;
                         y1 = toPt3D.Y;

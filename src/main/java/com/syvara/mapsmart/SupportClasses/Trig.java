@@ -28,7 +28,7 @@ public class Trig {
 
     }
 
-    public static Double CurrentAngle(Double Radian) {
+    public static Double Degrees(Double Radian) {
         return Radian * 57.2957795131;
     }
 

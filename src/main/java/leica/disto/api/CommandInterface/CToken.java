@@ -66,10 +66,7 @@ public class CToken
 		return _Kind;
 	}
 
-	/**
-	 * Returns the stored position, not a length.
-	 */
-	public final int getLength()
+	public final int getPosition()
 	{
 		return _Position;
 	}

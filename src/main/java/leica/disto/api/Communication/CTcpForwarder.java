@@ -71,12 +71,12 @@ public class CTcpForwarder implements IForwarder
 	@Override
 	public final byte[] Marshal(Message message)
 	{
-		String messageBob = message.getPayload();
+		String payload = message.getPayload();
 		// The length is counted in chars, but getBytes uses the platform default charset. copyOf
 		// truncates or zero-pads the bytes to the char count. For example, "AB" gives 2 bytes,
 		// then 3 once the terminator is added, and a multibyte character loses its trailing bytes.
-		byte[] strArray = new byte[messageBob.length()];
-		strArray = Arrays.copyOf(messageBob.getBytes(), strArray.length);
+		byte[] strArray = new byte[payload.length()];
+		strArray = Arrays.copyOf(payload.getBytes(), strArray.length);
 		strArray = Arrays.copyOf(strArray, strArray.length + 1);
 		//terminate the message with a carriage return
 		strArray[strArray.length - 1] = (byte) 0x0D;

@@ -14,9 +14,9 @@ public abstract class CStateInitializing extends CStateSensor
 		final CSensorImplementation impl = (CSensorImplementation) state;
 		// The state name is read before any change, so the log names the state where the error
 		// happened.
-		final Object sm_name = state.GetStateMachineEngine().GetCurrentState();
+		final Object currentState = state.GetStateMachineEngine().GetCurrentState();
 
-		impl.getLogger().Warn( String.format( "handling CleanupInitialize in state %1$s due to error", sm_name ), eci );
+		impl.getLogger().Warn( String.format( "handling CleanupInitialize in state %1$s due to error", currentState ), eci );
 
 		// start disconnecting from Api device
 		_DoDisconnect( state );
@@ -25,9 +25,9 @@ public abstract class CStateInitializing extends CStateSensor
 	@Override public void CleanupStop( final StateMachineContext state, final RuntimeException eci )
 	{
 		final CSensorImplementation impl = (CSensorImplementation) state;
-		final Object sm_name = state.GetStateMachineEngine().GetCurrentState();
+		final Object currentState = state.GetStateMachineEngine().GetCurrentState();
 
-		impl.getLogger().Warn( String.format( "handling CleanupStop in state %1$s due to error", sm_name ), eci );
+		impl.getLogger().Warn( String.format( "handling CleanupStop in state %1$s due to error", currentState ), eci );
 
 		// CleanupStop does not disconnect: it goes back to CStateInitialized, which starts data
 		// monitoring again and routes by the level warnings.
@@ -37,9 +37,9 @@ public abstract class CStateInitializing extends CStateSensor
 	@Override public void DeviceConnectionLost( final StateMachineContext state )
 	{
 		final CSensorImplementation impl = (CSensorImplementation) state;
-		final Object sm_name = state.GetStateMachineEngine().GetCurrentState();
+		final Object currentState = state.GetStateMachineEngine().GetCurrentState();
 
-		impl.getLogger().Warn( String.format( "handling DeviceConnectionLost in state %1$s", sm_name ) );
+		impl.getLogger().Warn( String.format( "handling DeviceConnectionLost in state %1$s", currentState ) );
 
 		// start disconnect
 		_DoDisconnect( state );

@@ -493,7 +493,7 @@ public class ActivitySaveAsTest {
     private static List<Globals.ReportType> offered(ActivitySaveAs a) {
         Spinner formats = a.findViewById(R.id.reportformat_spinner);
         List<Globals.ReportType> rv = new ArrayList<>();
-        for (int i = 0; i < formats.getCount(); i++) rv.add(((ReportTypeListEntry) formats.getItemAtPosition(i)).ReportType_2);
+        for (int i = 0; i < formats.getCount(); i++) rv.add(((ReportTypeListEntry) formats.getItemAtPosition(i)).ReportType);
         return rv;
     }
 
