@@ -232,7 +232,7 @@ public class ActivityNewFile extends AppCompatActivity {
         // the spinner keeps its first item. Each setSelection can fire the device listener, which
         // shows the survey-type row for that laser.
         for (int i = 0; i < adapterLaserType.getCount(); i++) {
-            LaserDescription ld = (LaserDescription) adapterLaserType.getItem(i);
+            LaserDescription ld = adapterLaserType.getItem(i);
             if (ld.EnglishName.equals(LaserData.LaserModel)) {
                 spinnerDevice.setSelection(i);
             }

@@ -280,13 +280,13 @@ public class DialogAdjustPointOrder extends AppCompatActivity {
             // These localized names have to match the featureType extra. If none match, pointGroup
             // stays null and nothing is saved.
             if (featureType.equals(Globals.context.getString(R.string.TXT_AREA))) {
-                pointGroup = (PointGroup)Globals.hshAreas.Hash.get(featureName);
+                pointGroup = Globals.hshAreas.Hash.get(featureName);
             }
             if (featureType.equals(Globals.context.getString(R.string.TXT_LINE))) {
-                pointGroup = (PointGroup)Globals.hshLines.Hash.get(featureName);
+                pointGroup = Globals.hshLines.Hash.get(featureName);
             }
             if (featureType.equals(Globals.context.getString(R.string.TXT_CURVE))) {
-                pointGroup = (PointGroup)Globals.hshCurves.Hash.get(featureName);
+                pointGroup = Globals.hshCurves.Hash.get(featureName);
             }
             if (pointGroup == null) {
                 Toast.makeText(getApplicationContext(), "Hash ID Update Failure", Toast.LENGTH_LONG).show();

@@ -174,12 +174,12 @@ public class RAE_volume extends BaseActivity {
         // refresh interface elements on screen
         if(LaserData.Reshoot){
 
-            ((View) this.findViewById(R.id.btn_cancel_reshoot)).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.btn_cancel_reshoot).setVisibility(View.VISIBLE);
             ((VEditText) this.findViewById(R.id.txtTargetHT)).setValueAsDouble(Globals.record.Shot1.TargetHt);
         }
         else{
 
-            ((View) this.findViewById(R.id.btn_cancel_reshoot)).setVisibility(View.GONE);
+            this.findViewById(R.id.btn_cancel_reshoot).setVisibility(View.GONE);
             ((VEditText) this.findViewById(R.id.txtInstHT)).setValueAsDouble(LaserData.InstHT);
             ((VEditText) this.findViewById(R.id.txtTargetHT)).setValueAsDouble(LaserData.TargetHT);
 

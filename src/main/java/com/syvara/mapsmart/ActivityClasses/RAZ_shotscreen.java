@@ -829,7 +829,7 @@ public class RAZ_shotscreen extends BaseActivity {
 
         alert.show();
 
-        ((Button) alert.getButton(DialogInterface.BUTTON_POSITIVE)).setOnClickListener(new View.OnClickListener() {
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String featureName = lstFeature.getSelectedItem().toString();
 
@@ -963,7 +963,7 @@ public class RAZ_shotscreen extends BaseActivity {
 
         alert.show();
 
-        ((Button) alert.getButton(DialogInterface.BUTTON_NEUTRAL)).setOnClickListener(new View.OnClickListener() {
+        alert.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Globals.results.add(cResult);
                 SurveyFile.WriteFile();
@@ -971,7 +971,7 @@ public class RAZ_shotscreen extends BaseActivity {
             }
         });
 
-        ((Button) alert.getButton(DialogInterface.BUTTON_POSITIVE)).setOnClickListener(new View.OnClickListener() {
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 alert.dismiss();
             }
@@ -1028,7 +1028,7 @@ public class RAZ_shotscreen extends BaseActivity {
 
         alert.show();
 
-        ((Button) alert.getButton(DialogInterface.BUTTON_POSITIVE)).setOnClickListener(new View.OnClickListener() {
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 double dX;
                 double dY;
@@ -1124,7 +1124,7 @@ public class RAZ_shotscreen extends BaseActivity {
 
         alert.show();
 
-        ((Button) alert.getButton(DialogInterface.BUTTON_POSITIVE)).setOnClickListener(new View.OnClickListener() {
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 double dX;
                 double dY;
@@ -1603,7 +1603,7 @@ public class RAZ_shotscreen extends BaseActivity {
 
         alert.show();
 
-        ((Button) alert.getButton(DialogInterface.BUTTON_NEUTRAL)).setOnClickListener(new View.OnClickListener() {
+        alert.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Globals.results.add(cResult);
                 SurveyFile.WriteFile();
@@ -1611,7 +1611,7 @@ public class RAZ_shotscreen extends BaseActivity {
             }
         });
 
-        ((Button) alert.getButton(DialogInterface.BUTTON_POSITIVE)).setOnClickListener(new View.OnClickListener() {
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 alert.dismiss();
             }
@@ -1684,7 +1684,7 @@ public class RAZ_shotscreen extends BaseActivity {
 
         alert.show();
 
-        ((Button) alert.getButton(DialogInterface.BUTTON_NEUTRAL)).setOnClickListener(new View.OnClickListener() {
+        alert.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Globals.results.add(cResult);
                 SurveyFile.WriteFile();
@@ -1692,7 +1692,7 @@ public class RAZ_shotscreen extends BaseActivity {
             }
         });
 
-        ((Button) alert.getButton(AlertDialog.BUTTON_POSITIVE)).setOnClickListener(new View.OnClickListener() {
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 alert.dismiss();
             }

@@ -639,7 +639,7 @@ public class RR_shotscreen extends BaseActivity {
                 alert.dismiss();
                 areaRecords = new ArrayList<>();
                 for (int i=0;i<Globals.records.size();i++) {
-                    Record r = (Record) Globals.records.get(i);
+                    Record r = Globals.records.get(i);
                     // The selection is matched against each record's feature caption and name, as
                     // Utilities.getFeatureNames lists them. Records with an empty name are skipped.
                     String caption = r.feature == null ? "" : r.feature.Type == Feature.Mode.Area ? getString(R.string.CAP_AREA)
@@ -1117,7 +1117,7 @@ public class RR_shotscreen extends BaseActivity {
             // nothing to reshoot.
             if (Globals.records.size() == 0) return;
             int PDIDX = Globals.records.size()-1;
-            Record tempRec = (Record) Globals.records.get(PDIDX);
+            Record tempRec = Globals.records.get(PDIDX);
             // CP1 and CP2 (records 0 and 1) are fixed control points, not shot from here.
             if (tempRec.ReadOnly || PDIDX < 2) {
                 Toast.makeText(getApplicationContext(), getString(R.string.ERR_POINTISPROTECTED), Toast.LENGTH_LONG).show();
@@ -1127,7 +1127,7 @@ public class RR_shotscreen extends BaseActivity {
                 // Globals.record now points at the stored record itself, so the reshoot overwrites
                 // its shots in place.
                 Globals.PDRecIdx = Globals.records.size() - 1;
-                Globals.record = (Record) Globals.records.get(Globals.PDRecIdx);
+                Globals.record = Globals.records.get(Globals.PDRecIdx);
                 LaserData.Reshoot = true;
                 rr_refresh_shot_screen();
             }
@@ -1152,7 +1152,7 @@ public class RR_shotscreen extends BaseActivity {
     public void flip_last_point(View view) {
         if (LaserData.Reshoot)            return;
         if (Globals.records.size() == 0)  return;
-        Record tempRec = (Record)Globals.records.get(Globals.records.size()-1);
+        Record tempRec = Globals.records.get(Globals.records.size()-1);
         if (tempRec.ReadOnly)  {
             Toast.makeText(getApplicationContext(), getString(R.string.ERR_POINTISPROTECTED), Toast.LENGTH_LONG).show();
             return;

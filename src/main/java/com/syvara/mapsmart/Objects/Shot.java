@@ -69,18 +69,18 @@ public class Shot {
         // Azimuth is measured clockwise from +Y. For example, dX=1 and dY=-1 gives 135 degrees.
         if (deltaX >= 0) {
             if (deltaY > 0) {
-                AZ = Trig.Degrees(Math.acos(Math.abs((Double) deltaY) / hd));
+                AZ = Trig.Degrees(Math.acos(Math.abs(deltaY) / hd));
             }
             else {
-                AZ = Trig.Degrees(3.14159265359 - Math.acos(Math.abs((Double) deltaY) / hd));
+                AZ = Trig.Degrees(3.14159265359 - Math.acos(Math.abs(deltaY) / hd));
             }
         }
         else {
             if (deltaY >= 0) {
-                AZ = Trig.Degrees(6.28318530718 - Math.acos(Math.abs((Double) deltaY) / hd));
+                AZ = Trig.Degrees(6.28318530718 - Math.acos(Math.abs(deltaY) / hd));
             }
             else {
-                AZ = Trig.Degrees(Math.acos(Math.abs((Double) deltaY) / hd) + 3.14159265359);
+                AZ = Trig.Degrees(Math.acos(Math.abs(deltaY) / hd) + 3.14159265359);
             }
         }
     }

@@ -52,7 +52,7 @@ public class ActionBarOptionsHelper {
             case R.id.action_mapsmart_file_properties: {
                 // The view is inflated with a null parent because the AlertDialog builder takes
                 // ownership of it through setView.
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+                LayoutInflater inflater = LayoutInflater.from(context);
                 View v = inflater.inflate(R.layout.dialog_file_properties, null);
                 AlertDialog.Builder adb = new AlertDialog.Builder(context);
                 adb.setView(v);

@@ -38,7 +38,7 @@ public class CDirectionBuilder implements IResultBuilder
                     break;
                 case IState:
                     _Direction.setCompensatorState(
-                        (int)token.GetIntValue()
+                        token.GetIntValue()
                         );
                     break;
                 default:

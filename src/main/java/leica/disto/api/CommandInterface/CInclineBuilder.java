@@ -44,7 +44,7 @@ public class CInclineBuilder implements IResultBuilder
                     break;
                 case IState:
                     _Incline.setCompensatorState(
-                        (int)token.GetIntValue()
+                        token.GetIntValue()
                     );
                     break;
                 default:

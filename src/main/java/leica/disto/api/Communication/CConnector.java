@@ -212,7 +212,7 @@ public class CConnector implements IConnectionManager, SocketClosedHandler, Data
 						e.printStackTrace();
 					}
 
-					_AsyncResult = (Object)new Object();
+					_AsyncResult = new Object();
 					// This runs synchronously on this thread; the nested lock on _Guard is
 					// reentrant. It clears both pending fields, so syncObj is already completed
 					// when it is returned.
@@ -318,7 +318,7 @@ public class CConnector implements IConnectionManager, SocketClosedHandler, Data
 		    _Claimed.put(connectionName, false);
 		
 			 _SyncObjPending = syncObj;
-			 _AsyncResult = (Object)new Object();
+			 _AsyncResult = new Object();
 			 _Logger.Debug(String.format("begin of async connect to %1$s port %2$s", endPoint, port));
 			 
 			 // The connect completes synchronously, so the returned syncObj is already signaled or

@@ -93,23 +93,23 @@ public class RemoteControlKey
 				keyCodeNamePair = remoteControlKeyMappingIterator.next();
 				if (keyCodeNamePair.getKey().equals("Up"))
 				{
-					_Up = (int)(int)keyCodeNamePair.getValue();
+					_Up = (int)keyCodeNamePair.getValue();
 				}
 				else if (keyCodeNamePair.getKey().equals("Down"))
 				{
-					_Down = (int)(int)keyCodeNamePair.getValue();
+					_Down = (int)keyCodeNamePair.getValue();
 				}
 				else if (keyCodeNamePair.getKey().equals("Left"))
 				{
-					_Left = (int)(int)keyCodeNamePair.getValue();
+					_Left = (int)keyCodeNamePair.getValue();
 				}
 				else if (keyCodeNamePair.getKey().equals("Right"))
 				{
-					_Right = (int)(int)keyCodeNamePair.getValue();
+					_Right = (int)keyCodeNamePair.getValue();
 				}
 				else if (keyCodeNamePair.getKey().equals("Dist"))
 				{
-					_Dist = (int)(int)keyCodeNamePair.getValue();
+					_Dist = (int)keyCodeNamePair.getValue();
 				}
 				else
 				{

@@ -53,7 +53,7 @@ public class CStateSettingLaserMode
         KickActSyncObj, 67, InternImpl.getTcpTimeout());
       if (Reason == EInterruptReason.ActionsDone)
       {
-        Response Resp = (Response)InternImpl.getCommandInterpreter().Translate(KickActSyncObj);
+        Response Resp = InternImpl.getCommandInterpreter().Translate(KickActSyncObj);
         // The result is assembled before the error check, so the caller sees failed replies too.
         CmdContext.AssembleResult(Resp);
         if (!Resp.getIsError()) {

@@ -46,7 +46,7 @@ public class CStateSettingLevelMode
         KickActSyncObj, 67, InternImpl.getTcpTimeout());
       if (Reason == EInterruptReason.ActionsDone)
       {
-        Response Resp = (Response)InternImpl.getCommandInterpreter().Translate(KickActSyncObj);
+        Response Resp = InternImpl.getCommandInterpreter().Translate(KickActSyncObj);
         // The action is released before any state change, so each branch below needs no own Done
         // call.
         ActionSet.Done();

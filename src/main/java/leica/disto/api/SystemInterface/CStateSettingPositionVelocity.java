@@ -40,7 +40,7 @@ public class CStateSettingPositionVelocity
     EInterruptReason Reason = SMContext.WaitOnActionDone(SyncObj);
     if (Reason == EInterruptReason.ActionsDone)
     {
-      Response Resp = (Response)InternImpl.getCommandInterpreter().Translate(SyncObj);
+      Response Resp = InternImpl.getCommandInterpreter().Translate(SyncObj);
       if (!Resp.getIsError())
       {
         SensorInterface Interface = (SensorInterface)InternImpl.GetInterface();

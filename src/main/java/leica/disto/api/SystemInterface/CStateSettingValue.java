@@ -51,7 +51,7 @@ public class CStateSettingValue
     EInterruptReason Reason = SMContext.WaitOnActionDone(SyncObj);
     if (Reason == EInterruptReason.ActionsDone)
     {
-      Response Resp = (Response)InternImpl.getCommandInterpreter().Translate(SyncObj);
+      Response Resp = InternImpl.getCommandInterpreter().Translate(SyncObj);
       CmdContext.AssembleResult(Resp);
       ActionSet.Done();
       if (!Resp.getIsError())

@@ -47,7 +47,7 @@ public class CStateStopping
         KickActSyncObj, 67, InternImpl.getTcpTimeout());
       if (Reason == EInterruptReason.ActionsDone)
       {
-        Response Resp = (Response)InternImpl.getCommandInterpreter().Translate(KickActSyncObj);
+        Response Resp = InternImpl.getCommandInterpreter().Translate(KickActSyncObj);
         CmdContext.AssembleResult(Resp);
         // The axis is marked Stopping even when the reply reports an error.
         InternImpl.UpdateAxisState(ActionSet.getAxis(), AxisState.Stopping);

@@ -45,7 +45,7 @@ public class CStateTerminatingProcessing
         KickActSyncObj, 67, InternImpl.getTcpTimeout());
       if (Reason == EInterruptReason.ActionsDone)
       {
-        Response Resp = (Response)InternImpl.getCommandInterpreter().Translate(KickActSyncObj);
+        Response Resp = InternImpl.getCommandInterpreter().Translate(KickActSyncObj);
         // The error check only affects the cached image mode and logging; shutdown goes on either
         // way.
         if (!Resp.getIsError()) {

@@ -14,7 +14,7 @@ public class CommandPuk extends CCommandSensor
 		/** 
 		 * [IN] PUKのアクション.
 		*/
-		private EPukAction _Action = (EPukAction) EPukAction.values()[0];
+		private EPukAction _Action = EPukAction.values()[0];
 	    
 	          
 		/** 

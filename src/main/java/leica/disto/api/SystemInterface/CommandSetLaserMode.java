@@ -10,7 +10,7 @@ import leica.disto.api.HardwareInterface.LaserMode;
 public class CommandSetLaserMode extends CCommandSensor
 {
         
-        private LaserMode _LaserMode = (LaserMode) LaserMode.values()[0];
+        private LaserMode _LaserMode = LaserMode.values()[0];
   
   		/** 
   		 * [IN] レーザモード.

@@ -10,7 +10,7 @@ import leica.disto.api.HardwareInterface.LevelMode;
 public class CommandSetLevelMode extends CCommandSensor
 {
         
-        private LevelMode _LevelMode = (LevelMode) LevelMode.values()[0];
+        private LevelMode _LevelMode = LevelMode.values()[0];
 
 		/** 
 		 * [IN] 水準器モード.

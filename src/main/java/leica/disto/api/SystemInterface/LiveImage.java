@@ -95,7 +95,7 @@ public class LiveImage implements ILiveImage {
 	       short cx = UnmarshalShort(xml, offset);
 	       short cy = UnmarshalShort(xml, offset);
 	       short o = UnmarshalShort(xml, offset);
-	       Set(hZ, v, niHz, niV, cx, cy, o, xml, offset.argValue, (int)size - offset.argValue);
+	       Set(hZ, v, niHz, niV, cx, cy, o, xml, offset.argValue, size - offset.argValue);
 	      
 	    }
 

@@ -140,7 +140,7 @@ public class RTP_shotscreenTest {
 
         Record cp = last();
         assertEquals(2, cp.CpNum);
-        assertEquals(2, (int) Globals.cFile.CP1);
+        assertEquals(2, Globals.cFile.CP1);
         assertXYZ(cp, 128.9778, 207.7646, 50.0);
         // from the new station: Hz 100 is azimuth 155 (base 255 - 200 = 55)
         standIn.aim(100, 90, 10);
@@ -181,7 +181,7 @@ public class RTP_shotscreenTest {
         level.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertEquals(2, (int) Globals.cFile.CP1);
+        assertEquals(2, Globals.cFile.CP1);
         assertEquals(245.0, (Globals.cFile.RefTpBaseAngle + 360) % 360, 1e-4);
         standIn.aim(20, 90, 10); // azimuth 265
         shootAndClassify(screen);
