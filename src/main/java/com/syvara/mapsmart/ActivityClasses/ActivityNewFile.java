@@ -315,9 +315,6 @@ public class ActivityNewFile extends AppCompatActivity {
      */
     private void assertLaserOptions() {
 
-        // sp is never read.
-        Spinner sp = spinnerBluetoothAngleSurveyType;
-
         switch (LaserData.laserDescription.SurveyClass) {
 
             case BluetoothWithoutAngle:

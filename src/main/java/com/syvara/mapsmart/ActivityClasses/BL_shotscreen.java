@@ -389,7 +389,6 @@ public class BL_shotscreen extends BaseActivity {
             recieve_laser_data();
         }
         catch (Exception e) {
-            String temp = e.getMessage();
         }
     }
     public void side_select(View view) {

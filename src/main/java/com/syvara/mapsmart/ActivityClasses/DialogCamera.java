@@ -37,8 +37,6 @@ public class DialogCamera extends AppCompatActivity {
 
         Utilities.set_icon_images(findViewById(R.id.camera));
 
-        Bundle extras = getIntent().getExtras();
-
         if (savedInstanceState == null) try {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 

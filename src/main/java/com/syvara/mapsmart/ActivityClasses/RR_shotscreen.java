@@ -410,7 +410,6 @@ public class RR_shotscreen extends BaseActivity {
             recieve_laser_data();
         }
         catch (Exception e) {
-            String temp = e.getMessage();
         }
     }
     public void side_select(View view) {

@@ -183,7 +183,6 @@ public class RTP_volume extends BaseActivity {
      */
     private void rtp_refresh_shot_screen() {
         Globals.ShotProc = Globals.ShotProcNum.cRTPvolume;
-        TextView pointNumberLabel = (TextView) findViewById(R.id.rtp_point_label);
         if (LaserData.Reshoot) {
             findViewById(R.id.btn_cancel_reshoot).setVisibility(View.VISIBLE);
             assert_selected_feature(volumeMode);

@@ -27,10 +27,7 @@ public class AreaRecord implements Comparable<AreaRecord> {
         if (X == null ? other.X != null : !X.equals(other.X)) {
             return X == null ? -1 : other.X == null ? 1 : X.compareTo(other.X);
         } else {
-            // The int difference is passed through a double and cast back, so the sign is kept
-            // except when the subtraction overflows int.
-            double r = PointNumber - other.PointNumber;
-            return (int) r;
+            return PointNumber - other.PointNumber;
         }
     }
 

@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.syvara.mapsmart.Globals;
 import com.syvara.mapsmart.R;
@@ -60,8 +59,6 @@ public class VolumeMapView extends View {
 		
 		super(context, attrs);
 		detector = new ScaleGestureDetector(getContext(), new ScaleListener());
-
-		WindowManager wm = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
 
 		displayWidth = getMeasuredWidth();
 		displayHeight = getMeasuredHeight();

@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.syvara.mapsmart.Globals;
 import com.syvara.mapsmart.R;
@@ -49,8 +48,6 @@ public class ZoomMapView extends View{
     public ZoomMapView(Context context,  AttributeSet attrs){
         super(context, attrs);
         detector = new ScaleGestureDetector(getContext(), new ScaleListener());
-        WindowManager windowmanager = (WindowManager) context
-                .getSystemService(Context.WINDOW_SERVICE);
         displayWidth = this.getMeasuredWidth();
         displayHeight = this.getMeasuredHeight();
 

@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -259,7 +258,6 @@ public class Utilities {
 
         if (!Globals.ValidSDcard) return rv;
 
-        File fslocation = Environment.getExternalStorageDirectory();
         File directory = new File(Globals.MapSmartDirString + SurveyFile.cleanFileName(surveyName));
 
         if (directory.exists()) {
@@ -496,7 +494,6 @@ public class Utilities {
             Version = Globals.context.getString(R.string.TXT_VERSION) + " " +  pInfo.versionName;
 
         } catch (Exception e) {
-            String msg = e.getMessage();
             Version = "Version: <Not Found>";
         }
 

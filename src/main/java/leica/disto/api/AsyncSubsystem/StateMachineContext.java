@@ -55,7 +55,6 @@ public abstract class StateMachineContext {
 	public EInterruptReason WaitOnActionDone(SyncObjArray SyncObjArray) {
             RefObject<Integer> i = new RefObject<Integer>(0);
             EInterruptReason Ret = WaitOnActionDone(SyncObjArray, InterruptReasonMask.WakeMaskDefault, 0, i);
-			int tmp = i.argValue;
 			return Ret;
 	}
 

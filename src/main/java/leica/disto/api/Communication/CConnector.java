@@ -18,8 +18,6 @@ import leica.disto.api.AsyncSubsystem.SyncObject;
 import leica.disto.api.Configuration.SystemSettings;
 import leica.disto.api.Logging.ILog;
 
-import tangible.RefObject;
-
 /** 
   CConnector connection manager
   
@@ -866,8 +864,6 @@ public class CConnector implements IConnectionManager, SocketClosedHandler, Data
 	        {
 				Map.Entry<String, Object> pair = iter.next();
 					Object v = pair.getValue();
-					
-					RefObject<Object> refObj = new RefObject<Object>(pair.getValue());
 					
 					// forceClose is true, so _DisposeSocket closes these sockets.
 					_DisposeSocket(v, true);

@@ -57,8 +57,7 @@ public class CTcpForwarder implements IForwarder
 		catch (IOException e)
 		{
 			// The IOException is rethrown unchecked to fit the interface signature.
-			RuntimeException e1 = new RuntimeException(e);
-			throw e1;
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -261,8 +261,7 @@ public class CEventInterpreter implements DataReceivedHandler {
 		Matcher m1 = re1.matcher(strEvent);
 
 		if (!m1.matches()) {
-			ExceptionEventInterface eeu = new ExceptionEventInterface(strEvent, strEvent.length());
-			throw eeu;
+			throw new ExceptionEventInterface(strEvent, strEvent.length());
 		}
 
 		int iLevel = Integer.valueOf(m1.group(1));
@@ -285,8 +284,7 @@ public class CEventInterpreter implements DataReceivedHandler {
 		Matcher m1 = re1.matcher(strEvent);
 
 		if (!m1.matches()) {
-			ExceptionEventInterface eeu = new ExceptionEventInterface(strEvent, strEvent.length());
-			throw eeu;
+			throw new ExceptionEventInterface(strEvent, strEvent.length());
 		}
 
 		if (m1.group(1).equals("s")) {
@@ -294,8 +292,7 @@ public class CEventInterpreter implements DataReceivedHandler {
 		} else if (m1.group(1).equals("c")) {
 			bFromSensorSide.argValue = false;
 		} else {
-			ExceptionEventInterface eeu = new ExceptionEventInterface(strEvent, strEvent.length());
-			throw eeu;
+			throw new ExceptionEventInterface(strEvent, strEvent.length());
 		}
 
 		if (m1.group(2).equals("F")) {
@@ -303,8 +300,7 @@ public class CEventInterpreter implements DataReceivedHandler {
 		} else if (m1.group(2).equals("W")) {
 			eSysMsg.argValue = ESystemMessage.Warning;
 		} else {
-			ExceptionEventInterface eeu = new ExceptionEventInterface(strEvent, strEvent.length());
-			throw eeu;
+			throw new ExceptionEventInterface(strEvent, strEvent.length());
 		}
 
 		iErrorCode.argValue = Integer.valueOf(m1.group(3));
@@ -321,8 +317,7 @@ public class CEventInterpreter implements DataReceivedHandler {
 		Matcher m1 = re1.matcher(strEvent);
 
 		if (!m1.matches()) {
-			ExceptionEventInterface eeu = new ExceptionEventInterface(strEvent, strEvent.length());
-			throw eeu;
+			throw new ExceptionEventInterface(strEvent, strEvent.length());
 		}
 
 		int iValue = Integer.parseInt(m1.group(1));
@@ -334,8 +329,7 @@ public class CEventInterpreter implements DataReceivedHandler {
 		} else if (m1.group(2).equals("d")) {
 			eAction.argValue = ERemoteControlKeyAction.Down;
 		} else {
-			ExceptionEventInterface eeu = new ExceptionEventInterface(strEvent, strEvent.length() - 1);
-			throw eeu;
+			throw new ExceptionEventInterface(strEvent, strEvent.length() - 1);
 		}
 	}
 
@@ -360,8 +354,7 @@ public class CEventInterpreter implements DataReceivedHandler {
 			if (m2.matches()) {
 				iActLevel = 5;
 			} else {
-				ExceptionEventInterface eeu = new ExceptionEventInterface(strEvent, strEvent.length() - 4);
-				throw eeu;
+				throw new ExceptionEventInterface(strEvent, strEvent.length() - 4);
 			}
 		}
 		return iActLevel;
@@ -383,8 +376,7 @@ public class CEventInterpreter implements DataReceivedHandler {
 
 		if (!m1.matches()) {
 			// Location 8 is a fixed offset, not the real position of the mismatch.
-			ExceptionEventInterface eeu = new ExceptionEventInterface(strEvent, 8);
-			throw eeu;
+			throw new ExceptionEventInterface(strEvent, 8);
 		}
 
 		eAxis.argValue = GetAxis(strEvent, m1.group(1));
@@ -401,8 +393,7 @@ public class CEventInterpreter implements DataReceivedHandler {
 		Matcher m1 = re1.matcher(strEvent);
 
 		if (!m1.matches()) {
-			ExceptionEventInterface eeu = new ExceptionEventInterface(strEvent, 8);
-			throw eeu;
+			throw new ExceptionEventInterface(strEvent, 8);
 		}
 		errorCode.argValue = _GetReturnCode(m1.group(1));
 	}
@@ -445,8 +436,7 @@ public class CEventInterpreter implements DataReceivedHandler {
 		}
 		if (!bRet)   // bad event received
 		{
-			ExceptionEventInterface eeu = new ExceptionEventInterface(strEvent, 8);
-			throw eeu;
+			throw new ExceptionEventInterface(strEvent, 8);
 		}
 	}
 
@@ -491,8 +481,7 @@ public class CEventInterpreter implements DataReceivedHandler {
 		}
 		if (!bRet)   // bad event received
 		{
-			ExceptionEventInterface eeu = new ExceptionEventInterface(strEvent, 8);
-			throw eeu;
+			throw new ExceptionEventInterface(strEvent, 8);
 		}
 	}
 
@@ -534,8 +523,7 @@ public class CEventInterpreter implements DataReceivedHandler {
 		} else if (strSign.equals(String.valueOf(((char) PositioningAxis.Vertical.getValue())))) {
 			eAxis = PositioningAxis.Vertical;
 		} else {
-			ExceptionEventInterface eeu = new ExceptionEventInterface(strEvent, 8);
-			throw eeu;
+			throw new ExceptionEventInterface(strEvent, 8);
 		}
 		return eAxis;
 	}
@@ -553,8 +541,7 @@ public class CEventInterpreter implements DataReceivedHandler {
 		Matcher m1 = re1.matcher(retCode);
 
 		if (!m1.matches()) {
-			ExceptionEventInterface eeu = new ExceptionEventInterface(retCode, 0);
-			throw eeu;
+			throw new ExceptionEventInterface(retCode, 0);
 		}
 
 		i = Integer.parseInt(m1.group(1));

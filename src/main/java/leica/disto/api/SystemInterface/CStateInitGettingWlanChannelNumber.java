@@ -81,9 +81,6 @@ public class CStateInitGettingWlanChannelNumber extends CStateInitializing
 
 				if (!rsp.getIsError())
 				{
-					SensorInterface iface = (SensorInterface) implementation
-							.GetInterface();
-
 					switch (valueAction.getID())
 					{
 						case WlanChannel:

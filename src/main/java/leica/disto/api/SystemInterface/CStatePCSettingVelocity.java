@@ -45,7 +45,6 @@ public class CStatePCSettingVelocity extends CStatePCPositionContinuous
 
 		if(interruptReason == EInterruptReason.ActionsDone)
 		{
-			SensorInterface si_si = (SensorInterface)si.GetInterface();
 
 			Response response = si.getCommandInterpreter().Translate(syncObj);
 

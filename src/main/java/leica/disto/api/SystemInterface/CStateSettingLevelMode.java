@@ -36,7 +36,6 @@ public class CStateSettingLevelMode
   public void Do(StateMachineContext SMContext, Object[] Parameter)
   {
     CSensorImplementation InternImpl = (CSensorImplementation)SMContext;
-    SensorInterface Interface = (SensorInterface)InternImpl.GetInterface();
     CActionSetLevelMode ActionSet = (CActionSetLevelMode)SMContext.GetAction(CActionSetLevelMode.ActionID);
     SyncObjectTyped KickActSyncObj = (SyncObjectTyped)ActionSet.GetServerSyncObj();
     CCommandSensor CmdContext = (CCommandSensor)InternImpl.GetCurrentCommandContext();

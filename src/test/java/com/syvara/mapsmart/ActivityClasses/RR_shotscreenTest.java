@@ -44,7 +44,7 @@ public class RR_shotscreenTest {
         form.next(null);
         RR_origin_enter_cp2 origin = follow(RR_origin_enter_cp2.class);
         origin.start(null);
-        RR_shotscreen screen = follow(RR_shotscreen.class);
+        follow(RR_shotscreen.class);
         laser.awaitConnected();
 
         shoot("$PLTIT,HV,8.00,M,12.00,D,-36.87,D,10.00,M*00", () -> LaserData.SecondShot);
