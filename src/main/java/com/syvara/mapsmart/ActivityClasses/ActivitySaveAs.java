@@ -56,6 +56,7 @@ import com.pdfjet.Cell;
 import com.pdfjet.CoreFont;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.Letter;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
@@ -1306,7 +1307,7 @@ public class ActivitySaveAs extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 0 , bos);
             ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
             BufferedInputStream bif = new BufferedInputStream(bis);
-            Image image = new Image(pdf, bif, 1);
+            Image image = new Image(pdf, bif, ImageType.PNG);
             // The map sits 10 points below the file block and is scaled to the full usable width.
             image.setPosition(PDF_MARGIN_LEFT, PDF_FILEBLOCK_TOP + PDF_FILEBLOCK_HEIGHT + 10);
             image.scaleBy(PDF_PAGE_WIDTH/image.getWidth());
@@ -1358,7 +1359,7 @@ public class ActivitySaveAs extends AppCompatActivity {
             font_small.setSize(7);
             //create and position the MapSmartIcon
             InputStream is = getResources().openRawResource(R.drawable.mapsmart_icon);
-            Image icon = new Image(pdf, is, 1);
+            Image icon = new Image(pdf, is, ImageType.PNG);
             // The icon is scaled to the title height less 8 points: (36 - 8) / icon height.
             icon.scaleBy((PDF_TITLEBLOCK_HEIGHT-8)/icon.getHeight());
             icon.setPosition(PDF_MARGIN_LEFT + 2, PDF_MARGIN_TOP + 6);

@@ -46,6 +46,7 @@ import com.pdfjet.Cell;
 import com.pdfjet.CoreFont;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.Letter;
 import com.pdfjet.Line;
 import com.pdfjet.PDF;
@@ -605,10 +606,10 @@ public class ActivityVolumeReport extends AppCompatActivity {
                 // Only .jpg and .png (any case) are embedded, as pdfjet types 0 and 1. Other
                 // extensions leave img null, and nothing is drawn.
                 if (strFileName.toLowerCase().endsWith(".jpg")) {
-                    img = new Image(pdf, is, 0); // JPG
+                    img = new Image(pdf, is, ImageType.JPG);
                 }
                 if (strFileName.toLowerCase().endsWith(".png")) {
-                    img = new Image(pdf, is, 1); // PNG
+                    img = new Image(pdf, is, ImageType.PNG);
                 }
                 // The picture sits in the right half, 10 points to the right of the page centre,
                 // beside the header block in the left half.
@@ -643,7 +644,7 @@ public class ActivityVolumeReport extends AppCompatActivity {
             ms.bmp.compress(Bitmap.CompressFormat.PNG, 0, os);
             ByteArrayInputStream iis = new ByteArrayInputStream(os.toByteArray());
             BufferedInputStream pngStream = new BufferedInputStream(iis);
-            Image img3 = new Image(pdf, pngStream, 1); // PNG
+            Image img3 = new Image(pdf, pngStream, ImageType.PNG);
             // The two plots sit side by side: one at the left margin and one 10 points right of
             // the centre. Each is scaled to the same 242-point half-column width as the picture.
             img3.setPosition(PDF_MARGIN_LEFT, y);
@@ -656,7 +657,7 @@ public class ActivityVolumeReport extends AppCompatActivity {
             ms.bmp.compress(Bitmap.CompressFormat.PNG, 0, os2);
             ByteArrayInputStream iis2 = new ByteArrayInputStream(os2.toByteArray());
             BufferedInputStream pngStream2 = new BufferedInputStream(iis2);
-            Image img4 = new Image(pdf, pngStream2, 1); // PNG
+            Image img4 = new Image(pdf, pngStream2, ImageType.PNG);
             img4.setPosition(PDF_PAGE_CENTER + 10, y);
             img4.scaleBy((PDF_PAGE_CENTER - PDF_MARGIN_LEFT -  10) / img4.getWidth());
             img4.drawOn(page);

@@ -16,7 +16,7 @@ import tangible.RefObject;
 public class CTcpReceiver implements IReceiver, DataRecvHandler {
 
 	// default buffer size is 512 bytes
-	private int _BufferSize = 512;
+	private int _BufferSize = Constants.RECV_BUFFER_SIZE;
 
 	public final int getBufferSize() {
 		return _BufferSize;

@@ -71,14 +71,14 @@ public class Definitions
             {
                 // This is reached only if the normalised angle falls outside 0 to 2 PI, inclusive
                 // at both ends.
-                error = 2153;
+                error = SensorError.HzOutOfRange;
             }
             break;
         case Vertical:
             // angles between 3/4 PI and 5/4 PI are rejected for the vertical axis
             if (nAngle > 2.356194490192345 && nAngle < 3.9269908169872414)
             {
-                error = 3153;
+                error = SensorError.VOutOfRange;
             }
             break;
         // Both is not checked here and always returns 0, valid.

@@ -3,6 +3,7 @@ package leica.disto.api.SystemInterface;
 import leica.disto.api.AsyncSubsystem.StateMachineContext;
 import leica.disto.api.HardwareInterface.ESystemWarning;
 import leica.disto.api.HardwareInterface.LevelMode;
+import leica.disto.api.HardwareInterface.SensorError;
 
 /**
  * Starts data monitoring and picks the first working state from an optional hint and the level
@@ -32,12 +33,12 @@ public class CStateInitialized extends CStateInitializing
 		impl.StartDataMonitoring();
 
 		// compute next state from the hint and the level sensor warnings
-		if ( hint != 701
+		if ( hint != SensorError.LevOutOfWorkingRange
 			&& !intf.getSensorData().IsSet( ESystemWarning.OffLevel ) )
 		{
 			// Hint 701 or the OffLevel warning wins over everything; hint 700 or
 			// LevelSensorInitializing comes next, then Calibrating.
-			if ( hint != 700
+			if ( hint != SensorError.LevelSensorInitializing
 				&& !intf.getSensorData().IsSet( ESystemWarning.LevelSensorInitializing ) )
 			{
 				// no init necessary - continue with level actions
