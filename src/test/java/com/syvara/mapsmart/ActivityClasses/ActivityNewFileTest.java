@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B1 new survey and B2 new survey from a template, from the New File screen. */
+/** New survey and new survey from a template, from the New File screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityNewFileTest {
 

@@ -64,7 +64,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * F1 save-as reports and F2 saved reports: a survey is opened from Saved Surveys, Save As is chosen
+ * Save-as reports and saved reports: a survey is opened from Saved Surveys, Save As is chosen
  * from the shot screen's menu, and each file written under MapSmart/&lt;survey&gt;/ is read back
  * against the survey's points. site9.ms4d (beside this class) is a radial-with-azimuth GPS survey
  * in metres with a line, a curve, an area, a traverse to a second control point, attributes
@@ -76,7 +76,7 @@ public class ActivitySaveAsTest {
 
     private static final String OWN = "site9.ms4d";
 
-    // ---------------------------------------------------------------- F1, one job a format
+    // ---------------------------------------------------------------- save-as reports, one job a format
 
     @Test
     public void pdfHoldsThePointsOfTheSurvey() throws Exception {
@@ -369,7 +369,7 @@ public class ActivitySaveAsTest {
         assertEmailOf(chooser, report("sample3", "sample3.raw"), "owner@site.example");
     }
 
-    // ---------------------------------------------------------------- F2, the saved reports
+    // ---------------------------------------------------------------- the saved reports
 
     @Test
     public void savedReportIsEmailed() throws Exception {

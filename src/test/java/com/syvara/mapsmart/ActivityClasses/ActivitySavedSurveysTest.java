@@ -38,7 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** B3 open with preview, B4 re-open a resection survey, B5 e-mail, B6 delete, from Saved Surveys. */
+/** Open with preview, re-open a resection survey, e-mail, delete, from Saved Surveys. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivitySavedSurveysTest {

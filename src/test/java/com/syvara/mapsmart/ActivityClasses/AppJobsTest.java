@@ -56,7 +56,7 @@ import java.security.Permission;
 import java.util.Locale;
 
 /**
- * The app jobs A1-A9 (licence form, exit, settings, GPS settings, stored GPS points, categories,
+ * The app jobs (licence form, exit, settings, GPS settings, stored GPS points, categories,
  * materials, help, about), each run from the app's start through its own screens and menus.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -324,7 +324,7 @@ public class AppJobsTest {
         assertArrayEquals(new String[] {"CP1"}, rows(list));
     }
 
-    /** A5 on a German phone: a stored point picked from the list is shown as 45,1 and saved again under a new name. */
+    /** On a German phone, a stored point picked from the list is shown as 45,1 and saved again under a new name. */
     @Test
     public void storedPointPickedAndSavedAgainWithADecimalComma() throws Exception {
         Locale locale = Locale.getDefault();

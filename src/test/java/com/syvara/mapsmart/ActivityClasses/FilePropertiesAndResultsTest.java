@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** B7 file properties and B8 stored results, from the menu of an open survey (ActionBarOptionsHelper). */
+/** File properties and stored results, from the menu of an open survey (ActionBarOptionsHelper). */
 @RunWith(RobolectricTestRunner.class)
 public class FilePropertiesAndResultsTest {
 

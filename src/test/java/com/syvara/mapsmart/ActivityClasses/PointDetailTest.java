@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** C14: point detail, its four pages (raw, description, XYZ, table), navigation, edit and delete. */
+/** Point detail, its four pages (raw, description, XYZ, table), navigation, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class PointDetailTest {
 

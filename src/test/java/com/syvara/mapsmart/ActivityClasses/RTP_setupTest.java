@@ -79,7 +79,7 @@ public class RTP_setupTest {
 
     @Test
     public void gpsOriginInThreeSteps() throws Exception {
-        // the phone's GPS is on; the user picks it in the GPS settings (A4)
+        // the phone's GPS is on; the user picks it in the GPS settings
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

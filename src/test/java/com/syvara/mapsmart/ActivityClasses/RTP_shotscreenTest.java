@@ -291,7 +291,7 @@ public class RTP_shotscreenTest {
         assertTrue(ratio, ratio.startsWith("1:1,201") || ratio.startsWith("1:1201"));
     }
 
-    /** C5 reshoot, C16 point to point, C17 point to line, C15 area, C7 delete, through the RTP shot screen's own code. */
+    /** Reshoot, point to point, point to line, area, delete, through the RTP shot screen's own code. */
     @Test
     public void reshootPointToPointPointToLineAreaAndDelete() throws Exception {
         RTP_shotscreen screen = shotScreen("calc");

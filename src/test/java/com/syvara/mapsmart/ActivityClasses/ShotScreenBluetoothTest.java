@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** C1 (a laser shot becomes a point) on the baseline, radial-angle and radial-azimuth screens. */
+/** A laser shot becomes a point, on the baseline, radial-angle and radial-azimuth screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShotScreenBluetoothTest {
 

@@ -70,7 +70,7 @@ public class ShotScreenCalcTest {
         return s;
     }
 
-    /** C9: the camera app is asked to write MapSmart/photo/photo_point_9_1.jpg; its copy in DCIM/Camera
+    /** The camera app is asked to write MapSmart/photo/photo_point_9_1.jpg; its copy in DCIM/Camera
      *  is removed; a second picture is _2; cancelling returns to the shot screen. */
     @Test public void photosGoToTheSurveyFolder() throws Exception {
         RAZ_shotscreen s = traverseSurvey("photo");
@@ -95,7 +95,7 @@ public class ShotScreenCalcTest {
         assertEquals(RAZ_shotscreen.class.getName(), started(again));
     }
 
-    /** C10: zoom in twice, out once, then all. */
+    /** Zoom in twice, out once, then all. */
     @Test public void zoom() throws Exception {
         BL_shotscreen s = baselineSurvey("zoom");
         s.zoom_in(null); s.zoom_in(null);
@@ -106,7 +106,7 @@ public class ShotScreenCalcTest {
         assertEquals(1.0f, Globals.zmap.scaleFactor, 0f);
     }
 
-    /** C15: traverse 200 x 100 = 20000 m2 (2 ha, saved), side shots and feature "Lawn" 100 m2. */
+    /** Traverse 200 x 100 = 20000 m2 (2 ha, saved), side shots and feature "Lawn" 100 m2. */
     @Test public void areas() throws Exception {
         RAZ_shotscreen s = traverseSurvey("areas");
         View calc = s.findViewById(R.id.btn_raz_fire);
@@ -130,7 +130,7 @@ public class ShotScreenCalcTest {
         assertEquals("Area = 100.00 m2", text(dialog(), R.id.lbl_area_result));
     }
 
-    /** C15: feature "Back Lawn" (5 x 5) is computed from its own points only, not with those of "Lawn", whose name ends it. */
+    /** Feature "Back Lawn" (5 x 5) is computed from its own points only, not with those of "Lawn", whose name ends it. */
     @Test public void areaOfAFeatureWhoseNameEndsWithAnother() throws Exception {
         RAZ_shotscreen s = openSaved("TP360B 000123", RAZ_shotscreen.class, "backlawn",
                 header("stRadialAZ", TP360B, true, false, false, 1, 0, 1, 9, "Fore"),
@@ -149,7 +149,7 @@ public class ShotScreenCalcTest {
         assertEquals("Area = 25.00 m2", text(dialog(), R.id.lbl_area_result));
     }
 
-    /** C16: from point 2 (10,-10) to 4 (20,-20): SD 14.14, AZ 135; saved as a result. */
+    /** From point 2 (10,-10) to 4 (20,-20): SD 14.14, AZ 135; saved as a result. */
     @Test public void pointToPoint() throws Exception {
         BL_shotscreen s = baselineSurvey("p2p");
         s.point_to_point1(null);
@@ -163,7 +163,7 @@ public class ShotScreenCalcTest {
         assertTrue(surveyFile().get(1).contains("14.14"));
     }
 
-    /** C17: from point 3 (20,-10) to the line 2-4: foot at (15,-15), SD 7.07, AZ 225; an end beyond the line is refused. */
+    /** From point 3 (20,-10) to the line 2-4: foot at (15,-15), SD 7.07, AZ 225; an end beyond the line is refused. */
     @Test public void pointToLine() throws Exception {
         BL_shotscreen s = baselineSurvey("p2l");
         s.point_to_line1(null);
@@ -175,7 +175,7 @@ public class ShotScreenCalcTest {
         assertEquals("225.00", text(d, R.id.calc_result_angle));
     }
 
-    /** C18: closed 1 -> 5: dY 0.10 over 200+100+200+99.9 = 599.9 (1:5999, 0.017 %); open to (0, 0.2, 0): dY -0.10. */
+    /** Closed 1 -> 5: dY 0.10 over 200+100+200+99.9 = 599.9 (1:5999, 0.017 %); open to (0, 0.2, 0): dY -0.10. */
     @Test public void closures() throws Exception {
         RAZ_shotscreen s = traverseSurvey("closure");
         View calc = s.findViewById(R.id.btn_raz_fire);
@@ -201,7 +201,7 @@ public class ShotScreenCalcTest {
         assertEquals("0.10", text(d, R.id.closure_result_mistie));
     }
 
-    /** C19: object 20 m away, base at -10°, top at 30°: 20 tan 30 - 20 tan(-10) = 15.07, saved on point 9. */
+    /** Object 20 m away, base at -10°, top at 30°: 20 tan 30 - 20 tan(-10) = 15.07, saved on point 9. */
     @Test public void objectHeight() throws Exception {
         RAZ_shotscreen s = traverseSurvey("height");
         s.show_calc_menu(s.findViewById(R.id.btn_raz_fire));
@@ -217,7 +217,7 @@ public class ShotScreenCalcTest {
         assertEquals(RAZ_shotscreen.class.getName(), started(h));
     }
 
-    /** C20: shots (AZ 0, INC 0, SD 10) and (AZ 90, INC 30, SD 20): from (0,10,0) to (17.32,0,10):
+    /** Shots (AZ 0, INC 0, SD 10) and (AZ 90, INC 30, SD 20): from (0,10,0) to (17.32,0,10):
      *  HD 20, SD 22.36, INC 26.57, AZ 120; SD and HD saved on point 9. */
     @Test public void missingLine() throws Exception {
         RAZ_shotscreen s = traverseSurvey("missing");
@@ -239,7 +239,7 @@ public class ShotScreenCalcTest {
         assertEquals(RAZ_shotscreen.class.getName(), started(m));
     }
 
-    /** C21: the battery level ($BV) sets the status icon; fire sends $GO; after the laser is restarted the
+    /** The battery level ($BV) sets the status icon; fire sends $GO; after the laser is restarted the
      *  status button connects again and a shot gives a point. */
     @Test public void laserStatusBatteryAndReconnect() throws Exception {
         RAZ_shotscreen s = traverseSurvey("link");

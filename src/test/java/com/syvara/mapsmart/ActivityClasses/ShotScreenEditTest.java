@@ -72,7 +72,7 @@ public class ShotScreenEditTest {
             "0002|0|1|0|Fore|false|0|10|0|false|0|0|0|0|0|L\\F\\Fence\\F\\1\\F\\|0\\S\\0\\S\\10\\S\\0\\S\\0\\S\\0\\S\\1.70\\S\\1.70|~|~|~|~|a",
             "0003|0|1|0|Fore|false|10|0|0|false|0|0|0|0|0|L\\F\\Fence\\F\\2\\F\\|90\\S\\0\\S\\10\\S\\0\\S\\0\\S\\0\\S\\1.70\\S\\1.70|~|~|~|~|b"};
 
-    /** C3: the first shot of a notes survey opens Classify: line "Fence", note "wire" (kept in the pick list), category Trees/Pine. */
+    /** The first shot of a notes survey opens Classify: line "Fence", note "wire" (kept in the pick list), category Trees/Pine. */
     @Test public void classifyPointWithNoteFeatureAndCategory() throws Exception {
         File data = new File(Environment.getExternalStorageDirectory(), "MapSmart/Data");
         data.mkdirs();
@@ -101,7 +101,7 @@ public class ShotScreenEditTest {
         assertEquals(RAZ_shotscreen.class.getName(), started(c));
     }
 
-    /** C4: a new point named "Fence" is connected between points 2 and 3 of the existing line. */
+    /** A new point named "Fence" is connected between points 2 and 3 of the existing line. */
     @Test public void connectPointIntoExistingLine() throws Exception {
         RAZ_shotscreen s = radial("connect", true, FENCE);
         shoot("$PLTIT,HV,14.14,M,45.00,D,0.00,D,14.14,M*00", () -> Globals.records.size() == 4);
@@ -121,7 +121,7 @@ public class ShotScreenEditTest {
         assertEquals(RAZ_shotscreen.class.getName(), started(connect));
     }
 
-    /** C5: the last baseline point is shot again: same number, new place (15, -25). */
+    /** The last baseline point is shot again: same number, new place (15, -25). */
     @Test public void reshootReplacesLastPoint() throws Exception {
         BL_shotscreen s = baseline("reshoot");
         blPoint(10, 10);
@@ -134,7 +134,7 @@ public class ShotScreenEditTest {
         assertEquals(-25.0, num(file, 2, 7), 0.001);
     }
 
-    /** C5: reshooting the last traverse point (control point 2, 100 m east of the origin) at 101 m keeps it control point 2. */
+    /** Reshooting the last traverse point (control point 2, 100 m east of the origin) at 101 m keeps it control point 2. */
     @Test public void reshotTraversePointStaysControlPoint() throws Exception {
         RAZ_shotscreen s = openSaved("TP360B 000123", RAZ_shotscreen.class, "retrav",
                 header(RAZ, TP360B, true, false, false, 2, 0, 2, 2, "Fore"), point(1, 1, 0, 0, 0, "Origin"),
@@ -148,7 +148,7 @@ public class ShotScreenEditTest {
         assertEquals(101.0, num(file, 2, 6), 0.001);
     }
 
-    /** C6 on the baseline screen: HD 10 then 12 typed (INC 0) gives (10, -12). */
+    /** On the baseline screen: HD 10 then 12 typed (INC 0) gives (10, -12). */
     @Test public void manualDistanceOnBaseline() throws Exception {
         BL_shotscreen s = baseline("manualbl");
         s.enter_manual_hd(null);
@@ -162,7 +162,7 @@ public class ShotScreenEditTest {
         assertEquals(-12.0, num(file, 2, 7), 0.001);
     }
 
-    /** C6 on the radial screens: HD 20 typed, the laser gives the azimuth (90): (20, 0). */
+    /** On the radial screens: HD 20 typed, the laser gives the azimuth (90): (20, 0). */
     @Test public void manualDistanceTakesLaserAzimuth() throws Exception {
         RAZ_shotscreen s = radial("manualraz", false);
         s.enter_manual_hd(null);
@@ -176,7 +176,7 @@ public class ShotScreenEditTest {
         assertEquals(0.0, num(file, 2, 7), 0.001);
     }
 
-    /** C7: deleting control point 2 asks about control points and deletes the point shot from it. */
+    /** Deleting control point 2 asks about control points and deletes the point shot from it. */
     @Test public void deleteControlPointWithItsShots() throws Exception {
         RAZ_shotscreen s = radial("delete", false,
                 "0002|2|1|0|Fore|false|100|0|0|false|0|0|0|0|0|P\\F\\\\F\\0\\F\\|~|~|~|~|~|T2",
@@ -191,7 +191,7 @@ public class ShotScreenEditTest {
         assertEquals("kept", field(file, 4, 21));
     }
 
-    /** C7: point 3 was shot from control point 2 (point 4), which comes after it; deleting point 4 takes 3 and 4, keeps 5. */
+    /** Point 3 was shot from control point 2 (point 4), which comes after it; deleting point 4 takes 3 and 4, keeps 5. */
     @Test public void deleteControlPointAfterAShotFromIt() throws Exception {
         RAZ_shotscreen s = radial("deletelater", false, point(2, 0, 1, 0, 5, "a"), point(3, 0, 2, 110, 0, "side"),
                 "0004|2|1|0|Fore|false|100|0|0|false|0|0|0|0|0|P\\F\\\\F\\0\\F\\|~|~|~|~|~|T2",
@@ -205,7 +205,7 @@ public class ShotScreenEditTest {
         assertEquals("kept", field(file, 5, 21));
     }
 
-    /** C8: flipping the last baseline point moves it to the other side: (10, -10) becomes (10, 10). */
+    /** Flipping the last baseline point moves it to the other side: (10, -10) becomes (10, 10). */
     @Test public void flipLastBaselinePoint() throws Exception {
         BL_shotscreen s = baseline("flipbl");
         blPoint(10, 10);
@@ -215,7 +215,7 @@ public class ShotScreenEditTest {
         assertEquals(10.0, num(file, 2, 7), 0.001);
     }
 
-    /** C8 with GPS: a shot east (SD 1000 at 6°: HD 994.52, VD 104.53) from 45°N 75°W, 100 m on the ground (antenna 1.5 m), flipped to a
+    /** Flipped with GPS: a shot east (SD 1000 at 6°: HD 994.52, VD 104.53) from 45°N 75°W, 100 m on the ground (antenna 1.5 m), flipped to a
      *  back shot, lies 994.52 m west and 104.53 m lower: longitude -75 -/+ 994.52/78846.8. */
     @Test public void flippedBackShotGpsLiesOppositeTheAzimuth() throws Exception {
         RAZ_shotscreen s = openSaved("TP360B 000123", RAZ_shotscreen.class, "flipgps",
@@ -233,7 +233,7 @@ public class ShotScreenEditTest {
         assertEquals(-75.0126133, num(surveyFile(), 2, 11), 1e-6);
     }
 
-    /** C11: target height 2.0 for all points of "Fence": Z = 1.7 - 2.0 = -0.3; back to the azimuth screen. */
+    /** Target height 2.0 for all points of "Fence": Z = 1.7 - 2.0 = -0.3; back to the azimuth screen. */
     @Test public void featureHeights() throws Exception {
         RAZ_shotscreen s = radial("heights", false, FENCE);
         s.edit_feature(null);
@@ -248,7 +248,7 @@ public class ShotScreenEditTest {
         assertEquals(RAZ_shotscreen.class.getName(), started(d));
     }
 
-    /** C12: in "Fence" (2, 4, 3) the first point is moved down: the order becomes 4, 2, 3. */
+    /** In "Fence" (2, 4, 3) the first point is moved down: the order becomes 4, 2, 3. */
     @Test public void reorderFeaturePoints() throws Exception {
         RAZ_shotscreen s = radial("order", false, FENCE[0], FENCE[1].replace("Fence\\F\\2", "Fence\\F\\3"),
                 "0004|0|1|0|Fore|false|10|10|0|false|0|0|0|0|0|L\\F\\Fence\\F\\2\\F\\|~|~|~|~|~|c");
@@ -269,7 +269,7 @@ public class ShotScreenEditTest {
         assertEquals(RAZ_shotscreen.class.getName(), started(order));
     }
 
-    /** C13: points 2 to 4 become line "Hedge" with feature height 1.0: Z = 0 - (1.0 - 0) = -1.0. */
+    /** Points 2 to 4 become line "Hedge" with feature height 1.0: Z = 0 - (1.0 - 0) = -1.0. */
     @Test public void pointSeriesBecomesLine() throws Exception {
         BL_shotscreen s = baseline("series");
         blPoint(10, 10); blPoint(20, 10); blPoint(30, 10);
@@ -291,7 +291,7 @@ public class ShotScreenEditTest {
         assertEquals(BL_shotscreen.class.getName(), started(d));
     }
 
-    /** C13: a line made of points 4 to 5, whose start is then moved to point 3 of "Fence", is refused
+    /** A line made of points 4 to 5, whose start is then moved to point 3 of "Fence", is refused
      *  on submit and point 3 stays in "Fence". */
     @Test public void seriesFeatureWidenedIntoAnotherFeatureIsRefused() throws Exception {
         RAZ_shotscreen s = radial("widened", false, FENCE[0], FENCE[1],

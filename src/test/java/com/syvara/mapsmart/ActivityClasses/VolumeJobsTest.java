@@ -65,7 +65,7 @@ import java.util.Locale;
 import leica.disto.api.HardwareInterface.SensorState;
 
 /**
- * The stockpile volume jobs (E1-E8 and the volume point edits) run as a user runs them: New File
+ * The stockpile volume jobs and the volume point edits run as a user runs them: New File
  * or Saved Surveys behind the licence form, a Bluetooth laser (volume AE/AZ) or the WLAN stand-in
  * (volume TP), shots made up for a square base 10 x 10 at (10..20, 10..20) with a pile apex at
  * (15, 15, 3): a pyramid of 10 x 10 x 3 / 3 = 100 by hand.
@@ -211,7 +211,7 @@ public class VolumeJobsTest {
     static final int[] CLOSURE = {R.id.closure_result_takeoff, R.id.closure_result_tie, R.id.closure_result_dx,
             R.id.closure_result_dy, R.id.closure_result_dz, R.id.closure_result_mistie, R.id.closure_result_distance};
 
-    // ---- E1 + E5 + E7: shots to volume ----
+    // ---- shots to volume ----
 
     @Test
     public void volumeAE_basePileAndProjectedBaseShotsGiveTheVolume() throws Exception {
@@ -253,7 +253,7 @@ public class VolumeJobsTest {
         }
     }
 
-    // ---- E1 (AZ, feet) + E2 traverse + E4 closure ----
+    // ---- shots (AZ, feet) + traverse + closure ----
 
     @Test
     public void volumeAZ_traverseAndClosureInFeet() throws Exception {
@@ -302,7 +302,7 @@ public class VolumeJobsTest {
         }
     }
 
-    // ---- E2 (AE: the encoder zeroed on the back-sight) + E3 check point ----
+    // ---- traverse (AE: the encoder zeroed on the back-sight) + check point ----
 
     @Test
     public void volumeAE_traverseFromTheDialogAndCheckPoint() throws Exception {
@@ -351,7 +351,7 @@ public class VolumeJobsTest {
         }
     }
 
-    /** E2: a second reading while the traverse finish dialog is up opens no second one; one control point is added. */
+    /** A second reading while the traverse finish dialog is up opens no second one; one control point is added. */
     @Test
     public void volumeAE_secondReadingDuringTraverseFinishAddsOneControlPoint() throws Exception {
         AppHost.start();
@@ -383,7 +383,7 @@ public class VolumeJobsTest {
         }
     }
 
-    // ---- E1, E2 (traverse, recover angle), E3, E4 with the WLAN instrument ----
+    // ---- shots, traverse (recover angle), check point, closure with the WLAN instrument ----
 
     /** Turns the instrument to (x, y, z) from station (x0, y0): Hz = grid bearing - reference angle. */
     static void aim(StandInInstrument tp, double x0, double y0, double x, double y, double z) {
@@ -479,7 +479,7 @@ public class VolumeJobsTest {
         }
     }
 
-    // ---- E5 set-up, from Saved Surveys: notes, projected base, material, volume above ----
+    // ---- set-up, from Saved Surveys: notes, projected base, material, volume above ----
 
     @Test
     public void volumeSetup_projectedBaseMaterialAndVolumeAbove() throws Exception {
@@ -539,7 +539,7 @@ public class VolumeJobsTest {
         }
     }
 
-    // ---- E5: fewer than three base shots ----
+    // ---- fewer than three base shots ----
 
     @Test
     public void volumeSetup_fewerThanThreeBaseShotsGivesItsMessage() throws Exception {
@@ -569,7 +569,7 @@ public class VolumeJobsTest {
         }
     }
 
-    // ---- E6: volume above picked from the point table ----
+    // ---- volume above picked from the point table ----
 
     @Test
     public void volumeAbove_pickedFromThePointTable() throws Exception {
@@ -602,7 +602,7 @@ public class VolumeJobsTest {
         }
     }
 
-    // ---- E7: the result's 2D and 3D views, contours, triangles, rotation ----
+    // ---- the result's 2D and 3D views, contours, triangles, rotation ----
 
     /** Draws a view at 400 x 400 on a recording canvas. */
     static ShadowLegacyCanvas draw(View v) {
@@ -720,7 +720,7 @@ public class VolumeJobsTest {
         }
     }
 
-    // ---- E8: the PDF volume report ----
+    // ---- the PDF volume report ----
 
     @Test
     public void volumeReport_pdfBesideTheSurveyWithFiguresPictureAndTable() throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import leica.disto.api.HardwareInterface.SensorState;
 
 /**
- * C21: the WLAN instrument (the stand-in) found from the laser-status menu, the library initialised
+ * The WLAN instrument (the stand-in) found from the laser-status menu, the library initialised
  * to Ready, status icon and battery, disconnect and connect again; the library's paths for an
  * instrument that goes away, an error reply, and a disconnect while events arrive.
  */
