@@ -324,9 +324,10 @@ public class AppJobsTest {
         assertArrayEquals(new String[] {"CP1"}, rows(list));
     }
 
-    /** On a German phone, a stored point picked from the list is shown as 45,1 and saved again under a new name. */
+    /** On a German phone, a stored point picked from the list is shown as 45,1 with its antenna height
+     *  added back, and saved again under a new name at the same ground altitude. */
     @Test
-    public void storedPointPickedAndSavedAgainWithADecimalComma() throws Exception {
+    public void storedPointPickedAndSavedAgainKeepsItsGroundAltitude() throws Exception {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
@@ -336,35 +337,16 @@ public class AppJobsTest {
             type(d, R.id.txtPointLatitude, "45,1");
             type(d, R.id.txtPointLongitude, "-93,2");
             type(d, R.id.txtPointAltitude, "820");
-            type(d, R.id.txtAntennaHeight, "0");
+            type(d, R.id.txtAntennaHeight, "1,5");
             d.save_gps_point(null);
             pick((ListView) d.findViewById(R.id.lstGPSpoints), "CP1");
             type(d, R.id.txtPointName, "CP2");
             d.save_gps_point(null);
-            assertEquals("CP1|45.10000000|-93.20000000|249.93599200\r\nCP2|45.10000000|-93.20000000|249.93599200\r\n", data("GPSpoints.lti"));
+            // (820 - 1.5) ft / 3.28084 = 249.47879202 m on the ground
+            assertEquals("CP1|45.10000000|-93.20000000|249.47879202\r\nCP2|45.10000000|-93.20000000|249.47879202\r\n", data("GPSpoints.lti"));
         } finally {
             Locale.setDefault(locale);
         }
-    }
-
-    @Test
-    public void aStoredPointSavedAgainKeepsItsGroundAltitude() throws Exception {
-        ActivityMain main = start();
-        DialogGpsPoints d = menu(main, R.id.action_gps_points, DialogGpsPoints.class);
-        type(d, R.id.txtPointName, "CP1");
-        type(d, R.id.txtPointLatitude, "45.1");
-        type(d, R.id.txtPointLongitude, "-93.2");
-        type(d, R.id.txtPointAltitude, "820");
-        type(d, R.id.txtAntennaHeight, "1.5");
-        d.save_gps_point(null);
-        // (820 - 1.5) ft / 3.28084 = 249.47879202 m on the ground
-        String cp1 = "CP1|45.10000000|-93.20000000|249.47879202\r\n";
-        assertEquals(cp1, data("GPSpoints.lti"));
-
-        pick((ListView) d.findViewById(R.id.lstGPSpoints), "CP1");
-        d.save_gps_point(null);
-        answer(null, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(cp1, data("GPSpoints.lti"));
     }
 
     @Test
