@@ -559,7 +559,7 @@ public class MapScale {
         Triangulation currentTriangulation = Globals.cFile.Tsurface;
         //draw TIN edge lines
         if(drawTriangles) {
-            for (int i = 0; i < currentTriangulation.nEdges; i++) {
+            for (int i = 0; i <= currentTriangulation.nEdges; i++) {
                 Triangulation.TINedge edge = currentTriangulation.Edges[i];
                 Double startEastLoc = currentTriangulation.Points[edge.s].X;
                 Double endEastLoc = currentTriangulation.Points[edge.t].X;
