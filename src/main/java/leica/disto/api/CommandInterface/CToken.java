@@ -66,7 +66,10 @@ public class CToken
 		return _Kind;
 	}
 
-	public final int getPosition()
+	/**
+	 * Returns the stored position, not a length.
+	 */
+	public final int getLength()
 	{
 		return _Position;
 	}
