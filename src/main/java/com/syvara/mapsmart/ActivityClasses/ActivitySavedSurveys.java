@@ -92,11 +92,19 @@ public class ActivitySavedSurveys extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
+                // A tap while a survey is still being read is ignored, so two reads never fill
+                // the shared globals at once.
+                if (bPreviewing) return;
                 itemPosition = position;
                 surveyFileListEntry = surveyFileListEntries.get(itemPosition);
                 // Surveys over 125 points are read on a worker thread so the progress bar can
                 // show. Smaller ones are read directly on the UI thread.
                 if (surveyFileListEntry.Points > 125) {
+                    // bPreviewing is set here and cleared in a posted UI runnable, so
+                    // OpenSurveyFile and onItemClick, which run on the UI thread, see a
+                    // consistent value. It blocks opening while Globals.cFile is still being
+                    // replaced.
+                    bPreviewing = true;
 
                     Thread t = new Thread(new Runnable() {
                         @Override
@@ -104,11 +112,6 @@ public class ActivitySavedSurveys extends AppCompatActivity {
                             progressBar.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // bPreviewing is set and cleared only inside posted UI
-                                    // runnables, so OpenSurveyFile, which runs on the UI thread,
-                                    // sees a consistent value. It blocks opening while
-                                    // Globals.cFile is still being replaced.
-                                    bPreviewing = true;
                                     fileImage.setVisibility(View.INVISIBLE);
                                     fileImage.invalidate();
                                     progressBar.setVisibility(View.VISIBLE);
@@ -117,7 +120,7 @@ public class ActivitySavedSurveys extends AppCompatActivity {
                             });
 
                             // Runs on the worker thread. Any UI change it makes must go through
-                            // post, except in its failure branches.
+                            // post.
                             PreviewSurveyFile();
 
                             // Posted after PreviewSurveyFile, which has already queued its own
@@ -170,10 +173,9 @@ public class ActivitySavedSurveys extends AppCompatActivity {
             // globals are cleared so OpenSurveyFile and EmailSurveyFile cannot act on a stale
             // survey.
             if (!SurveyFile.ReadFile(surveyFileListEntry.SurveyName)) {
-                Toast.makeText(getApplicationContext(), R.string.ERR_INVALIDSURVEYFILE, Toast.LENGTH_LONG).show();
                 Globals.cFile = null;
                 Globals.records = null;
-                fileImage.setImageBitmap(bmpBlank);
+                showPreviewFailure();
                 return;
             }
 //  Draw map at the same time as the progress bar shows
@@ -187,11 +189,21 @@ public class ActivitySavedSurveys extends AppCompatActivity {
             });
 
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), R.string.ERR_INVALIDSURVEYFILE, Toast.LENGTH_LONG).show();
             Globals.cFile = null;
             Globals.records = null;
-            fileImage.setImageBitmap(bmpBlank);
+            showPreviewFailure();
         }
+    }
+
+    /** The failure message and blank preview go through post, as the read may run on a worker thread. */
+    private void showPreviewFailure() {
+        fileImage.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), R.string.ERR_INVALIDSURVEYFILE, Toast.LENGTH_LONG).show();
+                fileImage.setImageBitmap(bmpBlank);
+            }
+        });
     }
 
 
@@ -378,7 +390,7 @@ public class ActivitySavedSurveys extends AppCompatActivity {
     public void EmailSurveyFile(View view) {
 
         final String sSurveyName;
-        if (itemPosition == -1) {
+        if ((itemPosition == -1) || (Globals.cFile == null)) {
             return;
         }
         sSurveyName = surveyFileListEntries.get(itemPosition).SurveyName;

@@ -19,12 +19,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvara.mapsmart.AppHost;
 import com.syvara.mapsmart.Globals;
+import com.syvara.mapsmart.LaserHost;
 import com.syvara.mapsmart.Objects.Record;
 import com.syvara.mapsmart.R;
 
@@ -73,16 +75,49 @@ public class ActivitySavedSurveysTest {
         }
     }
 
-    /** A file the app cannot read is refused on preview and does not open. */
+    /** A file the app cannot read is refused on preview and does not open or mail, also one of over 125 points, read on a worker thread. */
     @Test
     public void unreadableSurveyIsRefused() throws Exception {
         AppHost.start();
         Files.write(data("broken.ms4d").toPath(), "not a survey\r\n".getBytes());
+        Files.write(data("brokenbig.ms4d").toPath(), (bigHeader("sample1.ms4d") + "\r\n\r\n").getBytes());
         ActivitySavedSurveys saved = savedSurveys();
         ShadowToast.reset();
         select(saved, "broken.ms4d");
         assertEquals(saved.getString(R.string.ERR_INVALIDSURVEYFILE), ShadowToast.getTextOfLatestToast());
         assertNull(press(saved, R.string.g3_open));
+        assertNull(press(saved, R.string.g3_email));
+
+        ShadowToast.reset();
+        select(saved, "brokenbig.ms4d");
+        LaserHost.until(() -> ShadowToast.getTextOfLatestToast() != null && saved.findViewById(R.id.pb).getVisibility() == View.INVISIBLE);
+        assertEquals(saved.getString(R.string.ERR_INVALIDSURVEYFILE), ShadowToast.getTextOfLatestToast());
+        assertNull(press(saved, R.string.g3_open));
+    }
+
+    /** Two surveys of over 125 points tapped at once: the tap during the first read is ignored, so mail and open act on the first. */
+    @Test
+    public void tapDuringALargeSurveyReadIsIgnored() throws Exception {
+        AppHost.start();
+        String[] names = {"big1.ms4d", "big2.ms4d"};
+        for (int i = 0; i < 2; i++) {
+            String[] lines = read(data("sample" + (i + 1) + ".ms4d")).split("\r\n", 2);
+            Files.write(data(names[i]).toPath(), (bigHeader("sample" + (i + 1) + ".ms4d") + "\r\n" + lines[1]).getBytes());
+        }
+        ActivitySavedSurveys saved = savedSurveys();
+        ListView list = saved.findViewById(R.id.MapSmartFiles);
+        ImageView image = saved.findViewById(R.id.fileImage);
+        Object blank = image.getDrawable();
+        for (int i = 0; i < 2; i++) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        LaserHost.until(() -> image.getDrawable() != blank && saved.findViewById(R.id.pb).getVisibility() == View.INVISIBLE);
+        assertEquals("big1.ms4d", Globals.cFile.Name);
+        assertEquals(saved.getString(R.string.TXT_EMAILING) + " big1.ms4d", chosen(press(saved, R.string.g3_email)).getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(BL_shotscreen.class.getName(), press(saved, R.string.g3_open).getComponent().getClassName());
+    }
+
+    /** The header of a sample with its point counter set to 200. */
+    private static String bigHeader(String sample) throws Exception {
+        return read(data(sample)).split("\r\n")[0].replaceFirst("^((?:[^|]*\\|){10})\\d+\\|", "$1200|");
     }
 
     /**
