@@ -379,11 +379,18 @@ public class ActivityVolumeReport extends AppCompatActivity {
                     // already complete at this point.
                     finish();
                 } catch(ActivityNotFoundException e) {
-                    Context context = getApplicationContext();
-                    CharSequence text = getString(R.string.ERR_PDFVIEWERFAILURE);
-                    int duration = Toast.LENGTH_LONG;
-                    Toast toast = Toast.makeText(context, text, duration);
-                    toast.show();
+                    // This runs on the task's worker thread, so the message is shown on the UI
+                    // thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Context context = getApplicationContext();
+                            CharSequence text = getString(R.string.ERR_PDFVIEWERFAILURE);
+                            int duration = Toast.LENGTH_LONG;
+                            Toast toast = Toast.makeText(context, text, duration);
+                            toast.show();
+                        }
+                    });
                 }
             }
             return "";
@@ -697,6 +704,7 @@ public class ActivityVolumeReport extends AppCompatActivity {
 
         } catch (Exception e) {
             Utilities.logError(e, "Stockpile PDF");
+            bReportGenerationError = true;
         }
     }
 

@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -784,6 +787,29 @@ public class VolumeJobsTest {
             assertEquals(Intent.ACTION_SEND, mail.getAction());
             assertEquals(Uri.fromFile(pdf), mail.getParcelableExtra(Intent.EXTRA_STREAM));
             assertEquals("Quarry Co", Globals.VolumeReportCompanyName);            // remembered
+
+            // a folder stands where the report goes: the failure is told
+            new File(Globals.MapSmartDirString + "pileE8" + File.separator + "blocked.pdf").mkdirs();
+            ((TextView) report.findViewById(R.id.txtReportFileName)).setText("blocked");
+            ShadowToast.reset();
+            report.save_report(report.findViewById(R.id.btnSave));
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            LaserHost.until(() -> report.findViewById(R.id.pb).getVisibility() == View.INVISIBLE);
+            assertEquals(report.getString(R.string.ERR_REPORTWRITINGFAILURE), ShadowToast.getTextOfLatestToast());
+
+            // the viewer address, and no viewer opens a PDF: the app says so
+            Globals.ReportEmail = "viewer@mail.example";
+            ResolveInfo viewer = new ResolveInfo();
+            viewer.activityInfo = new ActivityInfo();
+            viewer.activityInfo.packageName = "viewer";
+            viewer.activityInfo.name = "Viewer";
+            shadowOf(report.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), viewer);
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            ((TextView) report.findViewById(R.id.txtReportFileName)).setText("viewed");
+            report.save_report(report.findViewById(R.id.btnSave));
+            LaserHost.until(() -> report.findViewById(R.id.pb).getVisibility() == View.INVISIBLE);
+            assertTrue(ShadowToast.showedToast(report.getString(R.string.ERR_PDFVIEWERFAILURE)));
         } finally {
             laser.close();
         }
