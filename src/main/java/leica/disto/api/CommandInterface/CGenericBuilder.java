@@ -123,7 +123,7 @@ public class CGenericBuilder implements IResultBuilder
                 case LevLibY:
                 case LevRoi:
 
-                	// These ids are read as doubles; the token must supply a double value.
+                	// These ids are read as doubles; an integer token is widened.
                 	_Value = token.GetDoubleValue();
                 	break;
                 

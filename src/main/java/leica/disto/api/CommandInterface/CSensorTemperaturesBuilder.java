@@ -4,7 +4,7 @@ import leica.disto.api.HardwareInterface.EDataIdentifier;
 import leica.disto.api.HardwareInterface.SensorTemperatures;
 
 /**
- * Takes real tokens only: an integer temperature such as "20" makes GetDoubleValue fail its cast.
+ * Takes real or integer tokens: GetDoubleValue widens a whole-number temperature such as "20".
  */
 public class CSensorTemperaturesBuilder implements IResultBuilder
 {

@@ -24,11 +24,12 @@ public class CToken
 
 	/**
 	 * The typed getters cast the boxed value with no check, so calling one that does not match the
-	 * kind throws ClassCastException.
+	 * kind throws ClassCastException. GetDoubleValue also takes an integer token: a whole number
+	 * such as "20" is lexed as an integer and widened here.
 	 */
 	public final double GetDoubleValue()
 	{
-		return (double)_Value;
+		return ((Number)_Value).doubleValue();
 	}
 
 	public final int GetIntValue()

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import leica.disto.api.AsyncSubsystem.ExceptionCleanupStop;
 import leica.disto.api.AsyncSubsystem.SyncObjectTyped;
+import leica.disto.api.CommandInterface.CParser;
 import leica.disto.api.CommandInterface.Response;
 import leica.disto.api.CommandInterface.SnapshotImage;
 import leica.disto.api.EventInterface.SensorEventInclinationPlaneChanged;
@@ -160,6 +161,9 @@ public class SensorInterfaceTest {
         assertEquals(21.5, t.getHzSensor(), 1e-9);
         assertEquals(21.0, t.getVSensor(), 1e-9);
         assertEquals(22.5, t.getEdmSensor(), 1e-9);
+        // a whole-number temperature comes as an integer token
+        t = (SensorTemperatures) ((Response) new CParser(null).Translate("gt:51:24 52:21.0 53:22.5")).getResult();
+        assertEquals(24.0, t.getHzSensor(), 1e-9);
 
         standIn.movingV = true;
         assertEquals(Arrays.asList(AxisState.Moving), result(sensor.GetMotorStatus(PositioningAxis.Vertical)));
