@@ -6,7 +6,7 @@ import leica.disto.api.Logging.LogManager;
 
 /**
  * Stays open after Set until Reset is called, and every waiter is released. The constructor
- * argument is stored but never opens the event, so it always starts closed.
+ * argument is the initial state: true starts it open.
  */
 public class ManualResetEvent
 {
@@ -19,6 +19,7 @@ public class ManualResetEvent
 	public ManualResetEvent(boolean state)
 	{
 		this.state = state;
+		this.open = state;
 	}
 
 	public void WaitOne()
