@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,6 +25,7 @@ import tangible.RefObject;
 public class CTcpListener extends ThreadWork implements IListener {
 
 	private static final char TERMINATE = 't';
+	private static final int ACCEPT_TIMEOUT_MS = 100;
 
 	public ConnectionAcceptHandler ConnectionAccept;
 	public SocketClosedHandler ConnectionClosed;
@@ -50,7 +52,7 @@ public class CTcpListener extends ThreadWork implements IListener {
 	 */
 	public static String Key(Socket cl) {
 		// Only the host address is used, without the port, so two connections from the same host
-		// map to the same key; _AddConnection keeps only the first of them.
+		// map to the same key; _AddConnection keeps only the first of them and closes the other.
 		return cl.getInetAddress().getHostAddress();
 	}
 
@@ -161,6 +163,8 @@ public class CTcpListener extends ThreadWork implements IListener {
 	private ServerSocket _CreateServerSocket(InetAddress localaddr, int port) throws IOException {
 		// A backlog of 0 lets the platform choose its default queue length.
 		ServerSocket socket = new ServerSocket(port, 0, localaddr);
+		// accept gives up after this wait, so a pass goes on to the other sockets.
+		socket.setSoTimeout(ACCEPT_TIMEOUT_MS);
 		_Logger.Info("listening socket on: " + socket.getInetAddress().getHostAddress());
 		return socket;
 	}
@@ -229,9 +233,8 @@ public class CTcpListener extends ThreadWork implements IListener {
 			} else {
 				// handle readable client sockets
 				try {
-					// Each client result overwrites terminate, so the value returned is the one
-					// from the last client socket handled in this pass.
-					terminate = _HandleReadableClientSocket((Socket) current);
+					// A stop request on any client socket in this pass ends the loop.
+					terminate |= _HandleReadableClientSocket((Socket) current);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -251,9 +254,10 @@ public class CTcpListener extends ThreadWork implements IListener {
 	private void _HandleReadableServerSocket(ServerSocket ss) {
 		Socket accepted = null;
 		try {
-			// accept blocks until a connection arrives, so one pass can wait on each server
-			// socket in turn.
+			// accept waits up to ACCEPT_TIMEOUT_MS for a connection; with none the pass goes on.
 			accepted = ss.accept();
+		} catch (SocketTimeoutException e) {
+			return;
 		} catch (IOException e) {
 			LogManager.GetLogger(this.getClass()).Error("", new RuntimeException(e));
 			return;
@@ -577,10 +581,19 @@ public class CTcpListener extends ThreadWork implements IListener {
 	private void _AddConnection(Socket socket) {
 		// store reference to the client
 		String key = CTcpListener.Key(socket);
+		boolean stored = false;
 		synchronized (_Guard) {
-			// An existing entry for the same host is kept and the new socket is not stored.
+			// An existing entry for the same host is kept; the new socket is closed, not stored.
 			if (!_ClientSockets.containsKey(key)) {
 				_ClientSockets.put(key, socket);
+				stored = true;
+			}
+		}
+		if (!stored) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
