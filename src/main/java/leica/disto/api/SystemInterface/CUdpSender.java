@@ -323,7 +323,8 @@ public class CUdpSender extends ThreadWork
 		}
 		catch (IOException e) 
 		{
-		    e.printStackTrace();
+		    // Thrown on, so RequestDatagram reports the failed send instead of awaiting a reply.
+		    throw new RuntimeException(e);
 		}    
     }
 
