@@ -390,7 +390,8 @@ public class ActivitySavedSurveys extends AppCompatActivity {
     public void EmailSurveyFile(View view) {
 
         final String sSurveyName;
-        if ((itemPosition == -1) || (Globals.cFile == null)) {
+        // Like opening, refused while a background preview is still replacing Globals.cFile.
+        if ((itemPosition == -1) || (Globals.cFile == null) || bPreviewing) {
             return;
         }
         sSurveyName = surveyFileListEntries.get(itemPosition).SurveyName;

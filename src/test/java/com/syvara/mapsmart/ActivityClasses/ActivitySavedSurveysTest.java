@@ -95,7 +95,7 @@ public class ActivitySavedSurveysTest {
         assertNull(press(saved, R.string.g3_open));
     }
 
-    /** Two surveys of over 125 points tapped at once: the tap during the first read is ignored, so mail and open act on the first. */
+    /** Two surveys of over 125 points tapped at once: the tap during the first read is ignored, mail waits for it, then mail and open act on the first. */
     @Test
     public void tapDuringALargeSurveyReadIsIgnored() throws Exception {
         AppHost.start();
@@ -107,8 +107,10 @@ public class ActivitySavedSurveysTest {
         ActivitySavedSurveys saved = savedSurveys();
         ListView list = saved.findViewById(R.id.MapSmartFiles);
         ImageView image = saved.findViewById(R.id.fileImage);
+        select(saved, "sample2.ms4d");
         Object blank = image.getDrawable();
         for (int i = 0; i < 2; i++) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        assertNull(press(saved, R.string.g3_email)); // not sample2's reports, nor a half-read survey
         LaserHost.until(() -> image.getDrawable() != blank && saved.findViewById(R.id.pb).getVisibility() == View.INVISIBLE);
         assertEquals("big1.ms4d", Globals.cFile.Name);
         assertEquals(saved.getString(R.string.TXT_EMAILING) + " big1.ms4d", chosen(press(saved, R.string.g3_email)).getStringExtra(Intent.EXTRA_SUBJECT));
