@@ -108,10 +108,10 @@ public class ActivitySavedSurveysTest {
         ListView list = saved.findViewById(R.id.MapSmartFiles);
         ImageView image = saved.findViewById(R.id.fileImage);
         select(saved, "sample2.ms4d");
-        Object blank = image.getDrawable();
+        Object previous = image.getDrawable();
         for (int i = 0; i < 2; i++) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         assertNull(press(saved, R.string.g3_email)); // not sample2's reports, nor a half-read survey
-        LaserHost.until(() -> image.getDrawable() != blank && saved.findViewById(R.id.pb).getVisibility() == View.INVISIBLE);
+        LaserHost.until(() -> image.getDrawable() != previous && saved.findViewById(R.id.pb).getVisibility() == View.INVISIBLE);
         assertEquals("big1.ms4d", Globals.cFile.Name);
         assertEquals(saved.getString(R.string.TXT_EMAILING) + " big1.ms4d", chosen(press(saved, R.string.g3_email)).getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(BL_shotscreen.class.getName(), press(saved, R.string.g3_open).getComponent().getClassName());
